@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.brilarex.haclient.screen.ScreenHome;
 import com.brilarex.haclient.utils.ResolutionHandler;
+import com.brilarex.haclient.utils.Theme;
 
 import org.json.JSONObject;
 
@@ -14,8 +15,10 @@ public class ExLabel extends TextView {
 	private boolean isOn = false;
 	private boolean isEnable = true;
 	private JSONObject dataObj = new JSONObject();
+	// text and background when off, then when on
 	private int[] color = {
-
+			0xFF000000, 0x00000000,
+			0xFF000000, Theme.listItemOnPressBgColor,
 	};
 	
 	public ExLabel(Context c, String txt) {

@@ -1317,9 +1317,9 @@ public class MapLayout extends FrameLayout {
 			defaultData.put("view_title", "Please input text");
 			defaultData.put("view_submit_btn", "Save");
 			defaultData.put("view_delete_btn", "Delete");
-			// x and y here are the raw touch position in layout pixels.
-			defaultData.put("x", newPt.x);
-			defaultData.put("y", newPt.y);
+			// x and y are the touch position as a fraction of the layout size, as Add Label stores them.
+			defaultData.put("x", (newPt.x - content.getX()) / W);
+			defaultData.put("y", (newPt.y - content.getY()) / H);
 
 			showEditLabel(defaultData);
 		} catch(Exception e) {

@@ -155,8 +155,8 @@ public class PopupAcControlView extends PopupControlView {
 				getItemArr().put(ssw);
 			} else {
 				// Groups other than temperature, mode and speed go into the default list.
+				boolean isSSW = false;
 				for (int j=0; j<gpArr.length(); j++) {
-					boolean isSSW = false;
 					String type = gpArr.getJSONObject(j).getString("type");
 					// Skip items without a code and items used only for polling
 					if (gpArr.getJSONObject(j).getString("code").contentEquals("")
@@ -198,7 +198,7 @@ public class PopupAcControlView extends PopupControlView {
 							}, gp);
 							ll_default.addView(ssw, p_ssw);
 							getItemArr().put(ssw);
-							
+							isSSW = true;
 						}
 					} else if (type.contentEquals("sld")) {
 						ExLabel el = new ExLabel(context, gpArr.getJSONObject(j).getString("name"));

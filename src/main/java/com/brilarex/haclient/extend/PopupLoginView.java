@@ -55,6 +55,10 @@ public class PopupLoginView extends PopupView {
 			if (last_id != 0) {
 				loginObj = dMgr.getLoginInfoById(last_id);
 			}
+			// Register and Forgot hand back the e-mail they used; it fills the form instead.
+			if (defaultData != null && defaultData.has("email")) {
+				loginObj = defaultData;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -104,7 +108,7 @@ public class PopupLoginView extends PopupView {
 			ck_autoLogin.setTypeface(ScreenHome.defaultFont);
 			ck_autoLogin.setTextSize(ResolutionHandler.fontsize_default);
 			ck_autoLogin.setTextColor(0xff454545);
-			ck_autoLogin.setChecked(true);
+			ck_autoLogin.setChecked(!loginObj.has("is_auto_login") || loginObj.getInt("is_auto_login") == 1);
 			ll.addView(ck_autoLogin);
 			LinearLayout.LayoutParams p_ck_autoLogin = (LinearLayout.LayoutParams) ck_autoLogin.getLayoutParams();
 			p_ck_autoLogin.leftMargin = getPaddingW();
@@ -215,7 +219,7 @@ public class PopupLoginView extends PopupView {
 					// final success below.
 					if (obj.getString("associated").contentEquals("1")) {
 						is_relogin = true;
-						dMgr.setAccountCid(obj.getString("cid"));
+						dMgr.setAccountCid(obj.getString("email"), obj.getString("cid"));
 					}
 					count = obj.getString("count");
 					limit = obj.getString("limit");

@@ -689,11 +689,11 @@ public class SceneEditView extends TripleScrollView {
 								
 								// check, update prev action
 								if(menuItemArr.length() > 1 && arr.getJSONObject(i).getDouble("time") > 0) {
-									ExListItem elt = (ExListItem) menuItemArr.get(i - 1);
+									ExListItem elt = (ExListItem) menuItemArr.get(menuItemArr.length() - 2);
 									if(elt.getData("type").contentEquals("control")) {
 										JSONObject nameObj = dMgr.getDeviceControlName(
 												arr.getJSONObject((Integer)elt.getTag()).getInt("device_id"), arr.getJSONObject((Integer)elt.getTag()).getInt("control_id"));
-										((ExListItem) menuItemArr.get(i - 1)).setText(nameObj.getString("control_name"));
+										((ExListItem) menuItemArr.get(menuItemArr.length() - 2)).setText(nameObj.getString("control_name"));
 									}
 								}
 							} else if(dataObj.getJSONArray("control").getJSONObject(i).getString("type").contentEquals("control")) {

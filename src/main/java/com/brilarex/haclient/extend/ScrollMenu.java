@@ -213,7 +213,7 @@ public class ScrollMenu extends FrameLayout {
     public void setStatus(JSONObject obj) {
         try {
             for(int i = 0; i < dataArr.length(); i++) {
-                if(dataArr.getJSONObject(i).getInt("") == obj.getInt("control_id")) {
+                if(dataArr.getJSONObject(i).getInt("id") == obj.getInt("control_id")) {
                     setMenuIndex(i);
                     break;
                 }

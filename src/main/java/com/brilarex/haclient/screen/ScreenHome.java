@@ -229,11 +229,16 @@ public class ScreenHome extends Activity {
 						// page.
 						commandHandler.initCommandSender(ScreenHome.this);
 					} else if (code.contentEquals("invalid_gw")){
-                        Toast.makeText(ScreenHome.this, "Invalid Gateway Info.", Toast.LENGTH_SHORT).show();
-						
-						// count 1 forces is_back, so the gateway list is shown without
-						// automatically re-entering the same gateway.
-						disconnectGateway(1);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ScreenHome.this, "Invalid Gateway Info.", Toast.LENGTH_SHORT).show();
+
+								// count 1 forces is_back, so the gateway list is shown without
+								// automatically re-entering the same gateway.
+								disconnectGateway(1);
+							}
+						});
 					}
 				} else if (mode == CommandHandler.INFO_NETWORK_DEVICE_LIST){
 					// The device list is updated on this thread. Only the map refresh is posted to
@@ -412,7 +417,7 @@ public class ScreenHome extends Activity {
 
 		@Override
 		public void onUpdateBeforeSend(String code) {
-			commandHandler.setNetworkDeviceList(code, false);
+			commandHandler.setNetworkDeviceList(code.replace("device|", ""), false);
 		}
 
 		// Resetting the counter here re-arms the single automatic reconnect in disconnectGateway.
@@ -1680,7 +1685,7 @@ public class ScreenHome extends Activity {
             // A license state other than 0 or 2 adds an activate or purchase hint to the refusal.
             // Reaching the limit shows a dialog and returns to the gateway list with is_back.
             if (DatabaseManager.getLicenseState() != 0 && DatabaseManager.getLicenseState() != 2){
-            	limit = Fun.gateway_num_licensed;
+            	limit = Fun.gateway_num_limited;
             	
             	if (DatabaseManager.getLicenseKeyNum() > 0){
             		msg = "\nActivate License to use more!";

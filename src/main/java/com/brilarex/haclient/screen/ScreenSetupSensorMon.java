@@ -65,6 +65,8 @@ public class ScreenSetupSensorMon extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.default_layout);
+        // The module's address is a setting; its default is the module's own access-point address.
+        deviceIp = getSharedPreferences("settings", MODE_PRIVATE).getString("sensormon_address", getString(R.string.sensormon_address));
         main_layout = (RelativeLayout) findViewById(R.id.main_layout);
     	main_layout.setBackgroundColor(-10066330);
     	// wifi handler

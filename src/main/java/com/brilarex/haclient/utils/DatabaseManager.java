@@ -668,7 +668,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return isAutoLogin;
     }
 
-    public void setAccountCid(String cid) {
+    public void setAccountCid(String email, String cid) {
+        try {
+            this.updateRows("Account", "cid=?", "email=?", cid, email);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void logout(int acc_id) {

@@ -1,0 +1,298 @@
+package com.brilarex.haclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as a person would: launches Main as the launcher does, follows the activities it
+ * starts, taps and types on what is shown, and runs the main looper in real time. Used by the
+ * runner (AppRunner) and by the tests.
+ */
+public class Ui {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	public String lastExternal = "";
+
+	public static Ui start() {
+		Intent in = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.brilarex.haclient", Main.class.getName());
+		Ui ui = new Ui();
+		// A device has an Android id; the app derives its client id from it.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		ui.stack.add(Robolectric.buildActivity(Main.class, in).setup());
+		ui.requestCodes.add(-1);
+		ui.idle(200);
+		return ui;
+	}
+
+	public Activity activity() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper for ms of real time, launching and finishing activities on the way. */
+	@SuppressWarnings("unchecked")
+	public void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			ShadowActivity top = shadowOf(activity());
+			ShadowActivity.IntentForResult next = top.getNextStartedActivityForResult();
+			if (next != null) {
+				if (next.intent.getComponent() == null) {
+					lastExternal = next.intent.getAction() + " " + next.intent.getDataString();
+				} else {
+					try {
+						Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+						stack.add(Robolectric.buildActivity(cls, next.intent).setup());
+						requestCodes.add(next.requestCode);
+					} catch (ClassNotFoundException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+			for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
+				Activity a = stack.get(i).get();
+				if (a.isFinishing()) {
+					if (i > 0 && requestCodes.get(i) >= 0)
+						shadowOf(stack.get(i - 1).get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					stack.remove(i).pause().stop().destroy();
+					requestCodes.remove(i);
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The root views of the shown windows, bottom first (the activity, then dialogs above it). */
+	public List<View> roots() {
+		List<View> list = new ArrayList<>();
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		for (String name : wm.getViewRootNames()) {
+			View v = wm.getRootView(name);
+			if (v != null && v.isShown())
+				list.add(v);
+		}
+		return list;
+	}
+
+	private void collect(View v, List<View> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView)
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	public List<View> texts(View root) {
+		List<View> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	/** The shown view whose text is text (else contains it), in the topmost window first. */
+	public View find(String text) {
+		List<View> roots = roots();
+		for (int pass = 0; pass < 2; pass++)
+			for (int r = roots.size() - 1; r >= 0; r--)
+				for (View v : texts(roots.get(r))) {
+					String t = ((TextView) v).getText().toString().trim();
+					if (pass == 0 ? t.equals(text) : t.contains(text))
+						return v;
+				}
+		return null;
+	}
+
+	public boolean shows(String text) {
+		return find(text) != null || toast().contains(text);
+	}
+
+	public View waitFor(String text, double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end) {
+			View v = find(text);
+			if (v != null || toast().contains(text))
+				return v;
+			idle(50);
+		}
+		throw new AssertionError("not shown: " + text + "\n" + dump());
+	}
+
+	public String toast() {
+		CharSequence t = ShadowToast.getTextOfLatestToast();
+		return t == null ? "" : t.toString();
+	}
+
+	private View rootOf(View v) {
+		while (v.getParent() instanceof View)
+			v = (View) v.getParent();
+		return v;
+	}
+
+	private void touch(View root, float x, float y, long hold, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5 && (x2 != x || y2 != y); i++) {
+			idle(20);
+			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y + (y2 - y) * i / 5, 0));
+		}
+		if (hold > 0)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+		idle(150);
+	}
+
+	private void touchView(String text, long hold) {
+		View v = waitFor(text, 10);
+		if (v == null)
+			throw new AssertionError("only a toast shows: " + text);
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		touch(rootOf(v), x, y, hold, x, y);
+	}
+
+	public void tap(String text) {
+		touchView(text, 0);
+	}
+
+	public void longTap(String text) {
+		touchView(text, ViewConfiguration.getLongPressTimeout() + 200);
+	}
+
+	private View top() {
+		List<View> roots = roots();
+		return roots.get(roots.size() - 1);
+	}
+
+	public void tapXY(float x, float y, boolean longPress) {
+		touch(top(), x, y, longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 0, x, y);
+	}
+
+	public void drag(float x1, float y1, float x2, float y2) {
+		touch(top(), x1, y1, ViewConfiguration.getLongPressTimeout() + 200, x2, y2);
+	}
+
+	/** Types into the n-th shown text field (1 = the first), topmost window first. */
+	public void type(int n, String text) {
+		List<View> roots = roots();
+		for (int r = roots.size() - 1; r >= 0; r--)
+			for (View v : texts(roots.get(r)))
+				if (v instanceof EditText && --n == 0) {
+					((EditText) v).setText(text);
+					idle(50);
+					return;
+				}
+		throw new AssertionError("no such text field\n" + dump());
+	}
+
+	public void back() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing()) {
+				d.onBackPressed();
+				idle(150);
+				return;
+			}
+		activity().onBackPressed();
+		idle(150);
+	}
+
+	public void screen(String file) throws Exception {
+		View base = activity().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		for (View root : roots()) {
+			int[] p = new int[2];
+			root.getLocationOnScreen(p);
+			canvas.save();
+			canvas.translate(p[0], p[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The shown texts with their positions, window by window, then the latest toast. */
+	public String dump() {
+		StringBuilder sb = new StringBuilder("activity: " + activity().getClass().getSimpleName() + "\n");
+		List<View> roots = roots();
+		for (int r = 0; r < roots.size(); r++) {
+			sb.append(r == 0 ? "window:\n" : "dialog:\n");
+			for (View v : texts(roots.get(r))) {
+				TextView tv = (TextView) v;
+				int[] p = new int[2];
+				v.getLocationOnScreen(p);
+				String t = tv.getText().toString();
+				if (tv instanceof EditText)
+					t = "[" + t + (tv.getHint() != null ? "|" + tv.getHint() : "") + "]";
+				if (!t.trim().isEmpty())
+					sb.append("  ").append(t.replace("\n", "\\n")).append(" @").append(p[0]).append(",").append(p[1]).append("\n");
+			}
+		}
+		sb.append("toast: ").append(toast()).append("\n");
+		if (!lastExternal.isEmpty())
+			sb.append("opened: ").append(lastExternal).append("\n");
+		return sb.toString();
+	}
+
+	/** Runs one command of the runner's command file; returns what it prints. */
+	public String run(String line) throws Exception {
+		String[] w = line.trim().split(" ", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		String[] a = arg.split(" ");
+		switch (w[0]) {
+		case "tap": tap(arg); break;
+		case "longtap": longTap(arg); break;
+		case "tapxy": tapXY(Float.parseFloat(a[0]), Float.parseFloat(a[1]), false); break;
+		case "longxy": tapXY(Float.parseFloat(a[0]), Float.parseFloat(a[1]), true); break;
+		case "drag": drag(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
+		case "type": type(Integer.parseInt(a[0]), arg.substring(a[0].length()).trim()); break;
+		case "back": back(); break;
+		case "wait": {
+			int cut = arg.lastIndexOf(' ');
+			waitFor(arg.substring(0, cut), Double.parseDouble(arg.substring(cut + 1)));
+			break;
+		}
+		case "screen": screen(arg); break;
+		case "dump": return dump();
+		case "idle": idle((long) (Double.parseDouble(arg) * 1000)); break;
+		default: if (!line.trim().isEmpty() && !line.startsWith("#")) return "unknown command: " + line + "\n";
+		}
+		return "";
+	}
+}

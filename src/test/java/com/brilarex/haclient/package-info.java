@@ -1,0 +1,4 @@
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package com.brilarex.haclient;
+
+import org.robolectric.annotation.GraphicsMode;

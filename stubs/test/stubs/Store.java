@@ -1,0 +1,266 @@
+// Stand-in for the data of the cloud service and the gateway relay: accounts, sites, gateways and
+// what each gateway holds (areas, labels, devices, scenes, triggers, device states, scenes run), and
+// the driver catalogue read from stubs/drivers.json. One in-memory store shared by CloudService,
+// Relay and GatewayResponder; tests reach it through Services.start().store.
+package stubs;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Store {
+	public static final String GW_ID = "GW00000000000001", GW_NAME = "Home Server", GW_LOCAL_IP = "192.168.50.1";
+	public static final int TRIAL_DAYS = 30, CLIENT_LIMIT = 3;
+	static final String[] DRIVER_KEYS = {"category", "cat_code", "brand", "model", "version", "interface", "protocol",
+			"address", "layout_code", "learn_address", "sub_address", "format"};
+
+	static class Account {
+		int id;
+		String email, password, role = "3";
+		long reg;
+		boolean paid = false;
+		List<String> clients = new ArrayList<String>();
+		JSONArray sites = new JSONArray();
+		long sites_date;
+	}
+
+	static class Gateway {
+		String id, name, local_ip, ext_ip = "127.0.0.1";
+		long date;
+		boolean online = true;
+		Map<String, String[]> states = new LinkedHashMap<String, String[]>(); // "dev|gp" -> {ctl, value}
+		List<String> runs = new ArrayList<String>();
+	}
+
+	final Map<String, Account> accounts = new LinkedHashMap<String, Account>(); // by email
+	final Map<String, String[]> tokens = new HashMap<String, String[]>(); // token -> {acc id, client id}
+	final Map<String, Gateway> gateways = new LinkedHashMap<String, Gateway>();
+	// rows as the app reads them, each with "gw"; ids come from one counter
+	final Map<Integer, JSONObject> areas = new TreeMap<Integer, JSONObject>(), devices = new TreeMap<Integer, JSONObject>(),
+			scenes = new TreeMap<Integer, JSONObject>(), triggers = new TreeMap<Integer, JSONObject>(),
+			labels = new TreeMap<Integer, JSONObject>(); // area id -> {area_id, gw, label_list (array), last_update_date}
+	final Map<String, byte[]> files = new HashMap<String, byte[]>(); // uploaded images by path
+	final List<JSONObject> drivers = new ArrayList<JSONObject>();
+	final Map<String, String> hzip = new HashMap<String, String>(); // path -> index.html
+	final List<String> zwave_nodes = new ArrayList<String>();
+	final Random random = new Random();
+	int next_id;
+	long last_stamp;
+	Relay relay;
+	// a login with an older app_version than this (when set) gets not_latest_version
+	public String latest_version = "";
+
+	public Store() {
+		reset();
+	}
+
+	public synchronized void reset() {
+		accounts.clear();
+		tokens.clear();
+		gateways.clear();
+		areas.clear();
+		devices.clear();
+		scenes.clear();
+		triggers.clear();
+		labels.clear();
+		files.clear();
+		zwave_nodes.clear();
+		zwave_nodes.add("2:Z-Wave Dimmer");
+		zwave_nodes.add("3:Z-Wave Switch");
+		next_id = 100;
+		latest_version = "";
+		Gateway g = new Gateway();
+		g.id = GW_ID;
+		g.name = GW_NAME;
+		g.local_ip = GW_LOCAL_IP;
+		g.date = stamp();
+		gateways.put(g.id, g);
+		loadDrivers();
+	}
+
+	void loadDrivers() {
+		drivers.clear();
+		hzip.clear();
+		try {
+			String path = System.getProperty("stubs.drivers", "stubs/drivers.json");
+			JSONObject obj = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+			JSONArray arr = obj.getJSONArray("drivers");
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject d = arr.getJSONObject(i);
+				for (String k : DRIVER_KEYS)
+					if (!d.has(k)) d.put(k, "");
+				JSONArray c = d.getJSONArray("control");
+				for (int j = 0; j < c.length(); j++) {
+					JSONObject o = c.getJSONObject(j);
+					for (String k : new String[]{"code", "parameter", "feedback", "hzip"})
+						if (!o.has(k)) o.put(k, "");
+					if (!o.has("delay")) o.put("delay", 0);
+				}
+				drivers.add(d);
+			}
+			JSONObject h = obj.getJSONObject("hzip");
+			for (java.util.Iterator<String> it = h.keys(); it.hasNext();) {
+				String k = it.next();
+				hzip.put(k, h.getString(k));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// ---- test hooks
+
+	public String getGatewayId() {
+		return GW_ID;
+	}
+
+	public synchronized String getGatewayName() {
+		return gateways.get(GW_ID).name;
+	}
+
+	public synchronized void setRegisteredDaysAgo(String email, int days) {
+		Account a = accounts.get(email);
+		if (a != null) a.reg = System.currentTimeMillis() / 1000 - days * 86400L;
+	}
+
+	public synchronized void setRole(String email, String role) {
+		Account a = accounts.get(email);
+		if (a != null) a.role = role;
+	}
+
+	public synchronized List<String> getBoundClients(String email) {
+		Account a = accounts.get(email);
+		return a == null ? new ArrayList<String>() : new ArrayList<String>(a.clients);
+	}
+
+	// offline: the relay answers ERNOGW; going offline tells connected clients ERGWDN
+	public void setGatewayOnline(boolean online) {
+		synchronized (this) {
+			gateways.get(GW_ID).online = online;
+		}
+		if (!online && relay != null) relay.push(GW_ID, null, "ERGWDN");
+	}
+
+	// ---- helpers
+
+	synchronized long stamp() {
+		last_stamp = Math.max(System.currentTimeMillis() / 1000, last_stamp + 1);
+		return last_stamp;
+	}
+
+	synchronized int nextId() {
+		return ++next_id;
+	}
+
+	synchronized String newToken() {
+		return String.format("%016x%016x", random.nextLong(), random.nextLong());
+	}
+
+	synchronized Account account(String id) {
+		for (Account a : accounts.values())
+			if ((a.id + "").equals(id)) return a;
+		return null;
+	}
+
+	static List<JSONObject> rows(Map<Integer, JSONObject> map, String gw) {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject r : map.values())
+			if (r.optString("gw").equals(gw)) list.add(r);
+		return list;
+	}
+
+	static JSONObject driverRow(JSONObject d, boolean control_as_text) throws Exception {
+		JSONObject r = new JSONObject(d.toString());
+		if (control_as_text) r.put("control", d.getJSONArray("control").toString());
+		return r;
+	}
+
+	synchronized JSONObject driver(String id) {
+		for (JSONObject d : drivers)
+			if (d.optString("id").equals(id)) return d;
+		return null;
+	}
+
+	// ---- for the relay
+
+	synchronized boolean hasGateway(String gw) {
+		return gateways.containsKey(gw);
+	}
+
+	synchronized boolean isOnline(String gw) {
+		return gateways.containsKey(gw) && gateways.get(gw).online;
+	}
+
+	synchronized boolean hasDevice(String gw, String dev) {
+		JSONObject r = devices.get(toInt(dev));
+		return r != null && r.optString("gw").equals(gw);
+	}
+
+	// "dev|gp|ctl|value|…" of every state the relay kept for the gateway
+	synchronized String states(String gw) {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String[]> e : gateways.get(gw).states.entrySet())
+			sb.append(sb.length() > 0 ? "|" : "").append(e.getKey()).append("|").append(e.getValue()[0]).append("|").append(e.getValue()[1]);
+		return sb.toString();
+	}
+
+	synchronized void setState(String gw, String dev, String gp, String ctl, String value) {
+		gateways.get(gw).states.put(dev + "|" + gp, new String[]{ctl, value});
+	}
+
+	synchronized JSONObject scene(String gw, int id) {
+		JSONObject r = scenes.get(id);
+		return r != null && r.optString("gw").equals(gw) ? r : null;
+	}
+
+	synchronized void sceneRun(String gw, String name) {
+		gateways.get(gw).runs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + "  " + name);
+	}
+
+	// the control of a device as stored ("control" is the JSON text the app posted), or null
+	synchronized JSONObject control(String dev, String ctl) {
+		try {
+			JSONArray arr = new JSONArray(devices.get(toInt(dev)).getString("control"));
+			for (int i = 0; i < arr.length(); i++)
+				if (arr.getJSONObject(i).optString("id").equals(ctl)) return arr.getJSONObject(i);
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	synchronized String controlGp(String dev, String ctl) {
+		JSONObject c = control(dev, ctl);
+		if (c != null)
+			for (String pair : c.optString("parameter").split(","))
+				if (pair.startsWith("gp=")) return pair.substring(3);
+		return "";
+	}
+
+	// a SensorMon driver id, or a device of a SensorMon model
+	synchronized boolean isSensorMon(String id) {
+		JSONObject d = driver(id);
+		if (d == null) d = devices.get(toInt(id));
+		return d != null && d.optString("model").toLowerCase(Locale.ENGLISH).replace(" ", "").startsWith("sensormon");
+	}
+
+	static int toInt(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+}
