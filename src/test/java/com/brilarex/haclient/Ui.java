@@ -123,16 +123,25 @@ public class Ui {
 		return out;
 	}
 
-	/** The shown view whose text is text (else contains it), in the topmost window first. */
+	/**
+	 * The view of the topmost window (a dialog is modal) whose text is text, else contains it; of
+	 * several, the first that takes taps.
+	 */
 	public View find(String text) {
-		List<View> roots = roots();
-		for (int pass = 0; pass < 2; pass++)
-			for (int r = roots.size() - 1; r >= 0; r--)
-				for (View v : texts(roots.get(r))) {
-					String t = ((TextView) v).getText().toString().trim();
-					if (pass == 0 ? t.equals(text) : t.contains(text))
+		for (int pass = 0; pass < 2; pass++) {
+			View found = null;
+			for (View v : texts(top())) {
+				String t = ((TextView) v).getText().toString().trim();
+				if (pass == 0 ? t.equals(text) : t.contains(text)) {
+					if (v.isClickable() || v.isLongClickable())
 						return v;
+					if (found == null)
+						found = v;
 				}
+			}
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
@@ -206,16 +215,14 @@ public class Ui {
 		touch(top(), x1, y1, ViewConfiguration.getLongPressTimeout() + 200, x2, y2);
 	}
 
-	/** Types into the n-th shown text field (1 = the first), topmost window first. */
+	/** Types into the n-th shown text field (1 = the first) of the topmost window. */
 	public void type(int n, String text) {
-		List<View> roots = roots();
-		for (int r = roots.size() - 1; r >= 0; r--)
-			for (View v : texts(roots.get(r)))
-				if (v instanceof EditText && --n == 0) {
-					((EditText) v).setText(text);
-					idle(50);
-					return;
-				}
+		for (View v : texts(top()))
+			if (v instanceof EditText && --n == 0) {
+				((EditText) v).setText(text);
+				idle(50);
+				return;
+			}
 		throw new AssertionError("no such text field\n" + dump());
 	}
 
@@ -235,10 +242,10 @@ public class Ui {
 		Bitmap bmp = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		for (View root : roots()) {
-			int[] p = new int[2];
-			root.getLocationOnScreen(p);
+			// Robolectric puts every window at 0,0: dialogs are drawn centred, as a device shows them.
 			canvas.save();
-			canvas.translate(p[0], p[1]);
+			if (root != base)
+				canvas.translate((bmp.getWidth() - root.getWidth()) / 2, (bmp.getHeight() - root.getHeight()) / 2);
 			root.draw(canvas);
 			canvas.restore();
 		}
@@ -260,8 +267,10 @@ public class Ui {
 				String t = tv.getText().toString();
 				if (tv instanceof EditText)
 					t = "[" + t + (tv.getHint() != null ? "|" + tv.getHint() : "") + "]";
+				// icon glyphs of the icon font print as \\uXXXX, which tap takes too
+				t = t.replace("\n", "\\n").chars().mapToObj(ch -> ch >= 0xe000 && ch <= 0xf8ff ? String.format("\\u%04x", ch) : String.valueOf((char) ch)).collect(java.util.stream.Collectors.joining());
 				if (!t.trim().isEmpty())
-					sb.append("  ").append(t.replace("\n", "\\n")).append(" @").append(p[0]).append(",").append(p[1]).append("\n");
+					sb.append("  ").append(t).append(" @").append(p[0]).append(",").append(p[1]).append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append("\n");
 			}
 		}
 		sb.append("toast: ").append(toast()).append("\n");
@@ -270,8 +279,19 @@ public class Ui {
 		return sb.toString();
 	}
 
+	void tree(View v, String ind, StringBuilder b) {
+		int[] p = new int[2]; v.getLocationOnScreen(p);
+		b.append(ind).append(v.getClass().getSimpleName()).append(" @").append(p[0]).append(",").append(p[1]).append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append(v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "").append("\n");
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tree(((ViewGroup) v).getChildAt(i), ind + " ", b);
+	}
+
 	/** Runs one command of the runner's command file; returns what it prints. */
 	public String run(String line) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(line);
+		StringBuffer sbuf = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(sbuf, String.valueOf((char) Integer.parseInt(m.group(1), 16)));
+		line = m.appendTail(sbuf).toString();
 		String[] w = line.trim().split(" ", 2);
 		String arg = w.length > 1 ? w[1] : "";
 		String[] a = arg.split(" ");
@@ -290,6 +310,7 @@ public class Ui {
 		}
 		case "screen": screen(arg); break;
 		case "dump": return dump();
+		case "tree": { StringBuilder b = new StringBuilder(); tree(top(), "", b); return b.toString(); }
 		case "idle": idle((long) (Double.parseDouble(arg) * 1000)); break;
 		default: if (!line.trim().isEmpty() && !line.startsWith("#")) return "unknown command: " + line + "\n";
 		}

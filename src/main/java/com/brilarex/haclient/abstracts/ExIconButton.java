@@ -40,43 +40,43 @@ public class ExIconButton extends TextView {
 	
 	public void setIcon(int btn_id) {
 		if (btn_id == BTN_CROSS) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf00d}));
 		}
 		else if (btn_id == BTN_ADD) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf067}));
 		}
 		else if (btn_id == BTN_SEARCH) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf002}));
 		}
 		else if (btn_id == BTN_PLAY) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf04b}));
 		}
 		else if (btn_id == BTN_POWER) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf011}));
 		}
 		else if (btn_id == BTN_CLOCK) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf017}));
 		}
 		else if (btn_id == BTN_CONFIG) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf013}));
 		}
 		else if (btn_id == BTN_CUBES) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf1b3}));
 		}
 		else if (btn_id == BTN_COPY) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf0c5}));
 		}
 		else if (btn_id == BTN_TICK) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf00c}));
 		}
 		else if (btn_id == BTN_PAUSE) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf04c}));
 		}
 		else if (btn_id == BTN_SHOPPING_CART) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf07a}));
 		}
 		else if (btn_id == BTN_SIGN_OUT) {
-			this.setText(new String(new char[]{}));
+			this.setText(new String(new char[]{0xf08b}));
 		}
 	}
 	public void setColor(int txtColor, int bgColor) {		

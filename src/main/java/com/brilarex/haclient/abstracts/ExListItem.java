@@ -54,13 +54,13 @@ public class ExListItem extends FrameLayout {
       
       p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       p.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-      l = new ExLabel(c, new String(new char[] {}));
+      l = new ExLabel(c, new String(new char[] {0xf1f8}));
       l.setTextColor(0xFFFFFFFF);
       l.setTypeface(font);
       l.setGravity(Gravity.CENTER);
       l.setPadding(ResolutionHandler.getPaddingW(), 0, ResolutionHandler.getPaddingW(), 0);
       l.setOnClickListener(onclick_btn2);
-      btnW = l.getPaint().measureText(new String(new char[] {})) + ResolutionHandler.getPaddingW() * 2;
+      btnW = l.getPaint().measureText(new String(new char[] {0xf1f8})) + ResolutionHandler.getPaddingW() * 2;
       p.width = (int) btnW;
       f_delBtn.addView(l, p);
     }
@@ -93,7 +93,7 @@ public class ExListItem extends FrameLayout {
         
         {
           TableRow.LayoutParams p_btn2 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-          btn2 = new ExLabel(c, new String(new char[] {}));
+          btn2 = new ExLabel(c, new String(new char[] {0xf014}));
           btn2.setTextColor(0xFF666666);
           btn2.setTypeface(font);
           btn2.setGravity(Gravity.CENTER);

@@ -24,7 +24,7 @@ public class ResolutionHandler {
 			viewPortW = dm.widthPixels;
 			viewPortH = dm.heightPixels;
 			density = dm.density;
-			contentW = (islandscape()) ? getWByPercentage(0.40f) : getWByPercentage(0.90f);
+			contentW = (islandscape()) ? getWByPercentage(0.50f) : getWByPercentage(0.90f);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
