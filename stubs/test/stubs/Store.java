@@ -141,9 +141,9 @@ public class Store {
 		if (a != null) a.role = role;
 	}
 
-	public synchronized List<String> getBoundClients(String email) {
-		Account a = accounts.get(email);
-		return a == null ? new ArrayList<String>() : new ArrayList<String>(a.clients);
+	// another device the account signed in from
+	public synchronized void bindClient(String email, String client_id) {
+		accounts.get(email).clients.add(client_id);
 	}
 
 	// offline: the relay answers ERNOGW; going offline tells connected clients ERGWDN

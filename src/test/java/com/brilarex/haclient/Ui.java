@@ -53,6 +53,13 @@ public class Ui {
 		return ui;
 	}
 
+	/** Ends the app as a swipe from the recent apps would. */
+	public void quit() {
+		for (ActivityController<? extends Activity> c : stack)
+			c.pause().stop().destroy();
+		stack.clear();
+	}
+
 	public Activity activity() {
 		return stack.get(stack.size() - 1).get();
 	}
