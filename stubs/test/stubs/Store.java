@@ -40,7 +40,7 @@ public class Store {
 	static class Gateway {
 		String id, name, local_ip, ext_ip = "127.0.0.1";
 		long date;
-		boolean online = true;
+		boolean online = true, at_relay = true;
 		Map<String, String[]> states = new LinkedHashMap<String, String[]>(); // "dev|gp" -> {ctl, value}
 		List<String> runs = new ArrayList<String>();
 	}
@@ -141,6 +141,11 @@ public class Store {
 		if (a != null) a.role = role;
 	}
 
+	// a gateway re-registered elsewhere: the service still lists it, the relay no longer knows it
+	public synchronized void forgetGateway(String id) {
+		gateways.get(id).at_relay = false;
+	}
+
 	// another device the account signed in from
 	public synchronized void bindClient(String email, String client_id) {
 		accounts.get(email).clients.add(client_id);
@@ -197,7 +202,7 @@ public class Store {
 	// ---- for the relay
 
 	synchronized boolean hasGateway(String gw) {
-		return gateways.containsKey(gw);
+		return gateways.containsKey(gw) && gateways.get(gw).at_relay;
 	}
 
 	synchronized boolean isOnline(String gw) {

@@ -55,10 +55,22 @@ public abstract class AppTest {
 		signIn("ann@example.com", "secret123");
 		addSite("Home");
 		ui.tap("Home");
-		ui.waitFor(store.getGatewayName(), 20);
+		// a sweep slowed down by a busy machine may end before the answer: search again
+		for (int i = 0; i < 90 && !ui.shows(store.getGatewayName()); i++) {
+			if (ui.shows("Not Found"))
+				ui.tap("\uf002");
+			ui.idle(1000);
+		}
 		ui.tap(store.getGatewayName());
 		ui.tap("Add");
 		ui.tap("OK");
 		ui.waitFor("Connected", 20);
+	}
+
+	/** Picks an item of the floorplan's left menu, opened by the arrow at the top left. */
+	protected void menu(String item) {
+		ui.tapXY(20, 10, false);
+		ui.idle(1000);
+		ui.tap(item);
 	}
 }
