@@ -142,7 +142,8 @@ public class CloudService {
 			if (a.equals("forgot")) return st.accounts.containsKey(s(p, "email")) ? ok() : fail("invalid");
 			String[] t = st.tokens.get(s(p, "token"));
 			Store.Account acc = t == null ? null : st.account(t[0]);
-			if (acc == null || (p.containsKey("acc_id") && !s(p, "acc_id").equals(t[0]))) return fail("invalid_token");
+			// ImageDownloader asks for a floorplan with no token
+			if (!a.equals("ck_area_img") && (acc == null || (p.containsKey("acc_id") && !s(p, "acc_id").equals(t[0])))) return fail("invalid_token");
 			if (a.startsWith("get_g_driver") || a.startsWith("get_driver") || a.equals("ck_driver_list")) return driver(a, p);
 			if (a.endsWith("_site") || a.equals("ck_site_list") || a.endsWith("_gateway") || a.equals("ck_gateway_list")
 					|| a.endsWith("license") || a.equals("get_license_state") || a.equals("change_password")) return account(a, p, acc);

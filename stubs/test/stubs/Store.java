@@ -146,6 +146,51 @@ public class Store {
 		return a == null ? new ArrayList<String>() : new ArrayList<String>(a.clients);
 	}
 
+	// What the gateway already holds, as the app's editors would have posted it: an area with a
+	// plain floorplan image, and a device of a catalogue driver in the next free cell of its area.
+	public synchronized int addArea(String name) throws Exception {
+		int id = nextId();
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 96; x++)
+			for (int y = 0; y < 60; y++)
+				img.setRGB(x, y, x % 24 == 0 || y % 20 == 0 ? 0x555555 : 0xEEEEEE);
+		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", bos);
+		long date = stamp();
+		files.put("img/area_" + id + "_" + date + ".png", bos.toByteArray());
+		areas.put(id, new JSONObject().put("area_id", id).put("gw", GW_ID).put("name", name).put("has_prompt_img", "1")
+				.put("ordering", rows(areas, GW_ID).size() + "").put("img", "img/area_" + id + "_" + date + ".png")
+				.put("file_last_update_date", date).put("last_update_date", date));
+		return id;
+	}
+
+	public synchronized int addDevice(int area_id, String name, String driver_id) throws Exception {
+		int id = nextId(), cell = 0;
+		for (JSONObject d : rows(devices, GW_ID))
+			if (d.getString("area_id").equals(area_id + "")) cell++;
+		JSONObject r = driverRow(driver(driver_id), true);
+		r.remove("id");
+		r.put("id", id).put("gw", GW_ID).put("type", "0").put("driver_id", driver_id).put("area_id", area_id + "").put("name", name)
+				.put("address", "192.168.50." + (40 + cell)).put("sub_address", "").put("x", (cell % 7) + "").put("y", (cell / 7) + "")
+				.put("last_update_date", stamp());
+		devices.put(id, r);
+		return id;
+	}
+
+	// "ctl|value" the relay keeps for a device's control group, or null
+	public synchronized String getState(int dev, String gp) {
+		String[] s = gateways.get(GW_ID).states.get(dev + "|" + gp);
+		return s == null ? null : s[0] + "|" + s[1];
+	}
+
+	// copies of the gateway's scenes or triggers as stored
+	public synchronized List<JSONObject> getRows(String kind) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject r : rows(kind.equals("scene") ? scenes : triggers, GW_ID))
+			list.add(new JSONObject(r.toString()));
+		return list;
+	}
+
 	// offline: the relay answers ERNOGW; going offline tells connected clients ERGWDN
 	public void setGatewayOnline(boolean online) {
 		synchronized (this) {

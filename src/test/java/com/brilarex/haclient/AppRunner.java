@@ -9,11 +9,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Services;
+import stubs.Store;
 
 /**
  * The app's start: runs the stand-ins, launches Main as the launcher would and keeps the main
  * looper running in real time, driven by the command file named by -Dcommands (one command a line,
- * see Ui.run; lines appended later are read too, until "quit"). -Dorientation=portrait selects a
+ * see Ui.run; lines appended later are read too, until "quit"; "area NAME" and "device AREA_ID
+ * DRIVER_ID NAME" put an area or a device on the seeded gateway). -Dorientation=portrait selects a
  * portrait screen. Not named *Test, so plain test runs skip it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +23,7 @@ public class AppRunner {
 
 	@Test
 	public void run() throws Exception {
-		Services.start();
+		Store store = Services.start().store;
 		if ("portrait".equals(System.getProperty("orientation")))
 			RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
 		Ui ui = Ui.start();
@@ -36,7 +38,14 @@ public class AppRunner {
 					break;
 				System.out.println("> " + line);
 				try {
-					System.out.print(ui.run(line));
+					// what the gateway already holds: "area NAME", "device AREA_ID DRIVER_ID NAME"
+					String[] w = line.trim().split(" ", 4);
+					if (w[0].equals("area"))
+						System.out.println("area " + store.addArea(line.trim().substring(5)));
+					else if (w[0].equals("device") && w.length == 4)
+						System.out.println("device " + store.addDevice(Integer.parseInt(w[1]), w[3], w[2]));
+					else
+						System.out.print(ui.run(line));
 				} catch (Throwable e) {
 					System.out.println("failed: " + e.getMessage());
 				}
