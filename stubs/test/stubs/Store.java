@@ -177,6 +177,21 @@ public class Store {
 		return id;
 	}
 
+	// a scene or trigger the account already made on the gateway (control: the JSON text the editor posts)
+	public synchronized int addScene(String email, String name, String control) throws Exception {
+		int id = nextId();
+		scenes.put(id, new JSONObject().put("id", id).put("gw", GW_ID).put("member_id", accounts.get(email).id + "").put("name", name)
+				.put("mode", "0").put("control", control).put("last_update_date", stamp()));
+		return id;
+	}
+
+	public synchronized int addTrigger(String email, String type, String parameter, int scene_id) throws Exception {
+		int id = nextId();
+		triggers.put(id, new JSONObject().put("trigger_id", id).put("gw", GW_ID).put("member_id", accounts.get(email).id + "").put("type", type)
+				.put("parameter", parameter).put("scene_id", scene_id + "").put("ordering", "0").put("is_disable", "0").put("last_update_date", stamp()));
+		return id;
+	}
+
 	// "ctl|value" the relay keeps for a device's control group, or null
 	public synchronized String getState(int dev, String gp) {
 		String[] s = gateways.get(GW_ID).states.get(dev + "|" + gp);
