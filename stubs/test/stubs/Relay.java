@@ -153,8 +153,11 @@ public class Relay {
 			c.client = unhex(f[0]);
 			c.gw = gw;
 			send(c, st.isOnline(gw) ? "CR" : "ERNOGW");
-		} else if (c.gw.isEmpty() || msg.startsWith("HB") || msg.startsWith("SCOK")) {
-			// not signed in yet, heartbeat, scene acknowledgement
+		} else if (c.gw.isEmpty() || msg.startsWith("SCOK")) {
+			// not signed in yet, scene acknowledgement
+		} else if (msg.startsWith("HB")) {
+			// the heartbeat comes back: a client that hears nothing for 30 s shows Connecting
+			send(c, msg);
 		} else if (!st.isOnline(c.gw)) {
 			send(c, "ERNOGW");
 		} else if (msg.startsWith("NL")) {

@@ -15,12 +15,29 @@ public abstract class GatewayDataTest extends AppTest {
 	protected int area, demo, bulb;
 
 	/** The gateway holds "Living" with "Demo" (driver 1: On, Off, …) and "Bulb" (driver 3: On, Off, Brightness). */
-	protected void connectWithDevices() throws Exception {
+	protected void addDevices() throws Exception {
 		area = store.addArea("Living");
 		demo = store.addDevice(area, "Demo", "1");
 		bulb = store.addDevice(area, "Bulb", "3");
-		connect();
-		ui.waitFor("Bulb", 20);
+	}
+
+	/** As connect(), with scenes (name, control pairs) the account had already made on the gateway. */
+	protected void connectWith(String... scenes) throws Exception {
+		signIn(EMAIL, "secret123");
+		for (int i = 0; i < scenes.length; i += 2)
+			store.addScene(EMAIL, scenes[i], scenes[i + 1]);
+		addSite("Home");
+		ui.tap("Home");
+		ui.waitFor(store.getGatewayName(), 20);
+		ui.tap(store.getGatewayName());
+		ui.tap("Add");
+		ui.tap("OK");
+		ui.waitFor("Connected", 20);
+	}
+
+	protected void connectWithDevices(String... scenes) throws Exception {
+		addDevices();
+		connectWith(scenes);
 	}
 
 	/** Opens a page from the floorplan's left menu. */
