@@ -1,8 +1,10 @@
 // Stand-in for the gateway relay (Fun.server_address:Fun.server_port = 127.0.0.1:18081), the TCP
 // link CommandSender keeps: KE<key> in clear, then every line AES-encrypted with utils.AES both ways.
-// It plays the gateway too: keeps the device states it sees, runs scenes from the Store, pushes
-// location updates to the gateway's other clients and answers IF… requests from a few simulated
-// devices (Z-Wave dongle, WeMo, ONVIF cameras, SensorMon IR learning).
+// It plays the gateway too: keeps the device states it sees (answers CT…, reports it to the other
+// clients as FB… and device feedback to all), runs scenes from the Store, pushes location updates
+// to the gateway's other clients, plays the media players and directories of skb/dir controls and
+// answers IF… requests from a few simulated devices (Z-Wave dongle, WeMo, ONVIF cameras, SensorMon
+// IR learning).
 package stubs;
 
 import java.io.BufferedReader;
@@ -14,6 +16,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +42,7 @@ public class Relay {
 	static final String[][] LIBRARY = {{"", "/Music", "dir", "/Video", "dir"},
 			{"/Music", "/Music/song1.mp3", "file", "/Music/song2.mp3", "file"}, {"/Video", "/Video/clip1.mp4", "file"}};
 	static final String SEP = "&#124;";
+	static final int TRACK_LENGTH = 180; // seconds
 
 	class Conn {
 		Socket socket;
@@ -47,7 +52,7 @@ public class Relay {
 
 	private final Store st;
 	private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
-	private final Map<String, String> play_state = new HashMap<String, String>();
+	final Map<String, Player> players = new HashMap<String, Player>(); // by "gw|dev"
 	private final Random random = new Random();
 
 	public Relay(Store store) {
@@ -153,8 +158,10 @@ public class Relay {
 			c.client = unhex(f[0]);
 			c.gw = gw;
 			send(c, st.isOnline(gw) ? "CR" : "ERNOGW");
-		} else if (c.gw.isEmpty() || msg.startsWith("HB") || msg.startsWith("SCOK")) {
-			// not signed in yet, heartbeat, scene acknowledgement
+		} else if (msg.startsWith("HB")) {
+			send(c, msg); // the heartbeat comes back, so the client sees the link alive
+		} else if (c.gw.isEmpty() || msg.startsWith("SCOK")) {
+			// not signed in yet, scene acknowledgement
 		} else if (!st.isOnline(c.gw)) {
 			send(c, "ERNOGW");
 		} else if (msg.startsWith("NL")) {
@@ -168,11 +175,13 @@ public class Relay {
 				send(c, "ERGWER");
 				return;
 			}
+			st.command(msg);
 			String line = f[1] + "|" + f[2] + "|" + f[3] + "|" + media(c.gw + "|" + f[1], f[4]);
 			String[] v = line.split("\\|", -1);
 			st.setState(c.gw, v[0], v[1], v[2], v[3]);
 			send(c, "CTdevice|" + line);
 			push(c.gw, c.client, "FBdevice|" + line);
+			feedback(c.gw, f[1], f[3]);
 		} else if (msg.startsWith("SC")) {
 			final int id = Store.toInt(msg.substring(2));
 			thread(new Runnable() {
@@ -217,6 +226,31 @@ public class Relay {
 		}
 	}
 
+	// the device answers a command with the code it got; the gateway reports to every client the
+	// device's controls whose feedback is that code (FBdevice|<dev>|<gp>|<ctl>|-1)
+	private void feedback(String gw, String dev, String ctl) {
+		JSONObject sent = st.control(dev, ctl);
+		if (sent == null || sent.optString("code").isEmpty()) return;
+		for (JSONObject o : st.controls(dev))
+			if (o.optString("feedback").equals(sent.optString("code"))) {
+				String gp = st.controlGp(dev, o.optString("id"));
+				st.setState(gw, dev, gp, o.optString("id"), "-1");
+				push(gw, null, "FBdevice|" + dev + "|" + gp + "|" + o.optString("id") + "|-1");
+			}
+	}
+
+	// a device's media player (skb, dir): its queue, the track (from 1), play state and position
+	static class Player {
+		List<String> queue = new ArrayList<String>(Arrays.asList(LIBRARY[1][1], LIBRARY[1][3]));
+		int track = 1;
+		boolean playing = false;
+		long start, offset; // seconds: when it last began to play, the position then
+
+		long position(long now) {
+			return Math.min(TRACK_LENGTH, offset + (playing ? now - start : 0));
+		}
+	}
+
 	// the answer of a player or directory control (skb, dir) to what the app asks; other values stay
 	private String media(String key, String value) {
 		String[] f = value.split(SEP, -1);
@@ -228,15 +262,33 @@ public class Relay {
 						sb.append(SEP).append(dir[i]);
 			return sb.toString();
 		}
-		if (value.equals("getqueue")) return "getqueue" + SEP + "0" + SEP + "/Music/song1.mp3" + SEP + "/Music/song2.mp3";
-		if (value.equals("position")) {
+		synchronized (players) {
+			Player p = players.get(key);
+			if (p == null) players.put(key, p = new Player());
 			long now = System.currentTimeMillis() / 1000;
-			return "position" + SEP + "1" + SEP + (now % 180) + SEP + "180" + SEP + now;
-		}
-		synchronized (play_state) {
-			if (value.equals("state")) return play_state.containsKey(key) ? play_state.get(key) : "pause";
-			if (f[0].equals("select")) value = "play";
-			if (value.equals("play") || value.equals("pause") || value.equals("stop")) play_state.put(key, value);
+			if (value.equals("getqueue")) return "getqueue" + SEP + p.track + SEP + String.join(SEP, p.queue);
+			if (value.equals("position")) return "position" + SEP + p.track + SEP + p.position(now) + SEP + TRACK_LENGTH + SEP + now;
+			if (value.equals("state")) return p.playing ? "play" : "pause";
+			if (f[0].equals("select") && f.length > 1) {
+				// a queue entry (from 1) picked in the player, or a file of the directory list
+				int n = Store.toInt(f[1]);
+				if (n < 1) {
+					if (!p.queue.contains(f[1])) p.queue.add(f[1]);
+					n = p.queue.indexOf(f[1]) + 1;
+				}
+				p.track = Math.min(n, p.queue.size());
+				p.offset = 0;
+				p.start = now;
+				p.playing = true;
+				return "play";
+			}
+			if (value.equals("play") && !p.playing) {
+				p.start = now;
+				p.playing = true;
+			} else if ((value.equals("pause") || value.equals("stop")) && p.playing) {
+				p.offset = value.equals("stop") ? 0 : p.position(now);
+				p.playing = false;
+			}
 		}
 		return value;
 	}

@@ -1,5 +1,6 @@
 // Starts the stand-ins of the app's servers in this JVM: the cloud service (127.0.0.1:18080), the
-// gateway relay (127.0.0.1:18081) and the gateway's discovery answer (port 60001), all on one Store.
+// gateway relay (127.0.0.1:18081), the gateway's discovery answer (port 60001) and an IP camera's
+// stream server (port 554), all on one Store.
 // Tests and the runner call Services.start(); main runs them alone until killed.
 package stubs;
 
@@ -10,6 +11,7 @@ public class Services {
 	public final CloudService cloud = new CloudService(store);
 	public final Relay relay = new Relay(store);
 	public final GatewayResponder responder = new GatewayResponder(store);
+	public final CameraResponder camera = new CameraResponder(store);
 
 	public static synchronized Services start() throws Exception {
 		if (instance == null) {
@@ -17,6 +19,7 @@ public class Services {
 			s.cloud.start();
 			s.relay.start();
 			s.responder.start();
+			s.camera.start();
 			instance = s;
 		}
 		return instance;

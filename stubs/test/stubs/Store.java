@@ -24,6 +24,8 @@ import org.json.JSONObject;
 public class Store {
 	public static final String GW_ID = "GW00000000000001", GW_NAME = "Home Server", GW_LOCAL_IP = "192.168.50.1";
 	public static final int TRIAL_DAYS = 30, CLIENT_LIMIT = 3;
+	// the gateway's external address (get_gateway_ip), where the camera stand-in also answers
+	public static final String EXT_IP = "192.168.50.1";
 	static final String[] DRIVER_KEYS = {"category", "cat_code", "brand", "model", "version", "interface", "protocol",
 			"address", "layout_code", "learn_address", "sub_address", "format"};
 
@@ -38,7 +40,7 @@ public class Store {
 	}
 
 	static class Gateway {
-		String id, name, local_ip, ext_ip = "127.0.0.1";
+		String id, name, local_ip, ext_ip = EXT_IP;
 		long date;
 		boolean online = true;
 		Map<String, String[]> states = new LinkedHashMap<String, String[]>(); // "dev|gp" -> {ctl, value}
@@ -56,6 +58,8 @@ public class Store {
 	final List<JSONObject> drivers = new ArrayList<JSONObject>();
 	final Map<String, String> hzip = new HashMap<String, String>(); // path -> index.html
 	final List<String> zwave_nodes = new ArrayList<String>();
+	final List<String> commands = new ArrayList<String>(); // CT lines the relay received, in order
+	final List<String> camera_silent = new ArrayList<String>(); // addresses where the camera does not answer
 	final Random random = new Random();
 	int next_id;
 	long last_stamp;
@@ -78,6 +82,12 @@ public class Store {
 		labels.clear();
 		files.clear();
 		zwave_nodes.clear();
+		commands.clear();
+		camera_silent.clear();
+		if (relay != null)
+			synchronized (relay.players) {
+				relay.players.clear();
+			}
 		zwave_nodes.add("2:Z-Wave Dimmer");
 		zwave_nodes.add("3:Z-Wave Switch");
 		next_id = 100;
@@ -144,6 +154,78 @@ public class Store {
 	public synchronized List<String> getBoundClients(String email) {
 		Account a = accounts.get(email);
 		return a == null ? new ArrayList<String>() : new ArrayList<String>(a.clients);
+	}
+
+	// an area of the gateway with a floorplan image (a plan of four rooms drawn here)
+	public synchronized int addArea(String name) {
+		int id = nextId();
+		try {
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(960, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = img.createGraphics();
+			g.setColor(new java.awt.Color(0xf2efe6));
+			g.fillRect(0, 0, 960, 600);
+			g.setColor(new java.awt.Color(0x6b6b6b));
+			g.setStroke(new java.awt.BasicStroke(8));
+			g.drawRect(40, 40, 880, 520);
+			g.drawLine(520, 40, 520, 560);
+			g.drawLine(40, 320, 920, 320);
+			g.dispose();
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", png);
+			long date = stamp();
+			files.put("img/area_" + id + "_" + date + ".png", png.toByteArray());
+			areas.put(id, new JSONObject().put("area_id", id).put("gw", GW_ID).put("name", name).put("has_prompt_img", "1")
+					.put("ordering", rows(areas, GW_ID).size() + "").put("img", "img/area_" + id + "_" + date + ".png")
+					.put("file_last_update_date", date).put("last_update_date", date));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return id;
+	}
+
+	// a device the gateway already holds, made from a catalogue driver as the device editor posts it
+	// (named after the model when name is null)
+	public synchronized int addDevice(int area_id, int driver_id, String name, String address, int x, int y) {
+		int id = nextId();
+		try {
+			JSONObject d = driver(driver_id + "");
+			if (name == null) name = d.getString("model");
+			JSONObject r = new JSONObject().put("id", id).put("gw", GW_ID).put("type", "0").put("area_id", area_id + "").put("name", name)
+					.put("address", address).put("x", x + "").put("y", y + "").put("driver_id", driver_id + "")
+					.put("control", d.getJSONArray("control").toString()).put("last_update_date", stamp());
+			for (String k : new String[]{"cat_code", "model", "sub_address", "protocol", "format", "brand", "category", "interface", "version", "layout_code"})
+				r.put(k, d.getString(k));
+			devices.put(id, r);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return id;
+	}
+
+	// the device's grid cell as stored: "x,y"
+	public synchronized String getDeviceLocation(int id) {
+		JSONObject r = devices.get(id);
+		return r == null ? "" : r.optString("x") + "," + r.optString("y");
+	}
+
+	// "ctl|value" the gateway keeps for a device's group, or null
+	public synchronized String getState(int dev, String gp) {
+		String[] s = gateways.get(GW_ID).states.get(dev + "|" + gp);
+		return s == null ? null : s[0] + "|" + s[1];
+	}
+
+	// the camera stand-in answers on that address (127.0.0.1 or EXT_IP), or stays silent there
+	public synchronized void setCameraAnswering(String address, boolean on) {
+		camera_silent.remove(address);
+		if (!on) camera_silent.add(address);
+	}
+
+	synchronized boolean cameraAnswers(String address) {
+		return !camera_silent.contains(address);
+	}
+
+	public synchronized List<String> getCommands() {
+		return new ArrayList<String>(commands);
 	}
 
 	// offline: the relay answers ERNOGW; going offline tells connected clients ERGWDN
@@ -232,13 +314,24 @@ public class Store {
 
 	// the control of a device as stored ("control" is the JSON text the app posted), or null
 	synchronized JSONObject control(String dev, String ctl) {
+		for (JSONObject o : controls(dev))
+			if (o.optString("id").equals(ctl)) return o;
+		return null;
+	}
+
+	synchronized List<JSONObject> controls(String dev) {
+		List<JSONObject> list = new ArrayList<JSONObject>();
 		try {
 			JSONArray arr = new JSONArray(devices.get(toInt(dev)).getString("control"));
 			for (int i = 0; i < arr.length(); i++)
-				if (arr.getJSONObject(i).optString("id").equals(ctl)) return arr.getJSONObject(i);
+				list.add(arr.getJSONObject(i));
 		} catch (Exception e) {
 		}
-		return null;
+		return list;
+	}
+
+	synchronized void command(String line) {
+		commands.add(line);
 	}
 
 	synchronized String controlGp(String dev, String ctl) {

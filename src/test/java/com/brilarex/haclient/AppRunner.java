@@ -14,7 +14,8 @@ import stubs.Services;
  * The app's start: runs the stand-ins, launches Main as the launcher would and keeps the main
  * looper running in real time, driven by the command file named by -Dcommands (one command a line,
  * see Ui.run; lines appended later are read too, until "quit"). -Dorientation=portrait selects a
- * portrait screen. Not named *Test, so plain test runs skip it.
+ * portrait screen. -Ddevices=10,11,1 gives the gateway an area holding a device of each of those
+ * catalogue drivers (stubs/drivers.json), at 127.0.0.1. Not named *Test, so plain test runs skip it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -22,6 +23,12 @@ public class AppRunner {
 	@Test
 	public void run() throws Exception {
 		Services.start();
+		String devices = System.getProperty("devices", "");
+		if (!devices.isEmpty()) {
+			int area = Services.start().store.addArea("Living Room"), x = 1;
+			for (String id : devices.split(","))
+				Services.start().store.addDevice(area, Integer.parseInt(id.trim()), null, "127.0.0.1", x++ % 8, 1 + x / 8);
+		}
 		if ("portrait".equals(System.getProperty("orientation")))
 			RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
 		Ui ui = Ui.start();

@@ -71,8 +71,9 @@ public class Ui {
 			ShadowActivity top = shadowOf(activity());
 			ShadowActivity.IntentForResult next = top.getNextStartedActivityForResult();
 			if (next != null) {
-				if (next.intent.getComponent() == null) {
-					lastExternal = next.intent.getAction() + " " + next.intent.getDataString();
+				if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals("com.brilarex.haclient")) {
+					// another app: its page (URL) or its package
+					lastExternal = next.intent.getAction() + " " + (next.intent.getComponent() == null ? next.intent.getDataString() : next.intent.getComponent().getPackageName());
 				} else {
 					try {
 						Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
@@ -273,10 +274,27 @@ public class Ui {
 					sb.append("  ").append(t).append(" @").append(p[0]).append(",").append(p[1]).append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append("\n");
 			}
 		}
+		for (View root : roots)
+			web(root, sb);
 		sb.append("toast: ").append(toast()).append("\n");
 		if (!lastExternal.isEmpty())
 			sb.append("opened: ").append(lastExternal).append("\n");
 		return sb.toString();
+	}
+
+	/** What each shown WebView was last given to load: a URL, or markup with its base. */
+	void web(View v, StringBuilder sb) {
+		if (v instanceof android.webkit.WebView && v.isShown()) {
+			org.robolectric.shadows.ShadowWebView w = shadowOf((android.webkit.WebView) v);
+			if (w.getLastLoadDataWithBaseURL() != null)
+				sb.append("web: ").append(w.getLastLoadDataWithBaseURL().baseUrl).append(" ").append(w.getLastLoadDataWithBaseURL().data).append("\n");
+			else if (w.getLastLoadData() != null)
+				sb.append("web: ").append(w.getLastLoadData().data).append("\n");
+			else if (w.getLastLoadedUrl() != null)
+				sb.append("web: ").append(w.getLastLoadedUrl()).append("\n");
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				web(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	void tree(View v, String ind, StringBuilder b) {
