@@ -202,10 +202,10 @@ public class Store {
 		return id;
 	}
 
-	// the device's grid cell as stored: "x,y"
+	// the device's grid cell as stored (the app posts "4" or "4.0"): "x,y"
 	public synchronized String getDeviceLocation(int id) {
 		JSONObject r = devices.get(id);
-		return r == null ? "" : r.optString("x") + "," + r.optString("y");
+		return r == null ? "" : (int) r.optDouble("x") + "," + (int) r.optDouble("y");
 	}
 
 	// "ctl|value" the gateway keeps for a device's group, or null

@@ -131,9 +131,8 @@ public class CommandHandler {
 							field[c + 1]).put("value", field[c + 3]);
 
 					if(!is_new){
-						if(!updated_region.has(field[c])){
-							updated_region.put(field[c], networkDeviceList.getJSONObject(field[c]));
-						}
+						// a copy: the UI thread reads it after later lines have changed the list
+						updated_region.put(field[c], new JSONObject(networkDeviceList.getJSONObject(field[c]).toString()));
 					}
 				}
 			} catch (Exception ex) {

@@ -1,0 +1,283 @@
+package com.brilarex.haclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import com.brilarex.haclient.extend.Device;
+import com.brilarex.haclient.extend.HSVColorPicker;
+import com.brilarex.haclient.extend.HorScrollMenu;
+import com.brilarex.haclient.extend.ScrollMenu;
+import com.brilarex.haclient.extend.StatusBarView;
+import com.brilarex.haclient.utils.AES;
+
+import stubs.CloudService;
+import stubs.Relay;
+import stubs.Store;
+
+/**
+ * J12 device popups (AC, TV, generic controls) and J14 moving icons, on devices the gateway already
+ * holds (put into the stand-in store; the app syncs them through ck_device_list) while the device
+ * editor is built elsewhere.
+ */
+public class DeviceControlTest extends AppTest {
+
+	private Client other;
+	protected int area;
+
+	@After
+	public void closeClient() throws Exception {
+		if (other != null) other.socket.close();
+	}
+
+	/** A device of a catalogue driver in a new area, then the floorplan of the seeded gateway. */
+	protected int connectWith(int driver, String name, String address) {
+		area = store.addArea("Living Room");
+		int id = store.addDevice(area, driver, name, address, 1, 1);
+		connect();
+		return id;
+	}
+
+	protected void open(String device, String shown) {
+		ui.tap(device);
+		ui.waitFor(shown, 20);
+	}
+
+	protected void until(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError(what + "\n" + ui.dump());
+			ui.idle(50);
+		}
+	}
+
+	/** Waits until the relay got the CT line "CTdevice|" + tail. */
+	protected void sent(String tail) {
+		until("not sent: " + tail + " in " + store.getCommands(), () -> store.getCommands().contains("CTdevice|" + tail));
+	}
+
+	/** Scrolls the popup until the view shows. */
+	protected <T extends View> T inView(T v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ui.idle(300);
+		return v;
+	}
+
+	protected void tapInView(String text) {
+		inView(ui.waitFor(text, 20));
+		ui.tap(text);
+	}
+
+	protected float[] centre(View v) {
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		return new float[]{p[0] + v.getWidth() / 2f, p[1] + v.getHeight() / 2f};
+	}
+
+	static boolean underlined(View v) {
+		CharSequence t = ((TextView) v).getText();
+		return t instanceof Spanned && ((Spanned) t).getSpans(0, t.length(), UnderlineSpan.class).length > 0;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), cls);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	protected View root() {
+		return ui.activity().getWindow().getDecorView();
+	}
+
+	@Test
+	public void acPopupSendsPresetsAndShowsTheStateAnotherClientSets() throws Exception {
+		int ac = connectWith(10, "Bedroom AC", "");
+		other = new Client("second-client");
+		open("Bedroom AC", "Cool");
+		ui.tap("Heat");
+		sent(ac + "|ac|14|-1|0"); // the preset of 20, Heat, Low
+		assertEquals("FBdevice|" + ac + "|ac|14|-1", other.await("FB", 10));
+		float[] t = centre(ui.find("20"));
+		ui.drag(t[0], t[1], t[0], t[1] - ui.find("20").getHeight()); // the temperature wheel one up: 22
+		sent(ac + "|ac|20|-1|0");
+		ui.tap("Off");
+		sent(ac + "|power|2|-1|0");
+		other.send("CTdevice|" + ac + "|ac|35|-1|0"); // Fan 26 High
+		ui.idle(1500);
+		assertEquals(3, find(root(), ScrollMenu.class).getMenuIndex());
+		assertTrue(underlined(ui.find("Fan")) && underlined(ui.find("High")) && !underlined(ui.find("Heat")));
+	}
+
+	@Test
+	public void tvPopupInputsNumpadAndTheAdvancedPart() throws Exception {
+		int tv = connectWith(11, "Lounge TV", "192.168.50.1:4998");
+		open("Lounge TV", "HDMI 1");
+		float[] in = centre(ui.find("HDMI 1"));
+		ui.drag(in[0], in[1], in[0] - 100, in[1]); // swipe to the next input
+		sent(tv + "|input|4|-1|0");
+		ui.tap("5");
+		sent(tv + "|numpad|28|-1|0");
+		assertNull(ui.find("Vol +"));
+		tapInView("Advanced");
+		tapInView("Vol +");
+		sent(tv + "|left|13|-1|0");
+		other = new Client("second-client");
+		other.send("CTdevice|" + tv + "|input|19|-1|0"); // TV, the fifth input
+		ui.idle(1500);
+		assertEquals(4, find(root(), HorScrollMenu.class).getMenuIndex());
+	}
+
+	@Test
+	public void genericPopupSendsEachControlAndShowsTheAnswers() throws Exception {
+		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
+		open("Demo", "Toggle");
+
+		ui.waitFor("song1.mp3", 20); // the player's queue from the relay
+		sent(dev + "|media|15|getqueue|0");
+		ui.tap("On");
+		sent(dev + "|power|1|-1|0");
+		ui.waitFor("Busy", 20); // the device's feedback to "On", reported by the gateway
+		ui.tap("Toggle");
+		sent(dev + "|button|3|-1|0");
+		float[] l = centre(inView(find(root(), SeekBar.class))); // Level
+		ui.drag(l[0] - 200, l[1], l[0], l[1]);
+		until("level sent", () -> store.getCommands().stream().anyMatch(c -> c.startsWith("CTdevice|" + dev + "|level|8|0.")));
+		ui.idle(1000);
+		String level = (float) (Math.floor(Float.parseFloat(store.getState(dev, "level").split("\\|")[1]) * 100.0 * 100) / 100) + " %";
+		until("the level bar shows " + level, () -> ui.texts(find(root(), StatusBarView.class)).stream().anyMatch(v -> ((TextView) v).getText().toString().equals(level)));
+		float[] h = centre(inView(find(root(), HSVColorPicker.class)));
+		ui.drag(h[0] - 150, h[1], h[0] + 150, h[1]);
+		until("colour sent", () -> store.getCommands().stream().anyMatch(c -> c.matches("CTdevice\\|" + dev + "\\|color\\|10\\|[0-9A-F]{6}\\|0")));
+		tapInView("Music");
+		sent(dev + "|library|16|source_dir&#124;/Music&#124;dir|0");
+		tapInView("song2.mp3");
+		sent(dev + "|library|16|select&#124;/Music/song2.mp3&#124;file|0");
+		until("the player on the second track", () -> find(root(), Spinner.class).getSelectedItemPosition() == 1);
+		other = new Client("second-client"); // states come back on the next connect
+		String nl = other.await("NL", 10);
+		assertTrue(nl, nl.contains(dev + "|power|1|-1") && nl.contains(dev + "|state|7|-1") && nl.contains(dev + "|library|16|play"));
+	}
+
+	@Test
+	public void movedIconsKeepTheirPlaceAndAnotherClientsMoveArrives() throws Exception {
+		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
+		ui.tapXY(25, 10, false); // the top bar's arrow opens the left menu
+		ui.idle(1000);
+		ui.tap("Floorplan");
+		ui.tap("Move Icon");
+		ui.waitFor("Drag & Drop", 10);
+		Device d = (Device) ui.find("Demo").getParent();
+		float[] from = centre(d);
+		PointF to = d.getLocationByIndex(new Point(4, 3));
+		ui.drag(from[0], from[1], to.x + d.getRadius(), to.y + d.getRadius());
+		ui.tap("\uf00c");
+		until("saved " + store.getDeviceLocation(dev), () -> store.getDeviceLocation(dev).equals("4,3"));
+		ui.tapXY(640, 600, false); // an empty place: the area and scene menus
+		ui.idle(1000);
+		ui.tap("Living Room"); // the area again: the floorplan reloads
+		ui.waitFor("Connected", 20);
+		assertEquals(new Point(4, 3), ((Device) ui.find("Demo").getParent()).getLocationIndex());
+		String token = login("ann@example.com", "secret123", "second-client");
+		post("action=update_device_location&token=" + token + "&gateway_id=" + Store.GW_ID + "&area_id=" + area
+				+ "&device_id_list=" + dev + "&device_x_list=2&device_y_list=4");
+		until("moved by the other client", () -> ((Device) ui.find("Demo").getParent()).getLocationIndex().equals(2, 4));
+	}
+
+	static JSONObject post(String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudService.PORT + "/api.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Signs in as another client of the account (the binding step, then the login): its token. */
+	static String login(String email, String password, String client) throws Exception {
+		String form = "action=login&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password + "&client_id=" + client + "&app_version=1";
+		return post(form + "&cid=" + post(form).getString("cid")).getString("token");
+	}
+
+	/** A second client of the gateway on the relay, speaking its protocol (KE, CR, NL, then AES lines). */
+	static class Client {
+		final Socket socket = new Socket("127.0.0.1", Relay.PORT);
+		final List<String> got = new CopyOnWriteArrayList<String>();
+		final Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+		final String key;
+
+		Client(String id) throws Exception {
+			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			key = in.readLine().substring(2);
+			send("CR" + hex(id) + "|" + hex(Store.GW_ID) + "|1.0");
+			send("NL");
+			Thread t = new Thread(() -> {
+				try {
+					for (String line; (line = in.readLine()) != null;) {
+						String msg = AES.decrypt(line.trim(), key);
+						got.add(msg.indexOf(0) >= 0 ? msg.substring(0, msg.indexOf(0)) : msg);
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			await("NLOK", 10);
+		}
+
+		static String hex(String s) {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : s.getBytes(StandardCharsets.UTF_8))
+				sb.append(String.format("%02x", b));
+			return sb.toString();
+		}
+
+		void send(String line) throws Exception {
+			out.write(AES.encrypt(line, key) + "\n");
+			out.flush();
+		}
+
+		/** The first line received that starts with prefix. */
+		String await(String prefix, int seconds) throws Exception {
+			long end = System.currentTimeMillis() + seconds * 1000L;
+			while (System.currentTimeMillis() < end) {
+				for (String s : got)
+					if (s.startsWith(prefix)) return s;
+				Thread.sleep(50);
+			}
+			throw new AssertionError("no " + prefix + " in " + got);
+		}
+	}
+}
