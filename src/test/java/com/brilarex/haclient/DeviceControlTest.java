@@ -1,6 +1,7 @@
 package com.brilarex.haclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -16,28 +18,37 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brilarex.haclient.extend.Device;
 import com.brilarex.haclient.extend.HSVColorPicker;
 import com.brilarex.haclient.extend.HorScrollMenu;
 import com.brilarex.haclient.extend.ScrollMenu;
 import com.brilarex.haclient.extend.StatusBarView;
+import com.brilarex.haclient.extend.VlcPlayerView;
+import com.brilarex.haclient.utils.FileHandler;
+import com.brilarex.haclient.utils.Fun;
 import com.brilarex.haclient.utils.AES;
 
 import stubs.CloudService;
@@ -45,9 +56,9 @@ import stubs.Relay;
 import stubs.Store;
 
 /**
- * J12 device popups (AC, TV, generic controls) and J14 moving icons, on devices the gateway already
- * holds (put into the stand-in store; the app syncs them through ck_device_list) while the device
- * editor is built elsewhere.
+ * J12 device popups (AC, TV, generic controls), J13 camera streams, web pages and the app action,
+ * and J14 moving icons, on devices the gateway already holds (put into the stand-in store; the app
+ * syncs them through ck_device_list) while the device editor is built elsewhere.
  */
 public class DeviceControlTest extends AppTest {
 
@@ -85,15 +96,21 @@ public class DeviceControlTest extends AppTest {
 		until("not sent: " + tail + " in " + store.getCommands(), () -> store.getCommands().contains("CTdevice|" + tail));
 	}
 
-	/** Scrolls the popup until the view shows. */
-	protected <T extends View> T inView(T v) {
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		ui.idle(300);
-		return v;
+	/** Scrolls the popup until the view shows in the middle of the screen (found again each time: lists are rebuilt). */
+	protected View inView(Supplier<View> view) {
+		for (int i = 0; i < 3; i++) {
+			View sv = view.get();
+			while (!(sv instanceof ScrollView))
+				sv = (View) sv.getParent();
+			sv.scrollBy(0, (int) centre(view.get())[1] - root().getHeight() / 2);
+			ui.idle(300);
+		}
+		return view.get();
 	}
 
 	protected void tapInView(String text) {
-		inView(ui.waitFor(text, 20));
+		ui.waitFor(text, 20);
+		inView(() -> ui.find(text));
 		ui.tap(text);
 	}
 
@@ -128,18 +145,21 @@ public class DeviceControlTest extends AppTest {
 		int ac = connectWith(10, "Bedroom AC", "");
 		other = new Client("second-client");
 		open("Bedroom AC", "Cool");
+		assertEquals(1, ui.texts(root()).stream().filter(v -> ((TextView) v).getText().toString().equals("Off")).count()); // one power switch
+		ScrollMenu temperature = find(root(), ScrollMenu.class);
+		other.send("CTdevice|" + ac + "|temperature|6|-1|0"); // the other client reports 26
+		until("26 shown", () -> temperature.getMenuIndex() == 3);
 		ui.tap("Heat");
-		sent(ac + "|ac|14|-1|0"); // the preset of 20, Heat, Low
-		assertEquals("FBdevice|" + ac + "|ac|14|-1", other.await("FB", 10));
-		float[] t = centre(ui.find("20"));
+		sent(ac + "|ac|14|-1|0"); // the preset of the chosen states: 20 (a report only shows), Heat, Low
+		assertEquals("FBdevice|" + ac + "|ac|14|-1", other.await("FBdevice|" + ac + "|ac", 10));
+		until("20 shown, as sent", () -> temperature.getMenuIndex() == 0);
+		float[] t = centre(temperature);
 		ui.drag(t[0], t[1], t[0], t[1] - ui.find("20").getHeight()); // the temperature wheel one up: 22
 		sent(ac + "|ac|20|-1|0");
 		ui.tap("Off");
 		sent(ac + "|power|2|-1|0");
 		other.send("CTdevice|" + ac + "|ac|35|-1|0"); // Fan 26 High
-		ui.idle(1500);
-		assertEquals(3, find(root(), ScrollMenu.class).getMenuIndex());
-		assertTrue(underlined(ui.find("Fan")) && underlined(ui.find("High")) && !underlined(ui.find("Heat")));
+		until("Fan 26 High shown", () -> temperature.getMenuIndex() == 3 && underlined(ui.find("Fan")) && underlined(ui.find("High")) && !underlined(ui.find("Heat")));
 	}
 
 	@Test
@@ -173,13 +193,13 @@ public class DeviceControlTest extends AppTest {
 		ui.waitFor("Busy", 20); // the device's feedback to "On", reported by the gateway
 		ui.tap("Toggle");
 		sent(dev + "|button|3|-1|0");
-		float[] l = centre(inView(find(root(), SeekBar.class))); // Level
+		float[] l = centre(inView(() -> find(root(), SeekBar.class))); // Level
 		ui.drag(l[0] - 200, l[1], l[0], l[1]);
 		until("level sent", () -> store.getCommands().stream().anyMatch(c -> c.startsWith("CTdevice|" + dev + "|level|8|0.")));
 		ui.idle(1000);
 		String level = (float) (Math.floor(Float.parseFloat(store.getState(dev, "level").split("\\|")[1]) * 100.0 * 100) / 100) + " %";
 		until("the level bar shows " + level, () -> ui.texts(find(root(), StatusBarView.class)).stream().anyMatch(v -> ((TextView) v).getText().toString().equals(level)));
-		float[] h = centre(inView(find(root(), HSVColorPicker.class)));
+		float[] h = centre(inView(() -> find(root(), HSVColorPicker.class)));
 		ui.drag(h[0] - 150, h[1], h[0] + 150, h[1]);
 		until("colour sent", () -> store.getCommands().stream().anyMatch(c -> c.matches("CTdevice\\|" + dev + "\\|color\\|10\\|[0-9A-F]{6}\\|0")));
 		tapInView("Music");
@@ -215,6 +235,69 @@ public class DeviceControlTest extends AppTest {
 		post("action=update_device_location&token=" + token + "&gateway_id=" + Store.GW_ID + "&area_id=" + area
 				+ "&device_id_list=" + dev + "&device_x_list=2&device_y_list=4");
 		until("moved by the other client", () -> ((Device) ui.find("Demo").getParent()).getLocationIndex().equals(2, 4));
+	}
+
+	/** The URL the (stand-in) LibVLC player was given. */
+	protected String played() throws Exception {
+		until("no player", () -> find(root(), VlcPlayerView.class) != null);
+		Field url = VlcPlayerView.class.getDeclaredField("playUrl");
+		url.setAccessible(true);
+		return (String) url.get(find(root(), VlcPlayerView.class));
+	}
+
+	@Test
+	public void cameraPlaysThroughTheAnsweringAddressElseNetworkError() throws Exception {
+		connectWith(8, "Porch Camera", "127.0.0.1");
+		open("Porch Camera", "Preset 1");
+		ui.tap("View");
+		assertEquals("rtsp://127.0.0.1:554/live.sdp", played());
+		ui.tap("\uf00d");
+		store.setCameraAnswering("127.0.0.1", false); // away from home: only the external address answers
+		open("Porch Camera", "Preset 1");
+		ui.tap("View");
+		assertEquals("rtsp://" + Store.EXT_IP + ":554/live.sdp", played());
+		ui.tap("\uf00d");
+		store.setCameraAnswering(Store.EXT_IP, false);
+		open("Porch Camera", "Preset 1");
+		ui.tap("View");
+		ui.waitFor("Network error", 20);
+		assertNull(find(root(), VlcPlayerView.class));
+	}
+
+	@Test
+	public void webHtmlAndHzipPagesLoadAndTheAppActionOpensTheAppElseItsStorePage() throws Exception {
+		// the light's control page as this client keeps it once it saved the device (DeviceEditorView.DriverDownloader)
+		Context app = RuntimeEnvironment.getApplication();
+		FileHandler.prepareInternalDir(app, "hzip");
+		FileHandler.downloadFileFromUrl(app, Fun.server_url + "hzip/panel.zip", app.getFilesDir() + "/hzip/3.zip");
+		FileHandler.unzipInternalFile(app, "/hzip/3.zip", "hzip/3");
+		area = store.addArea("Living Room");
+		store.addDevice(area, 1, "Demo", "127.0.0.1:4998", 1, 1);
+		store.addDevice(area, 2, "Light", "127.0.0.1:18080", 3, 1);
+		connect();
+		open("Demo", "Toggle");
+		tapInView("Web page");
+		until("the device page", () -> ui.dump().contains("web: http://127.0.0.1:18080/"));
+		ui.tap("\uf00d");
+		open("Demo", "Toggle");
+		tapInView("Info");
+		until("the info page", () -> ui.dump().contains("web: <h3>Demo Controller</h3><p>Address 127.0.0.1:4998</p>"));
+		ui.tap("\uf00d");
+		open("Light", "Panel");
+		ui.tap("Panel");
+		until("the panel page", () -> ui.dump().matches("(?s).*web: file://\\S*/hzip/3/index.html <html>.*Light panel.*http://127.0.0.1:18080/.*"));
+		ui.tap("\uf00d");
+		open("Demo", "Toggle");
+		tapInView("Open App");
+		assertEquals("android.intent.action.VIEW market://details?id=com.android.settings", ui.lastExternal);
+		ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, launcher);
+		open("Demo", "Toggle");
+		tapInView("Open App");
+		assertEquals("android.intent.action.MAIN com.android.settings", ui.lastExternal);
 	}
 
 	static JSONObject post(String form) throws Exception {
