@@ -43,7 +43,7 @@ public class AppRunner {
 					if (w[0].equals("area"))
 						System.out.println("area " + store.addArea(line.trim().substring(5)));
 					else if (w[0].equals("device") && w.length == 4)
-						System.out.println("device " + store.addDevice(Integer.parseInt(w[1]), w[3], w[2]));
+						System.out.println("device " + store.addDevice(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3], "127.0.0.1", 1, 1));
 					else
 						System.out.print(ui.run(line));
 				} catch (Throwable e) {

@@ -24,7 +24,7 @@ public class LicenceAndBackTest extends GatewayDataTest {
 		store.addArea("Kitchen");
 		store.addArea("Garage");
 		for (int i = 0; i < 20; i++)
-			store.addDevice(area, "Lamp " + i, "7");
+			store.addDevice(area, 7, "Lamp " + i, "192.168.50." + (40 + i), i % 7, i / 7);
 		connect();
 		for (int i = 0; i < 5; i++)
 			store.addTrigger(EMAIL, "sunset", "", store.addScene(EMAIL, "Scene " + i, "[]"));
