@@ -140,13 +140,16 @@ public class CloudService {
 			if (a.equals("register")) return register(p);
 			if (a.equals("login")) return login(p);
 			if (a.equals("forgot")) return st.accounts.containsKey(s(p, "email")) ? ok() : fail("invalid");
+			// the app asks for the weather from its start, before anyone signs in, and for an area's
+			// image (ImageDownloader) without its token
+			if (a.equals("get_weather")) return weather(p);
+			if (a.equals("ck_area_img")) return st.gateways.containsKey(s(p, "gateway_id")) ? area(a, p, st.gateways.get(s(p, "gateway_id"))) : fail("no_gateway");
 			String[] t = st.tokens.get(s(p, "token"));
 			Store.Account acc = t == null ? null : st.account(t[0]);
 			if (acc == null || (p.containsKey("acc_id") && !s(p, "acc_id").equals(t[0]))) return fail("invalid_token");
 			if (a.startsWith("get_g_driver") || a.startsWith("get_driver") || a.equals("ck_driver_list")) return driver(a, p);
 			if (a.endsWith("_site") || a.equals("ck_site_list") || a.endsWith("_gateway") || a.equals("ck_gateway_list")
 					|| a.endsWith("license") || a.equals("get_license_state") || a.equals("change_password")) return account(a, p, acc);
-			if (a.equals("get_weather")) return weather(p);
 			Store.Gateway g = st.gateways.get(s(p, "gateway_id"));
 			if (a.equals("delete_label") || a.equals("update_label")) {
 				JSONObject area = st.areas.get(i(p, "area_id"));

@@ -153,8 +153,11 @@ public class Relay {
 			c.client = unhex(f[0]);
 			c.gw = gw;
 			send(c, st.isOnline(gw) ? "CR" : "ERNOGW");
-		} else if (c.gw.isEmpty() || msg.startsWith("HB") || msg.startsWith("SCOK")) {
-			// not signed in yet, heartbeat, scene acknowledgement
+		} else if (msg.startsWith("HB")) {
+			// the heartbeat comes back, so the client sees the link alive (CommandSender)
+			send(c, msg);
+		} else if (c.gw.isEmpty() || msg.startsWith("SCOK")) {
+			// not signed in yet, scene acknowledgement
 		} else if (!st.isOnline(c.gw)) {
 			send(c, "ERNOGW");
 		} else if (msg.startsWith("NL")) {

@@ -1,5 +1,6 @@
 // Starts the stand-ins of the app's servers in this JVM: the cloud service (127.0.0.1:18080), the
-// gateway relay (127.0.0.1:18081) and the gateway's discovery answer (port 60001), all on one Store.
+// gateway relay (127.0.0.1:18081) and the gateway's discovery answer (port 60001), all on one Store;
+// and the speech service (127.0.0.1:80).
 // Tests and the runner call Services.start(); main runs them alone until killed.
 package stubs;
 
@@ -10,6 +11,7 @@ public class Services {
 	public final CloudService cloud = new CloudService(store);
 	public final Relay relay = new Relay(store);
 	public final GatewayResponder responder = new GatewayResponder(store);
+	public final SpeechService speech = new SpeechService();
 
 	public static synchronized Services start() throws Exception {
 		if (instance == null) {
@@ -17,6 +19,7 @@ public class Services {
 			s.cloud.start();
 			s.relay.start();
 			s.responder.start();
+			s.speech.start();
 			instance = s;
 		}
 		return instance;

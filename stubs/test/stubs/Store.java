@@ -146,6 +146,37 @@ public class Store {
 		return a == null ? new ArrayList<String>() : new ArrayList<String>(a.clients);
 	}
 
+	// an area of the seeded gateway, with a floorplan image (PNG bytes) or none (null); its id
+	public synchronized int addArea(String name, byte[] img) throws Exception {
+		int id = nextId();
+		long date = stamp();
+		JSONObject r = new JSONObject().put("area_id", id).put("gw", GW_ID).put("name", name).put("has_prompt_img", "0")
+				.put("ordering", rows(areas, GW_ID).size() + "").put("img", "").put("file_last_update_date", 0).put("last_update_date", date);
+		if (img != null) {
+			files.put("img/area_" + id + "_" + date + ".png", img);
+			r.put("img", "img/area_" + id + "_" + date + ".png").put("file_last_update_date", date);
+		}
+		areas.put(id, r);
+		return id;
+	}
+
+	// the seeded gateway's areas by name, each {area_id, name, img, …}
+	public synchronized Map<String, JSONObject> getAreas() throws Exception {
+		Map<String, JSONObject> map = new LinkedHashMap<String, JSONObject>();
+		for (JSONObject r : rows(areas, GW_ID))
+			map.put(r.getString("name"), new JSONObject(r.toString()));
+		return map;
+	}
+
+	// the labels of an area, each {id, name, x, y} (x, y: fractions of the map)
+	public synchronized JSONArray getLabels(int area_id) throws Exception {
+		return labels.containsKey(area_id) ? new JSONArray(labels.get(area_id).getJSONArray("label_list").toString()) : new JSONArray();
+	}
+
+	public synchronized byte[] getFile(String path) {
+		return files.get(path);
+	}
+
 	// offline: the relay answers ERNOGW; going offline tells connected clients ERGWDN
 	public void setGatewayOnline(boolean online) {
 		synchronized (this) {

@@ -1,5 +1,13 @@
 package com.brilarex.haclient;
 
+import java.io.ByteArrayOutputStream;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,5 +68,47 @@ public abstract class AppTest {
 		ui.tap("Add");
 		ui.tap("OK");
 		ui.waitFor("Connected", 20);
+	}
+
+	/** Opens the floorplan's left menu (the arrow at the top left) and picks an item. */
+	protected void menu(String item) {
+		ui.tapXY(26, 10, false);
+		ui.tap(item);
+	}
+
+	/** A floorplan picture as PNG bytes: two rooms and a wall on a w x h plan. */
+	protected static byte[] floorplan(int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(0xfff4efe6);
+		Paint p = new Paint();
+		p.setColor(0xffcfe3f5);
+		c.drawRect(w / 2, 0, w, h, p);
+		p.setColor(0xff333333);
+		c.drawRect(w / 2 - 6, 0, w / 2 + 6, h, p);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** The first view of class c in the shown windows, or null. */
+	protected <T> T view(Class<T> c) {
+		for (View root : ui.roots()) {
+			T v = view(root, c);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private static <T> T view(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = view(((ViewGroup) v).getChildAt(i), c);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

@@ -17,9 +17,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +40,10 @@ public class Ui {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	public String lastExternal = "";
+	// the text of the http pages that shown WebViews loaded (Robolectric's WebView fetches nothing)
+	private final java.util.Map<WebView, String[]> pages = new java.util.WeakHashMap<>();
+	// a long press held past the floorplan's own 1 s long press (MapLayout.pressTimer)
+	static final long LONG_PRESS = 1200;
 
 	public static Ui start() {
 		Intent in = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -51,6 +55,13 @@ public class Ui {
 		ui.requestCodes.add(-1);
 		ui.idle(200);
 		return ui;
+	}
+
+	/** Ends the app as a swipe from the recent apps would. */
+	public void quit() {
+		for (ActivityController<? extends Activity> c : stack)
+			c.pause().stop().destroy();
+		stack.clear();
 	}
 
 	public Activity activity() {
@@ -83,6 +94,8 @@ public class Ui {
 					}
 				}
 			}
+			for (View root : roots())
+				loadPages(root);
 			for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
 				Activity a = stack.get(i).get();
 				if (a.isFinishing()) {
@@ -93,6 +106,38 @@ public class Ui {
 				}
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Loads what a shown WebView was pointed at (an http URL) as a browser would, then tells its client. */
+	private void loadPages(View v) {
+		if (v instanceof WebView && v.isShown()) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url != null && url.startsWith("http") && (pages.get(v) == null || !pages.get(v)[0].equals(url))) {
+				String text;
+				try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+					text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?s)<head.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+				} catch (Exception e) {
+					text = "(failed: " + e + ")";
+				}
+				pages.put((WebView) v, new String[] { url, text });
+				android.webkit.WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+				if (client != null) {
+					client.onPageStarted((WebView) v, url, null);
+					client.onPageFinished((WebView) v, url);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				loadPages(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The text of the page a shown WebView loaded, else "". */
+	public String page() {
+		for (java.util.Map.Entry<WebView, String[]> e : pages.entrySet())
+			if (e.getKey().isShown())
+				return e.getValue()[1];
+		return "";
 	}
 
 	/** The root views of the shown windows, bottom first (the activity, then dialogs above it). */
@@ -199,7 +244,7 @@ public class Ui {
 	}
 
 	public void longTap(String text) {
-		touchView(text, ViewConfiguration.getLongPressTimeout() + 200);
+		touchView(text, LONG_PRESS);
 	}
 
 	private View top() {
@@ -208,11 +253,11 @@ public class Ui {
 	}
 
 	public void tapXY(float x, float y, boolean longPress) {
-		touch(top(), x, y, longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 0, x, y);
+		touch(top(), x, y, longPress ? LONG_PRESS : 0, x, y);
 	}
 
 	public void drag(float x1, float y1, float x2, float y2) {
-		touch(top(), x1, y1, ViewConfiguration.getLongPressTimeout() + 200, x2, y2);
+		touch(top(), x1, y1, LONG_PRESS, x2, y2);
 	}
 
 	/** Types into the n-th shown text field (1 = the first) of the topmost window. */
@@ -273,6 +318,8 @@ public class Ui {
 					sb.append("  ").append(t).append(" @").append(p[0]).append(",").append(p[1]).append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append("\n");
 			}
 		}
+		if (!page().isEmpty())
+			sb.append("web page: ").append(page()).append("\n");
 		sb.append("toast: ").append(toast()).append("\n");
 		if (!lastExternal.isEmpty())
 			sb.append("opened: ").append(lastExternal).append("\n");

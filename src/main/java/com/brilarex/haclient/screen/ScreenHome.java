@@ -1107,7 +1107,9 @@ public class ScreenHome extends Activity {
 			    	    						// An empty reply or "too_large" keeps the user on
 			    	    						// the current page. Any other reply deletes the
 			    	    						// cached image for the area and reopens the
-			    	    						// floorplan so the new image is loaded.
+			    	    						// floorplan so the new image is loaded. Either way
+			    	    						// the "Processing image" dialog closes.
+			    	    						pageListener.onLoaded();
 			    	    						boolean isToFloorplan = true;
 			    	    						if (re.contentEquals("")){
                                                     Toast.makeText(ScreenHome.this, "Error", Toast.LENGTH_LONG).show();
