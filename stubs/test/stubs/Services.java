@@ -1,6 +1,6 @@
 // Starts the stand-ins of the app's servers in this JVM: the cloud service (127.0.0.1:18080), the
 // gateway relay (127.0.0.1:18081), the gateway's discovery answer (port 60001) and an IP camera's
-// stream server (port 554), all on one Store.
+// stream server (port 554), all on one Store; and the speech service (127.0.0.1:80).
 // Tests and the runner call Services.start(); main runs them alone until killed.
 package stubs;
 
@@ -12,6 +12,7 @@ public class Services {
 	public final Relay relay = new Relay(store);
 	public final GatewayResponder responder = new GatewayResponder(store);
 	public final CameraResponder camera = new CameraResponder(store);
+	public final SpeechService speech = new SpeechService();
 
 	public static synchronized Services start() throws Exception {
 		if (instance == null) {
@@ -20,6 +21,7 @@ public class Services {
 			s.relay.start();
 			s.responder.start();
 			s.camera.start();
+			s.speech.start();
 			instance = s;
 		}
 		return instance;
