@@ -140,6 +140,8 @@ public class CloudService {
 			if (a.equals("register")) return register(p);
 			if (a.equals("login")) return login(p);
 			if (a.equals("forgot")) return st.accounts.containsKey(s(p, "email")) ? ok() : fail("invalid");
+			// ImageDownloader asks for the floorplan with the gateway and area only, no token
+			if (a.equals("ck_area_img")) return st.gateways.containsKey(s(p, "gateway_id")) ? area(a, p, st.gateways.get(s(p, "gateway_id"))) : fail("no_gateway");
 			String[] t = st.tokens.get(s(p, "token"));
 			Store.Account acc = t == null ? null : st.account(t[0]);
 			if (acc == null || (p.containsKey("acc_id") && !s(p, "acc_id").equals(t[0]))) return fail("invalid_token");

@@ -33,7 +33,7 @@ public class Relay {
 	static final String WEMO = "192.168.50.30:49153:WeMo Switch,192.168.50.31:49153:WeMo Insight";
 	static final String ONVIF = "192.168.50.20:ONVIF Camera,192.168.50.21:Lobby Camera";
 	static final String ONVIF_LOCKED = "192.168.50.20", ONVIF_LOGIN = "admin:admin";
-	static final String LEARNED_CODE = "sendir,1:1,1,38000,1,1,343,171,21,21,21,64,21,64,21,1587";
+	public static final String LEARNED_CODE = "sendir,1:1,1,38000,1,1,343,171,21,21,21,64,21,64,21,1587";
 	// media library of skb/dir controls: path, then child path and type pairs
 	static final String[][] LIBRARY = {{"", "/Music", "dir", "/Video", "dir"},
 			{"/Music", "/Music/song1.mp3", "file", "/Music/song2.mp3", "file"}, {"/Video", "/Video/clip1.mp4", "file"}};
@@ -153,8 +153,11 @@ public class Relay {
 			c.client = unhex(f[0]);
 			c.gw = gw;
 			send(c, st.isOnline(gw) ? "CR" : "ERNOGW");
-		} else if (c.gw.isEmpty() || msg.startsWith("HB") || msg.startsWith("SCOK")) {
-			// not signed in yet, heartbeat, scene acknowledgement
+		} else if (msg.startsWith("HB")) {
+			// heartbeat: answered, as the client counts a link without incoming lines as broken
+			send(c, msg);
+		} else if (c.gw.isEmpty() || msg.startsWith("SCOK")) {
+			// not signed in yet, scene acknowledgement
 		} else if (!st.isOnline(c.gw)) {
 			send(c, "ERNOGW");
 		} else if (msg.startsWith("NL")) {

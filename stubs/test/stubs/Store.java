@@ -154,6 +154,64 @@ public class Store {
 		if (!online && relay != null) relay.push(GW_ID, null, "ERGWDN");
 	}
 
+	// an area of the seeded gateway with a floorplan the stand-in draws (rooms on a plain ground)
+	public synchronized int addArea(String name) {
+		try {
+			int id = nextId();
+			long date = stamp();
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(960, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = img.createGraphics();
+			g.setColor(new java.awt.Color(0xEEE8DC));
+			g.fillRect(0, 0, 960, 600);
+			g.setColor(new java.awt.Color(0x555555));
+			g.setStroke(new java.awt.BasicStroke(8));
+			g.drawRect(40, 40, 880, 520);
+			g.drawLine(520, 40, 520, 560);
+			g.drawLine(40, 330, 520, 330);
+			g.dispose();
+			java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", bos);
+			String path = "img/area_" + id + "_" + date + ".png";
+			files.put(path, bos.toByteArray());
+			areas.put(id, new JSONObject().put("area_id", id).put("gw", GW_ID).put("name", name).put("has_prompt_img", "1")
+					.put("ordering", rows(areas, GW_ID).size() + "").put("img", path).put("file_last_update_date", date).put("last_update_date", date));
+			return id;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// a device of the seeded gateway in the area, from catalogue driver driver_id, on the next free icon slot
+	public synchronized int addDevice(int area_id, int driver_id, String name, String address) {
+		try {
+			JSONObject d = driver(driver_id + "");
+			int n = 0;
+			for (JSONObject r : rows(devices, GW_ID))
+				if (r.optString("area_id").equals(area_id + "")) n++;
+			JSONObject r = driverRow(d, true);
+			r.remove("learn_address");
+			r.put("id", nextId()).put("gw", GW_ID).put("type", "0").put("driver_id", driver_id + "").put("area_id", area_id + "").put("name", name)
+					.put("address", address.isEmpty() ? d.getString("address") : address).put("x", (n % 7) + "").put("y", (n / 7) + "")
+					.put("last_update_date", stamp());
+			devices.put(r.getInt("id"), r);
+			return r.getInt("id");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the gateway's devices as the service keeps them (copies)
+	public synchronized List<JSONObject> getDevices() {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		try {
+			for (JSONObject r : rows(devices, GW_ID))
+				list.add(new JSONObject(r.toString()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+
 	// ---- helpers
 
 	synchronized long stamp() {

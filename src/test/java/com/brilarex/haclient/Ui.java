@@ -188,18 +188,34 @@ public class Ui {
 		View v = waitFor(text, 10);
 		if (v == null)
 			throw new AssertionError("only a toast shows: " + text);
-		int[] p = new int[2];
-		v.getLocationInWindow(p);
-		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
-		touch(rootOf(v), x, y, hold, x, y);
+		touchView(v, hold);
 	}
+
+	private void touchView(View v, long hold) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		if (!v.getGlobalVisibleRect(r)) {
+			// scrolled out of sight: scroll it back in, as a person would before tapping
+			v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			idle(100);
+			v.getGlobalVisibleRect(r);
+		}
+		// the middle of the part that shows
+		touch(rootOf(v), r.exactCenterX(), r.exactCenterY(), hold, r.exactCenterX(), r.exactCenterY());
+	}
+
+	// held past the floorplan's own press timer, which takes a long press only after a full second
+	static final long LONG_PRESS = 1300;
 
 	public void tap(String text) {
 		touchView(text, 0);
 	}
 
+	public void tap(View v) {
+		touchView(v, 0);
+	}
+
 	public void longTap(String text) {
-		touchView(text, ViewConfiguration.getLongPressTimeout() + 200);
+		touchView(text, LONG_PRESS);
 	}
 
 	private View top() {
@@ -208,7 +224,7 @@ public class Ui {
 	}
 
 	public void tapXY(float x, float y, boolean longPress) {
-		touch(top(), x, y, longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 0, x, y);
+		touch(top(), x, y, longPress ? LONG_PRESS : 0, x, y);
 	}
 
 	public void drag(float x1, float y1, float x2, float y2) {
@@ -224,6 +240,33 @@ public class Ui {
 				return;
 			}
 		throw new AssertionError("no such text field\n" + dump());
+	}
+
+	/**
+	 * Taps the n-th shown drop-down list (1 = the first) of the topmost window once it holds more
+	 * than its blank row; its items then show above it.
+	 */
+	public void tapSpinner(int n) {
+		List<View> found = new ArrayList<>();
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			found.clear();
+			spinners(top(), found);
+			if (n <= found.size() && ((android.widget.Spinner) found.get(n - 1)).getCount() > 1)
+				break;
+			idle(100);
+		} while (System.currentTimeMillis() < end);
+		if (n > found.size())
+			throw new AssertionError("no such drop-down list\n" + dump());
+		touchView(found.get(n - 1), 0);
+	}
+
+	private void spinners(View v, List<View> out) {
+		if (v.isShown() && v instanceof android.widget.Spinner)
+			out.add(v);
+		else if (v.isShown() && v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				spinners(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	public void back() {
@@ -303,6 +346,7 @@ public class Ui {
 		case "drag": drag(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
 		case "type": type(Integer.parseInt(a[0]), arg.substring(a[0].length()).trim()); break;
 		case "back": back(); break;
+		case "spinner": tapSpinner(Integer.parseInt(a[0])); break;
 		case "wait": {
 			int cut = arg.lastIndexOf(' ');
 			waitFor(arg.substring(0, cut), Double.parseDouble(arg.substring(cut + 1)));

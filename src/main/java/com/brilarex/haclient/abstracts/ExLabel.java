@@ -15,10 +15,11 @@ public class ExLabel extends TextView {
 	private boolean isOn = false;
 	private boolean isEnable = true;
 	private JSONObject dataObj = new JSONObject();
-	// text and background when off, then when on
+	// text and background when off, then when on, then when disabled
 	private int[] color = {
 			0xFF000000, 0x00000000,
 			0xFF000000, Theme.listItemOnPressBgColor,
+			0xFF999999, 0x00000000,
 	};
 	
 	public ExLabel(Context c, String txt) {

@@ -74,6 +74,10 @@ public class DeviceEditorView extends PopupView {
 		getOuterContent().setColumnStretchable(1, true);
 		try {
 			genMenu(0);
+			// Android 6 and later measure a MATCH_PARENT table cell with the height as its width hint,
+			// which stretched the menu as wide as the form: the menu column keeps its own width.
+			getContent().measure(0, 0);
+			getContent().getLayoutParams().width = getContent().getMeasuredWidth();
 			setListener(new PopupView.Listener() {
 				@Override
 				public void onClick_shadow() {
