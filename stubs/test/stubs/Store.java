@@ -295,6 +295,26 @@ public class Store {
 		if (!online && relay != null) relay.push(GW_ID, null, "ERGWDN");
 	}
 
+	// a device of the seeded gateway in the area, from catalogue driver driver_id, on the next free icon slot
+	public synchronized int addDevice(int area_id, int driver_id, String name, String address) {
+		int n = 0;
+		for (JSONObject r : rows(devices, GW_ID))
+			if (r.optString("area_id").equals(area_id + "")) n++;
+		return addDevice(area_id, driver_id, name, address.isEmpty() ? driver(driver_id + "").optString("address") : address, n % 7, n / 7);
+	}
+
+	// the gateway's devices as the service keeps them (copies)
+	public synchronized List<JSONObject> getDevices() {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		try {
+			for (JSONObject r : rows(devices, GW_ID))
+				list.add(new JSONObject(r.toString()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+
 	// ---- helpers
 
 	synchronized long stamp() {
