@@ -28,7 +28,7 @@ public class Services {
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("stand-ins up: cloud http://127.0.0.1:" + CloudService.PORT + "/, relay 127.0.0.1:" + Relay.PORT
-				+ ", gateway " + Store.GW_ID + " on port " + GatewayResponder.PORT);
+				+ ", gateway " + Store.GW_ID + " on port " + GatewayResponder.PORT + ", speech http://127.0.0.1:" + SpeechService.PORT + "/speech.php");
 		Thread.currentThread().join();
 	}
 }
