@@ -55,7 +55,8 @@ public class Services {
 		System.out.println("stand-ins up: cloud http://127.0.0.1:" + CloudService.PORT + "/, relay 127.0.0.1:" + Relay.PORT
 				+ ", gateway " + Store.GW_ID + " on port " + GatewayResponder.PORT + ", Hue bridge " + HueBridge.ADDRESS
 				+ ", IP device " + TcpDevice.ADDRESS + ":" + TcpDevice.PORT + ", UPnP " + UPnPRenderer.NAME + ", SensorMon module udp "
-				+ SensorMonModule.ADDRESS + ":" + SensorMonModule.PORT);
+				+ SensorMonModule.ADDRESS + ":" + SensorMonModule.PORT
+				+ ", speech http://127.0.0.1:" + SpeechService.PORT + "/speech.php");
 		Thread.currentThread().join();
 	}
 }
