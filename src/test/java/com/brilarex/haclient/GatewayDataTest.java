@@ -17,8 +17,8 @@ public abstract class GatewayDataTest extends AppTest {
 	/** The gateway holds "Living" with "Demo" (driver 1: On, Off, …) and "Bulb" (driver 3: On, Off, Brightness). */
 	protected void addDevices() throws Exception {
 		area = store.addArea("Living");
-		demo = store.addDevice(area, "Demo", "1");
-		bulb = store.addDevice(area, "Bulb", "3");
+		demo = store.addDevice(area, 1, "Demo", "192.168.50.40", 0, 0);
+		bulb = store.addDevice(area, 3, "Bulb", "192.168.50.41", 1, 0);
 	}
 
 	/** As connect(), with scenes (name, control pairs) the account had already made on the gateway. */

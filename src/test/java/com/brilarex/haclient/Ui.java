@@ -17,9 +17,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +40,8 @@ public class Ui {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	public String lastExternal = "";
+	// the text of the http pages that shown WebViews loaded (Robolectric's WebView fetches nothing)
+	private final java.util.Map<WebView, String[]> pages = new java.util.WeakHashMap<>();
 
 	public static Ui start() {
 		Intent in = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -78,8 +80,9 @@ public class Ui {
 			ShadowActivity top = shadowOf(activity());
 			ShadowActivity.IntentForResult next = top.getNextStartedActivityForResult();
 			if (next != null) {
-				if (next.intent.getComponent() == null) {
-					lastExternal = next.intent.getAction() + " " + next.intent.getDataString();
+				if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals("com.brilarex.haclient")) {
+					// another app: its page (URL) or its package
+					lastExternal = next.intent.getAction() + " " + (next.intent.getComponent() == null ? next.intent.getDataString() : next.intent.getComponent().getPackageName());
 				} else {
 					try {
 						Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
@@ -90,6 +93,8 @@ public class Ui {
 					}
 				}
 			}
+			for (View root : roots())
+				loadPages(root);
 			for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
 				Activity a = stack.get(i).get();
 				if (a.isFinishing()) {
@@ -100,6 +105,38 @@ public class Ui {
 				}
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Loads what a shown WebView was pointed at (an http URL) as a browser would, then tells its client. */
+	private void loadPages(View v) {
+		if (v instanceof WebView && v.isShown()) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url != null && url.startsWith("http") && (pages.get(v) == null || !pages.get(v)[0].equals(url))) {
+				String text;
+				try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+					text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?s)<head.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+				} catch (Exception e) {
+					text = "(failed: " + e + ")";
+				}
+				pages.put((WebView) v, new String[] { url, text });
+				android.webkit.WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+				if (client != null) {
+					client.onPageStarted((WebView) v, url, null);
+					client.onPageFinished((WebView) v, url);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				loadPages(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The text of the page a shown WebView loaded, else "". */
+	public String page() {
+		for (java.util.Map.Entry<WebView, String[]> e : pages.entrySet())
+			if (e.getKey().isShown())
+				return e.getValue()[1];
+		return "";
 	}
 
 	/** The root views of the shown windows, bottom first (the activity, then dialogs above it). */
@@ -195,18 +232,34 @@ public class Ui {
 		View v = waitFor(text, 10);
 		if (v == null)
 			throw new AssertionError("only a toast shows: " + text);
-		int[] p = new int[2];
-		v.getLocationInWindow(p);
-		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
-		touch(rootOf(v), x, y, hold, x, y);
+		touchView(v, hold);
 	}
+
+	private void touchView(View v, long hold) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		if (!v.getGlobalVisibleRect(r)) {
+			// scrolled out of sight: scroll it back in, as a person would before tapping
+			v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			idle(100);
+			v.getGlobalVisibleRect(r);
+		}
+		// the middle of the part that shows
+		touch(rootOf(v), r.exactCenterX(), r.exactCenterY(), hold, r.exactCenterX(), r.exactCenterY());
+	}
+
+	// held past the floorplan's own press timer, which takes a long press only after a full second
+	static final long LONG_PRESS = 1300;
 
 	public void tap(String text) {
 		touchView(text, 0);
 	}
 
+	public void tap(View v) {
+		touchView(v, 0);
+	}
+
 	public void longTap(String text) {
-		touchView(text, ViewConfiguration.getLongPressTimeout() + 200);
+		touchView(text, LONG_PRESS);
 	}
 
 	private View top() {
@@ -215,11 +268,11 @@ public class Ui {
 	}
 
 	public void tapXY(float x, float y, boolean longPress) {
-		touch(top(), x, y, longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 0, x, y);
+		touch(top(), x, y, longPress ? LONG_PRESS : 0, x, y);
 	}
 
 	public void drag(float x1, float y1, float x2, float y2) {
-		touch(top(), x1, y1, ViewConfiguration.getLongPressTimeout() + 200, x2, y2);
+		touch(top(), x1, y1, LONG_PRESS, x2, y2);
 	}
 
 	/** Types into the n-th shown text field (1 = the first) of the topmost window. */
@@ -231,6 +284,33 @@ public class Ui {
 				return;
 			}
 		throw new AssertionError("no such text field\n" + dump());
+	}
+
+	/**
+	 * Taps the n-th shown drop-down list (1 = the first) of the topmost window once it holds more
+	 * than its blank row; its items then show above it.
+	 */
+	public void tapSpinner(int n) {
+		List<View> found = new ArrayList<>();
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			found.clear();
+			spinners(top(), found);
+			if (n <= found.size() && ((android.widget.Spinner) found.get(n - 1)).getCount() > 1)
+				break;
+			idle(100);
+		} while (System.currentTimeMillis() < end);
+		if (n > found.size())
+			throw new AssertionError("no such drop-down list\n" + dump());
+		touchView(found.get(n - 1), 0);
+	}
+
+	private void spinners(View v, List<View> out) {
+		if (v.isShown() && v instanceof android.widget.Spinner)
+			out.add(v);
+		else if (v.isShown() && v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				spinners(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	public void back() {
@@ -280,10 +360,29 @@ public class Ui {
 					sb.append("  ").append(t).append(" @").append(p[0]).append(",").append(p[1]).append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append("\n");
 			}
 		}
+		for (View root : roots)
+			web(root, sb);
+		if (!page().isEmpty())
+			sb.append("web page: ").append(page()).append("\n");
 		sb.append("toast: ").append(toast()).append("\n");
 		if (!lastExternal.isEmpty())
 			sb.append("opened: ").append(lastExternal).append("\n");
 		return sb.toString();
+	}
+
+	/** What each shown WebView was last given to load: a URL, or markup with its base. */
+	void web(View v, StringBuilder sb) {
+		if (v instanceof android.webkit.WebView && v.isShown()) {
+			org.robolectric.shadows.ShadowWebView w = shadowOf((android.webkit.WebView) v);
+			if (w.getLastLoadDataWithBaseURL() != null)
+				sb.append("web: ").append(w.getLastLoadDataWithBaseURL().baseUrl).append(" ").append(w.getLastLoadDataWithBaseURL().data).append("\n");
+			else if (w.getLastLoadData() != null)
+				sb.append("web: ").append(w.getLastLoadData().data).append("\n");
+			else if (w.getLastLoadedUrl() != null)
+				sb.append("web: ").append(w.getLastLoadedUrl()).append("\n");
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				web(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	void tree(View v, String ind, StringBuilder b) {
@@ -310,6 +409,7 @@ public class Ui {
 		case "drag": drag(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
 		case "type": type(Integer.parseInt(a[0]), arg.substring(a[0].length()).trim()); break;
 		case "back": back(); break;
+		case "spinner": tapSpinner(Integer.parseInt(a[0])); break;
 		case "wait": {
 			int cut = arg.lastIndexOf(' ');
 			waitFor(arg.substring(0, cut), Double.parseDouble(arg.substring(cut + 1)));
