@@ -69,6 +69,7 @@ public class AppRunner {
 			RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
 		device();
 		Ui ui = Ui.start();
+		int devices = 0; // the runner's devices take the map's cells in turn
 		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("commands")))) {
 			while (true) {
 				String line = in.readLine();
@@ -85,7 +86,7 @@ public class AppRunner {
 					if (w[0].equals("area"))
 						System.out.println("area " + store.addArea(line.trim().substring(5)));
 					else if (w[0].equals("device") && w.length == 4)
-						System.out.println("device " + store.addDevice(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3], "127.0.0.1", 1, 1));
+						System.out.println("device " + store.addDevice(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3], "127.0.0.1", devices % 7, devices++ / 7));
 					else
 						System.out.print(ui.run(line));
 				} catch (Throwable e) {
