@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilarex.haclient.abstracts.ExLabel;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,12 +35,15 @@ public class DeviceEditorTest extends AppTest {
 		ui.waitFor("Category", 10);
 	}
 
-	// picks the items of the category, brand, model … lists in turn (lists of one item pick themselves)
+	// picks the items of the category, brand, model … lists in turn (lists of one item pick themselves);
+	// the chosen driver has loaded once the Advanced tab is no longer greyed out
 	private void pick(String... items) {
 		for (int i = 0; i < items.length; i++) {
 			ui.tapSpinner(i + 1);
 			ui.tap(items[i]);
 		}
+		for (int i = 0; i < 200 && !((ExLabel) ui.find("Advanced")).isEnable(); i++)
+			ui.idle(100);
 	}
 
 	private void closeEditor() {
@@ -92,24 +97,28 @@ public class DeviceEditorTest extends AppTest {
 	}
 
 	@Test
-	public void addDeviceFromTheCatalogue() throws Exception {
+	public void addDeviceFromTheGlobalCacheCatalogue() throws Exception {
 		store.addArea("Living");
 		connect();
 		openAddDevice();
 		ui.tap("Add");
 		ui.waitFor("No device selected", 5);
-		pick("Other");
+		ui.tap("Use Global Caché");
+		ui.idle(1000); // the categories reload from the global cache catalogue
+		pick("TV");
 		// the driver's port is swept on the LAN: the IP device answers on 192.168.50.1
-		waitExactly(30, "192.168.50.1:4998");
+		waitExactly(30, "192.168.50.1");
 		ui.tap("Add");
 		ui.waitFor("Please input device name", 5);
-		ui.type(1, "Demo Box");
+		ui.type(1, "Living TV");
 		save("Add");
-		ui.waitFor("Demo Box", 10);
+		ui.waitFor("Living TV", 10);
 		JSONObject d = store.getDevices().get(0);
-		assertEquals("Demo Box", d.getString("name"));
+		assertEquals("Living TV", d.getString("name"));
 		assertEquals("192.168.50.1:4998", d.getString("address"));
-		assertEquals("1", d.getString("driver_id"));
+		assertEquals("11", d.getString("driver_id"));
+		assertEquals("global_cache", d.getString("protocol"));
+		assertEquals("simple_tv", d.getString("layout_code"));
 	}
 
 	@Test
