@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -237,25 +236,17 @@ public class DeviceControlTest extends AppTest {
 		until("moved by the other client", () -> ((Device) ui.find("Demo").getParent()).getLocationIndex().equals(2, 4));
 	}
 
-	/** The URL the (stand-in) LibVLC player was given. */
-	protected String played() throws Exception {
-		until("no player", () -> find(root(), VlcPlayerView.class) != null);
-		Field url = VlcPlayerView.class.getDeclaredField("playUrl");
-		url.setAccessible(true);
-		return (String) url.get(find(root(), VlcPlayerView.class));
-	}
-
 	@Test
 	public void cameraPlaysThroughTheAnsweringAddressElseNetworkError() throws Exception {
 		connectWith(8, "Porch Camera", "127.0.0.1");
 		open("Porch Camera", "Preset 1");
 		ui.tap("View");
-		assertEquals("rtsp://127.0.0.1:554/live.sdp", played());
+		until("plays through the local address", () -> ui.dump().contains("player: rtsp://127.0.0.1:554/live.sdp"));
 		ui.tap("\uf00d");
 		store.setCameraAnswering("127.0.0.1", false); // away from home: only the external address answers
 		open("Porch Camera", "Preset 1");
 		ui.tap("View");
-		assertEquals("rtsp://" + Store.EXT_IP + ":554/live.sdp", played());
+		until("plays through the external address", () -> ui.dump().contains("player: rtsp://" + Store.EXT_IP + ":554/live.sdp"));
 		ui.tap("\uf00d");
 		store.setCameraAnswering(Store.EXT_IP, false);
 		open("Porch Camera", "Preset 1");

@@ -68,6 +68,8 @@ public class Ui {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			for (View root : roots())
+				computeScroll(root);
 			ShadowActivity top = shadowOf(activity());
 			ShadowActivity.IntentForResult next = top.getNextStartedActivityForResult();
 			if (next != null) {
@@ -94,6 +96,14 @@ public class Ui {
 				}
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the scroll animations (flings) that drawing runs on a device; nothing draws here. */
+	private static void computeScroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				computeScroll(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** The root views of the shown windows, bottom first (the activity, then dialogs above it). */
@@ -282,9 +292,17 @@ public class Ui {
 		return sb.toString();
 	}
 
-	/** What each shown WebView was last given to load: a URL, or markup with its base. */
+	/** What each shown WebView was last given to load (a URL, or markup with its base) and each video player plays. */
 	void web(View v, StringBuilder sb) {
-		if (v instanceof android.webkit.WebView && v.isShown()) {
+		if (v instanceof com.brilarex.haclient.extend.VlcPlayerView && v.isShown()) {
+			try {
+				java.lang.reflect.Field url = v.getClass().getDeclaredField("playUrl");
+				url.setAccessible(true);
+				sb.append("player: ").append(url.get(v)).append("\n");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else if (v instanceof android.webkit.WebView && v.isShown()) {
 			org.robolectric.shadows.ShadowWebView w = shadowOf((android.webkit.WebView) v);
 			if (w.getLastLoadDataWithBaseURL() != null)
 				sb.append("web: ").append(w.getLastLoadDataWithBaseURL().baseUrl).append(" ").append(w.getLastLoadDataWithBaseURL().data).append("\n");
