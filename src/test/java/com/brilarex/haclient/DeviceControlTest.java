@@ -1,9 +1,9 @@
 package com.brilarex.haclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,10 +12,11 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,9 +33,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -46,9 +44,9 @@ import com.brilarex.haclient.extend.HorScrollMenu;
 import com.brilarex.haclient.extend.ScrollMenu;
 import com.brilarex.haclient.extend.StatusBarView;
 import com.brilarex.haclient.extend.VlcPlayerView;
+import com.brilarex.haclient.utils.AES;
 import com.brilarex.haclient.utils.FileHandler;
 import com.brilarex.haclient.utils.Fun;
-import com.brilarex.haclient.utils.AES;
 
 import stubs.CloudService;
 import stubs.Relay;
@@ -62,7 +60,7 @@ import stubs.Store;
 public class DeviceControlTest extends AppTest {
 
 	private Client other;
-	protected int area;
+	private int area;
 
 	@After
 	public void closeClient() throws Exception {
@@ -70,19 +68,19 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	/** A device of a catalogue driver in a new area, then the floorplan of the seeded gateway. */
-	protected int connectWith(int driver, String name, String address) {
+	private int connectWith(int driver, String name, String address) {
 		area = store.addArea("Living Room");
 		int id = store.addDevice(area, driver, name, address, 1, 1);
 		connect();
 		return id;
 	}
 
-	protected void open(String device, String shown) {
+	private void open(String device, String shown) {
 		ui.tap(device);
 		ui.waitFor(shown, 20);
 	}
 
-	protected void until(String what, BooleanSupplier done) {
+	private void until(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError(what + "\n" + ui.dump());
@@ -91,12 +89,12 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	/** Waits until the relay got the CT line "CTdevice|" + tail. */
-	protected void sent(String tail) {
+	private void sent(String tail) {
 		until("not sent: " + tail + " in " + store.getCommands(), () -> store.getCommands().contains("CTdevice|" + tail));
 	}
 
 	/** Scrolls the popup until the view shows in the middle of the screen (found again each time: lists are rebuilt). */
-	protected View inView(Supplier<View> view) {
+	private View inView(Supplier<View> view) {
 		for (int i = 0; i < 3; i++) {
 			View sv = view.get();
 			while (!(sv instanceof ScrollView))
@@ -107,25 +105,25 @@ public class DeviceControlTest extends AppTest {
 		return view.get();
 	}
 
-	protected void tapInView(String text) {
+	private void tapInView(String text) {
 		ui.waitFor(text, 20);
 		inView(() -> ui.find(text));
 		ui.tap(text);
 	}
 
-	protected float[] centre(View v) {
+	private static float[] centre(View v) {
 		int[] p = new int[2];
 		v.getLocationInWindow(p);
 		return new float[]{p[0] + v.getWidth() / 2f, p[1] + v.getHeight() / 2f};
 	}
 
-	static boolean underlined(View v) {
+	private static boolean underlined(View v) {
 		CharSequence t = ((TextView) v).getText();
 		return t instanceof Spanned && ((Spanned) t).getSpans(0, t.length(), UnderlineSpan.class).length > 0;
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View v, Class<T> cls) {
+	private static <T extends View> T find(View v, Class<T> cls) {
 		if (cls.isInstance(v)) return (T) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -135,7 +133,12 @@ public class DeviceControlTest extends AppTest {
 		return null;
 	}
 
-	protected View root() {
+	/** The first view of that class on the screen. */
+	private <T extends View> T find(Class<T> cls) {
+		return find(root(), cls);
+	}
+
+	private View root() {
 		return ui.activity().getWindow().getDecorView();
 	}
 
@@ -145,7 +148,7 @@ public class DeviceControlTest extends AppTest {
 		other = new Client("second-client");
 		open("Bedroom AC", "Cool");
 		assertEquals(1, ui.texts(root()).stream().filter(v -> ((TextView) v).getText().toString().equals("Off")).count()); // one power switch
-		ScrollMenu temperature = find(root(), ScrollMenu.class);
+		ScrollMenu temperature = find(ScrollMenu.class);
 		other.send("CTdevice|" + ac + "|temperature|6|-1|0"); // the other client reports 26
 		until("26 shown", () -> temperature.getMenuIndex() == 3);
 		ui.tap("Heat");
@@ -176,15 +179,13 @@ public class DeviceControlTest extends AppTest {
 		sent(tv + "|left|13|-1|0");
 		other = new Client("second-client");
 		other.send("CTdevice|" + tv + "|input|19|-1|0"); // TV, the fifth input
-		ui.idle(1500);
-		assertEquals(4, find(root(), HorScrollMenu.class).getMenuIndex());
+		until("TV shown", () -> find(HorScrollMenu.class).getMenuIndex() == 4);
 	}
 
 	@Test
 	public void genericPopupSendsEachControlAndShowsTheAnswers() throws Exception {
 		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
 		open("Demo", "Toggle");
-
 		ui.waitFor("song1.mp3", 20); // the player's queue from the relay
 		sent(dev + "|media|15|getqueue|0");
 		ui.tap("On");
@@ -192,20 +193,20 @@ public class DeviceControlTest extends AppTest {
 		ui.waitFor("Busy", 20); // the device's feedback to "On", reported by the gateway
 		ui.tap("Toggle");
 		sent(dev + "|button|3|-1|0");
-		float[] l = centre(inView(() -> find(root(), SeekBar.class))); // Level
+		float[] l = centre(inView(() -> find(SeekBar.class))); // Level
 		ui.drag(l[0] - 200, l[1], l[0], l[1]);
 		until("level sent", () -> store.getCommands().stream().anyMatch(c -> c.startsWith("CTdevice|" + dev + "|level|8|0.")));
 		ui.idle(1000);
 		String level = (float) (Math.floor(Float.parseFloat(store.getState(dev, "level").split("\\|")[1]) * 100.0 * 100) / 100) + " %";
-		until("the level bar shows " + level, () -> ui.texts(find(root(), StatusBarView.class)).stream().anyMatch(v -> ((TextView) v).getText().toString().equals(level)));
-		float[] h = centre(inView(() -> find(root(), HSVColorPicker.class)));
+		until("the level bar shows " + level, () -> ui.texts(find(StatusBarView.class)).stream().anyMatch(v -> ((TextView) v).getText().toString().equals(level)));
+		float[] h = centre(inView(() -> find(HSVColorPicker.class)));
 		ui.drag(h[0] - 150, h[1], h[0] + 150, h[1]);
 		until("colour sent", () -> store.getCommands().stream().anyMatch(c -> c.matches("CTdevice\\|" + dev + "\\|color\\|10\\|[0-9A-F]{6}\\|0")));
 		tapInView("Music");
 		sent(dev + "|library|16|source_dir&#124;/Music&#124;dir|0");
 		tapInView("song2.mp3");
 		sent(dev + "|library|16|select&#124;/Music/song2.mp3&#124;file|0");
-		until("the player on the second track", () -> find(root(), Spinner.class).getSelectedItemPosition() == 1);
+		until("the player on the second track", () -> find(Spinner.class).getSelectedItemPosition() == 1);
 		other = new Client("second-client"); // states come back on the next connect
 		String nl = other.await("NL", 10);
 		assertTrue(nl, nl.contains(dev + "|power|1|-1") && nl.contains(dev + "|state|7|-1") && nl.contains(dev + "|library|16|play"));
@@ -252,7 +253,7 @@ public class DeviceControlTest extends AppTest {
 		open("Porch Camera", "Preset 1");
 		ui.tap("View");
 		ui.waitFor("Network error", 20);
-		assertNull(find(root(), VlcPlayerView.class));
+		assertNull(find(VlcPlayerView.class));
 	}
 
 	@Test
@@ -291,7 +292,7 @@ public class DeviceControlTest extends AppTest {
 		assertEquals("android.intent.action.MAIN com.android.settings", ui.lastExternal);
 	}
 
-	static JSONObject post(String form) throws Exception {
+	private static JSONObject post(String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudService.PORT + "/api.php").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
@@ -299,13 +300,13 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	/** Signs in as another client of the account (the binding step, then the login): its token. */
-	static String login(String email, String password, String client) throws Exception {
-		String form = "action=login&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password + "&client_id=" + client + "&app_version=1";
+	private static String login(String email, String password, String client) throws Exception {
+		String form = "action=login&email=" + email + "&password=" + password + "&client_id=" + client + "&app_version=1";
 		return post(form + "&cid=" + post(form).getString("cid")).getString("token");
 	}
 
 	/** A second client of the gateway on the relay, speaking its protocol (KE, CR, NL, then AES lines). */
-	static class Client {
+	private static class Client {
 		final Socket socket = new Socket("127.0.0.1", Relay.PORT);
 		final List<String> got = new CopyOnWriteArrayList<String>();
 		final Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
@@ -314,7 +315,7 @@ public class DeviceControlTest extends AppTest {
 		Client(String id) throws Exception {
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			key = in.readLine().substring(2);
-			send("CR" + hex(id) + "|" + hex(Store.GW_ID) + "|1.0");
+			send("CR" + Fun.bytesToHex(id.getBytes()) + "|" + Fun.bytesToHex(Store.GW_ID.getBytes()) + "|1.0");
 			send("NL");
 			Thread t = new Thread(() -> {
 				try {
@@ -329,13 +330,6 @@ public class DeviceControlTest extends AppTest {
 			t.setDaemon(true);
 			t.start();
 			await("NLOK", 10);
-		}
-
-		static String hex(String s) {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : s.getBytes(StandardCharsets.UTF_8))
-				sb.append(String.format("%02x", b));
-			return sb.toString();
 		}
 
 		void send(String line) throws Exception {
