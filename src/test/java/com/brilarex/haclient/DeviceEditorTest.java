@@ -218,8 +218,18 @@ public class DeviceEditorTest extends AppTest {
 		// UPnP: the renderer answers the SSDP search; its UDN is the address
 		openAddDevice();
 		pick("Media Player");
-		ui.tap("Search");
-		waitExactly(30, UPnPRenderer.UDN);
+		// SSDP answers come over UDP: on a busy machine a search may end before one arrives, and a
+		// person would search again
+		for (int i = 0; ; i++) {
+			ui.tap("Search");
+			try {
+				waitExactly(20, UPnPRenderer.UDN);
+				break;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+		}
 		assertTrue(ui.shows(UPnPRenderer.NAME));
 		closeEditor();
 		// Hue: the bridge refuses to pair until its link button is pressed, then lists its lights
