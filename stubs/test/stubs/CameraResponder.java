@@ -28,22 +28,7 @@ public class CameraResponder {
 		for (final String address : ADDRESSES) {
 			try {
 				final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName(address));
-				Relay.thread(new Runnable() {
-					public void run() {
-						while (true) {
-							try {
-								final Socket s = server.accept();
-								Relay.thread(new Runnable() {
-									public void run() {
-										answer(s, address);
-									}
-								});
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-					}
-				});
+				Relay.accept(server, s -> answer(s, address));
 			} catch (Exception e) {
 				System.err.println("camera stand-in: cannot listen on " + address + ":" + PORT + ": " + e);
 			}

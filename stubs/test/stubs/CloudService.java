@@ -39,14 +39,32 @@ public class CloudService {
 	}
 
 	public void start() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.createContext("/", this::handle);
+		server = serve("127.0.0.1", PORT, "/", this::handle);
+	}
+
+	// an HTTP server on address:port handling path, on daemon threads (the stand-ins' servers)
+	static HttpServer serve(String address, int port, String path, com.sun.net.httpserver.HttpHandler h) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
+		server.createContext(path, h);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r);
 			t.setDaemon(true);
 			return t;
 		}));
 		server.start();
+		return server;
+	}
+
+	static void reply(HttpExchange ex, int code, String type, byte[] out) {
+		try {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(code, out.length);
+			OutputStream os = ex.getResponseBody();
+			os.write(out);
+			os.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void handle(HttpExchange ex) {
@@ -84,15 +102,7 @@ public class CloudService {
 			e.printStackTrace();
 			out = fail("unexpected").toString().getBytes(StandardCharsets.UTF_8);
 		}
-		try {
-			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(code, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		reply(ex, code, type, out);
 	}
 
 	static Map<String, String> parse(String query) throws Exception {

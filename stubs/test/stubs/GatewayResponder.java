@@ -23,22 +23,7 @@ public class GatewayResponder {
 		for (String address : ADDRESSES) {
 			try {
 				final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName(address));
-				Relay.thread(new Runnable() {
-					public void run() {
-						while (true) {
-							try {
-								final Socket s = server.accept();
-								Relay.thread(new Runnable() {
-									public void run() {
-										answer(s);
-									}
-								});
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-					}
-				});
+				Relay.accept(server, s -> answer(s));
 			} catch (Exception e) {
 				System.err.println("GatewayResponder: cannot bind " + address + ":" + PORT + " (" + e.getMessage() + ")");
 			}

@@ -6,21 +6,17 @@
 // person would on reading the app's "push the Hue link button".
 package stubs;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public class HueBridge {
 	public static final String ADDRESS = "192.168.50.1";
@@ -63,14 +59,7 @@ public class HueBridge {
 	}
 
 	public void start() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r);
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
+		CloudService.serve(ADDRESS, PORT, "/", this::handle);
 	}
 
 	static JSONArray error(int type, String address, String description) throws Exception {
@@ -87,16 +76,7 @@ public class HueBridge {
 			e.printStackTrace();
 			out = "[]";
 		}
-		try {
-			byte[] b = out.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, b.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(b);
-			os.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		CloudService.reply(ex, 200, "application/json", out.getBytes(StandardCharsets.UTF_8));
 	}
 
 	synchronized String api(String method, String path, String body) throws Exception {

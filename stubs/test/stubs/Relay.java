@@ -62,19 +62,18 @@ public class Relay {
 
 	public void start() throws Exception {
 		final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-		thread(new Runnable() {
-			public void run() {
-				while (true) {
-					try {
-						final Socket s = server.accept();
-						thread(new Runnable() {
-							public void run() {
-								serve(s);
-							}
-						});
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+		accept(server, s -> serve(s));
+	}
+
+	// accepts connections for ever, each served on a thread of its own
+	static void accept(final ServerSocket server, final java.util.function.Consumer<Socket> serve) {
+		thread(() -> {
+			while (true) {
+				try {
+					Socket s = server.accept();
+					thread(() -> serve.accept(s));
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});

@@ -4,18 +4,14 @@
 // level); silence (no sample above -60 dBFS) gives an empty text, which the app shows as "No result".
 package stubs;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public class SpeechService {
 	public static final int PORT = 80;
@@ -26,14 +22,7 @@ public class SpeechService {
 	public volatile int last_samples = 0;
 
 	public void start() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.createContext("/speech.php", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r);
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
+		CloudService.serve("127.0.0.1", PORT, "/speech.php", this::handle);
 	}
 
 	private void handle(HttpExchange ex) {
@@ -57,16 +46,7 @@ public class SpeechService {
 			e.printStackTrace();
 			out = CloudService.fail("invalid").toString();
 		}
-		try {
-			byte[] b = out.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(b);
-			os.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		CloudService.reply(ex, 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// "Heard 3.1 s at -9 dB": the length of the audio and its RMS level; "" for silence

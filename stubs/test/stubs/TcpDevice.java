@@ -18,22 +18,7 @@ public class TcpDevice {
 
 	public void start() throws Exception {
 		final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName(ADDRESS));
-		Relay.thread(new Runnable() {
-			public void run() {
-				while (true) {
-					try {
-						final Socket s = server.accept();
-						Relay.thread(new Runnable() {
-							public void run() {
-								serve(s);
-							}
-						});
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}
-		});
+		Relay.accept(server, s -> serve(s));
 	}
 
 	private void serve(Socket s) {
