@@ -403,12 +403,6 @@ public class Ui {
 				web(((ViewGroup) v).getChildAt(i), sb);
 	}
 
-	void tree(View v, String ind, StringBuilder b) {
-		int[] p = new int[2]; v.getLocationOnScreen(p);
-		b.append(ind).append(v.getClass().getSimpleName()).append(" @").append(p[0]).append(",").append(p[1]).append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append(v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "").append("\n");
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tree(((ViewGroup) v).getChildAt(i), ind + " ", b);
-	}
-
 	/** Runs one command of the runner's command file; returns what it prints. */
 	public String run(String line) throws Exception {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(line);
@@ -435,7 +429,6 @@ public class Ui {
 		}
 		case "screen": screen(arg); break;
 		case "dump": return dump();
-		case "tree": { StringBuilder b = new StringBuilder(); tree(top(), "", b); return b.toString(); }
 		case "idle": idle((long) (Double.parseDouble(arg) * 1000)); break;
 		default: if (!line.trim().isEmpty() && !line.startsWith("#")) return "unknown command: " + line + "\n";
 		}
