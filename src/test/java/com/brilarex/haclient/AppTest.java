@@ -61,6 +61,11 @@ public abstract class AppTest {
 	/** Signs in, adds a site and the seeded gateway found by Auto Search; the floorplan opens. */
 	protected void connect() {
 		signIn("ann@example.com", "secret123");
+		addSiteAndGateway();
+	}
+
+	/** From the site list: adds a site and the seeded gateway found by Auto Search; the floorplan opens. */
+	protected void addSiteAndGateway() {
 		addSite("Home");
 		ui.tap("Home");
 		// a sweep slowed down by a busy machine may end before the answer: search again

@@ -69,13 +69,7 @@ public class FloorplanTest extends AppTest {
 		ui.type(2, "secret123");
 		ui.tap("Login");
 		ui.tap("OK");
-		addSite("Home");
-		ui.tap("Home");
-		ui.waitFor(store.getGatewayName(), 20);
-		ui.tap(store.getGatewayName());
-		ui.tap("Add");
-		ui.tap("OK");
-		ui.waitFor("Connected", 20);
+		addSiteAndGateway();
 		// the next start, on a portrait screen, signs in and opens the last gateway by itself
 		ui.quit();
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");

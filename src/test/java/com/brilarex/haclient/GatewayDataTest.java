@@ -26,13 +26,7 @@ public abstract class GatewayDataTest extends AppTest {
 		signIn(EMAIL, "secret123");
 		for (int i = 0; i < scenes.length; i += 2)
 			store.addScene(EMAIL, scenes[i], scenes[i + 1]);
-		addSite("Home");
-		ui.tap("Home");
-		ui.waitFor(store.getGatewayName(), 20);
-		ui.tap(store.getGatewayName());
-		ui.tap("Add");
-		ui.tap("OK");
-		ui.waitFor("Connected", 20);
+		addSiteAndGateway();
 	}
 
 	protected void connectWithDevices(String... scenes) throws Exception {
