@@ -36,13 +36,13 @@ public class DeviceEditorTest extends AppTest {
 	}
 
 	// picks the items of the category, brand, model … lists in turn (lists of one item pick themselves);
-	// the chosen driver has loaded once the Advanced tab is no longer greyed out
+	// the chosen driver has loaded once the Advanced tab is no longer greyed out ("Loading..." hides it meanwhile)
 	private void pick(String... items) {
 		for (int i = 0; i < items.length; i++) {
 			ui.tapSpinner(i + 1);
 			ui.tap(items[i]);
 		}
-		for (int i = 0; i < 200 && !((ExLabel) ui.find("Advanced")).isEnable(); i++)
+		for (int i = 0; i < 200 && !(ui.find("Advanced") instanceof ExLabel advanced && advanced.isEnable()); i++)
 			ui.idle(100);
 	}
 
