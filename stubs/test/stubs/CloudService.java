@@ -196,12 +196,10 @@ public class CloudService {
 	private JSONObject login(Map<String, String> p) throws Exception {
 		Store.Account a = st.accounts.get(s(p, "email"));
 		if (a == null || !a.password.equals(s(p, "password"))) return fail("invalid");
-		if (!st.latest_version.isEmpty() && older(s(p, "app_version"), st.latest_version))
-			return fail("not_latest_version").put("expire_url", "http://127.0.0.1:" + PORT + "/");
 		String client = s(p, "client_id");
 		String cid = String.format("%08x", (a.id + "|" + client).hashCode());
 		JSONObject bind = ok().put("cid", cid).put("associated", "0").put("count", a.clients.size() + "").put("limit", Store.CLIENT_LIMIT + "");
-		if (!a.paid && System.currentTimeMillis() / 1000 - a.reg > Store.TRIAL_DAYS * 86400L) return bind.put("limit", "0");
+		if (System.currentTimeMillis() / 1000 - a.reg > Store.TRIAL_DAYS * 86400L) return bind.put("limit", "0");
 		if (!a.clients.contains(client)) {
 			if (!cid.equals(s(p, "cid")) || a.clients.size() >= Store.CLIENT_LIMIT) return bind;
 			a.clients.add(client);
@@ -211,15 +209,6 @@ public class CloudService {
 		return ok().put("id", a.id).put("token", token).put("role", a.role).put("license_state", "1")
 				.put("limit_site_num", "5").put("limit_device_num", "50").put("limit_gateway_num", "5")
 				.put("limit_area_num", "10").put("limit_scene_num", "20").put("limit_trigger_num", "20");
-	}
-
-	static boolean older(String v, String latest) {
-		String[] x = v.split("\\."), y = latest.split("\\.");
-		for (int k = 0; k < Math.max(x.length, y.length); k++) {
-			int m = k < x.length ? Store.toInt(x[k]) : 0, n = k < y.length ? Store.toInt(y[k]) : 0;
-			if (m != n) return m < n;
-		}
-		return false;
 	}
 
 	private JSONObject account(String a, Map<String, String> p, Store.Account acc) throws Exception {

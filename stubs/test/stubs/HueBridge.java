@@ -54,10 +54,6 @@ public class HueBridge {
 		link_pressed = System.currentTimeMillis();
 	}
 
-	public synchronized List<String> getUsers() {
-		return new ArrayList<String>(users);
-	}
-
 	public void start() throws Exception {
 		CloudService.serve(ADDRESS, PORT, "/", this::handle);
 	}

@@ -19,7 +19,6 @@ public class SpeechService {
 
 	// what the last request carried, for the tests
 	public volatile String last_gateway = "";
-	public volatile int last_samples = 0;
 
 	public void start() throws Exception {
 		CloudService.serve("127.0.0.1", PORT, "/speech.php", this::handle);
@@ -53,7 +52,6 @@ public class SpeechService {
 	String recognize(String gateway, byte[] pcm) {
 		int n = pcm.length / 2;
 		last_gateway = gateway;
-		last_samples = n;
 		double sum = 0, peak = 0;
 		for (int i = 0; i < n; i++) {
 			double s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) / 32768.0;

@@ -33,7 +33,6 @@ public class Store {
 		int id;
 		String email, password, role = "3";
 		long reg;
-		boolean paid = false;
 		List<String> clients = new ArrayList<String>();
 		JSONArray sites = new JSONArray();
 		long sites_date;
@@ -64,8 +63,6 @@ public class Store {
 	int next_id;
 	long last_stamp;
 	Relay relay;
-	// a login with an older app_version than this (when set) gets not_latest_version
-	public String latest_version = "";
 
 	public Store() {
 		reset();
@@ -91,7 +88,6 @@ public class Store {
 		zwave_nodes.add("2:Z-Wave Dimmer");
 		zwave_nodes.add("3:Z-Wave Switch");
 		next_id = 100;
-		latest_version = "";
 		Gateway g = new Gateway();
 		g.id = GW_ID;
 		g.name = GW_NAME;
@@ -144,11 +140,6 @@ public class Store {
 	public synchronized void setRegisteredDaysAgo(String email, int days) {
 		Account a = accounts.get(email);
 		if (a != null) a.reg = System.currentTimeMillis() / 1000 - days * 86400L;
-	}
-
-	public synchronized void setRole(String email, String role) {
-		Account a = accounts.get(email);
-		if (a != null) a.role = role;
 	}
 
 	// a gateway re-registered elsewhere: the service still lists it, the relay no longer knows it
@@ -285,14 +276,6 @@ public class Store {
 
 	public synchronized byte[] getFile(String path) {
 		return files.get(path);
-	}
-
-	// offline: the relay answers ERNOGW; going offline tells connected clients ERGWDN
-	public void setGatewayOnline(boolean online) {
-		synchronized (this) {
-			gateways.get(GW_ID).online = online;
-		}
-		if (!online && relay != null) relay.push(GW_ID, null, "ERGWDN");
 	}
 
 	// a device of the seeded gateway in the area, from catalogue driver driver_id, on the next free icon slot

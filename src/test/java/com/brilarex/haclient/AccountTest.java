@@ -56,6 +56,11 @@ public class AccountTest extends AppTest {
 		ui.quit();
 		ui = Ui.start();
 		ui.waitFor("Site List", 20);
+		// back on the login page, a look at Register and its close sign in again
+		ui.back();
+		ui.tap("Register");
+		ui.tap("\uf00d");
+		ui.waitFor("Site List", 20);
 	}
 
 	@Test

@@ -28,7 +28,8 @@ import stubs.Store;
  * looper running in real time, driven by the command file named by -Dcommands (one command a line,
  * see Ui.run; lines appended later are read too, until "quit"; "area NAME" and "device AREA_ID
  * DRIVER_ID NAME" put an area or a device on the seeded gateway). -Dorientation=portrait selects a
- * portrait screen. Not named *Test, so plain test runs skip it.
+ * portrait screen; with -Dqr=TEXT its camera sees a QR code of TEXT. Not named *Test, so plain
+ * test runs skip it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -69,6 +70,7 @@ public class AppRunner {
 			RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
 		device();
 		Ui ui = Ui.start();
+		ui.qr = System.getProperty("qr");
 		int devices = 0; // the runner's devices take the map's cells in turn
 		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("commands")))) {
 			while (true) {

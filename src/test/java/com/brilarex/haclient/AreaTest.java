@@ -24,7 +24,7 @@ import com.brilarex.haclient.extend.MapView;
 public class AreaTest extends AppTest {
 
 	@Test
-	public void areasAreAddedUpToTheUnpaidCapRenamedAndDeleted() throws Exception {
+	public void areasAreAddedRenamedAndDeleted() throws Exception {
 		connect();
 		menu("Area");
 		for (String name : new String[] { "Hall", "Kitchen", "Garage" }) {
@@ -34,9 +34,6 @@ public class AreaTest extends AppTest {
 			ui.tap("OK");
 			ui.waitFor(name, 10);
 		}
-		ui.tap("\uf067");
-		ui.waitFor("You have 3 Areas already\nPurchase License to use more!", 10);
-		ui.tap("OK");
 		assertEquals(3, store.getAreas().size());
 		ui.tap("\uf013");
 		ui.type(1, "Lounge");

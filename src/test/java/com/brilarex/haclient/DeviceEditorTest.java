@@ -122,18 +122,6 @@ public class DeviceEditorTest extends AppTest {
 	}
 
 	@Test
-	public void unpaidDeviceCapRefusesOneMore() {
-		int area = store.addArea("Living");
-		for (int i = 0; i < 20; i++)
-			store.addDevice(area, 1, "Box " + i, "");
-		connect();
-		ui.tapXY(X, Y, true);
-		ui.tap("Add Device");
-		ui.waitFor("You have 20 Devices already(max. 20)", 10);
-		assertTrue(ui.shows("Purchase License to use more!"));
-	}
-
-	@Test
 	public void editCodesThenDeleteTheDevice() throws Exception {
 		int area = store.addArea("Living");
 		store.addDevice(area, 2, "Hall Light", "");

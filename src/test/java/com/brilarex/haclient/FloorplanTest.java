@@ -64,17 +64,12 @@ public class FloorplanTest extends AppTest {
 
 	@Test
 	public void portraitBuildsTheVerticalMapLayout() {
-		register("ann@example.com", "secret123");
-		ui.tap("Auto-Login");
-		ui.type(2, "secret123");
-		ui.tap("Login");
-		ui.tap("OK");
-		addSiteAndGateway();
-		// the next start, on a portrait screen, signs in and opens the last gateway by itself
+		// a new user on a portrait screen: registers, signs in, adds a site and the gateway
 		ui.quit();
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
 		ui = Ui.start();
-		ui.waitFor("Connected", 30);
+		ui.waitFor("Forgot?", 20);
+		connect();
 		assertNotNull(view(VerticalMapLayout.class));
 		assertNull(view(MapLayout.class));
 		assertTrue(ui.shows("Voice"));
@@ -129,6 +124,7 @@ public class FloorplanTest extends AppTest {
 		JSONObject stored = stored(area, "Sofa");
 		assertEquals(moved[0], stored.getDouble("x") * 1280, 1);
 		assertEquals(moved[1], stored.getDouble("y") * 800, 1);
+		ui.waitFor("Connected", 10);
 		ui.back();
 		ui.tap(store.getGatewayName());
 		ui.waitFor("Connected", 20);

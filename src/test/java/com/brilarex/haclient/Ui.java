@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,9 +27,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.brilarex.qrcode.CaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Drives the app as a person would: launches Main as the launcher does, follows the activities it
@@ -42,6 +52,8 @@ public class Ui {
 	public String lastExternal = "";
 	// the text of the http pages that shown WebViews loaded (Robolectric's WebView fetches nothing)
 	private final java.util.Map<WebView, String[]> pages = new java.util.WeakHashMap<>();
+	// what the device's camera sees: a QR code of this text (null: nothing)
+	public String qr;
 
 	public static Ui start() {
 		Intent in = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -97,6 +109,8 @@ public class Ui {
 			}
 			for (View root : roots())
 				loadPages(root);
+			if (qr != null && activity() instanceof CaptureActivity)
+				showQr(activity());
 			for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
 				Activity a = stack.get(i).get();
 				if (a.isFinishing()) {
@@ -131,6 +145,25 @@ public class Ui {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				loadPages(((ViewGroup) v).getChildAt(i));
 		}
+	}
+
+	/** Hands the scanner's camera a preview frame that holds a QR code of qr: its luminance plane leads the NV21 frame. */
+	private void showQr(Activity scanner) {
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		if (camera == null)
+			return;
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix m;
+		try {
+			m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, size.width, size.height);
+		} catch (WriterException e) {
+			throw new RuntimeException(e);
+		}
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int y = 0; y < size.height; y++)
+			for (int x = 0; x < size.width; x++)
+				frame[y * size.width + x] = (byte) (m.get(x, y) ? 0 : 255);
+		((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame);
 	}
 
 	/** The text of the page a shown WebView loaded, else "". */

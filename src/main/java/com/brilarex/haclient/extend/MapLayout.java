@@ -652,6 +652,7 @@ public class MapLayout extends FrameLayout {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+		if (el_state != null) info.addView(el_state);
 	}
 	public void updateWeather(String temp, int weatherIcon) {
 		topbar.updateWeather(temp, weatherIcon);

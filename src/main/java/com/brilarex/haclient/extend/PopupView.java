@@ -79,6 +79,7 @@ public class PopupView extends FrameLayout {
 		p_outerContent.bottomMargin = framePadding;
 		outerContent = new TableLayout(c);
 		outerContent.setColumnStretchable(0, true);
+		outerContent.setColumnShrinkable(0, true);
 		
 		outerContent.setOnClickListener(new OnClickListener(){
 			@Override

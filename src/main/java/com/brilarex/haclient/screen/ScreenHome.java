@@ -1389,8 +1389,8 @@ public class ScreenHome extends Activity {
         popup_content = popup;
         
         // Auto-login applies when the last account has is_auto_login 1 and the page was not
-        // reached by going back. With an access token already present it goes straight to the site
-        // list. Otherwise the login popup logs in without being shown.
+        // reached by going back. With an access token already present and an account signed in it
+        // goes straight to the site list. Otherwise the login popup logs in without being shown.
         boolean is_login = false;
         
         JSONObject loginObj = new JSONObject();
@@ -1405,7 +1405,7 @@ public class ScreenHome extends Activity {
             if (loginObj.length() > 0 && loginObj.getInt("is_auto_login") == 1){
                 if (!obj.has("is_back") || !obj.getBoolean("is_back")){
                     is_login = true;
-                    if (HttpPostAsyncTask.access_token.contentEquals("")){
+                    if (HttpPostAsyncTask.access_token.contentEquals("") || DatabaseManager.acc_id == 0){
                     	popup.login(loginObj);
                     } else {
                         pageListener.onShowPage(PAGE_SITE_LIST, null);
