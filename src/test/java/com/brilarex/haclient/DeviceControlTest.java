@@ -213,6 +213,23 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	@Test
+	public void thePlayerSelectsNoTrackByItselfAndShowsPlayingAfterThePopupReopens() throws Exception {
+		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
+		open("Demo", "Toggle");
+		ui.waitFor("song1.mp3", 20);
+		ui.idle(2000);
+		assertTrue(store.getCommands().toString(), store.getCommands().stream().noneMatch(c -> c.contains("|media|15|select")));
+		tapInView("\uf04b"); // play
+		sent(dev + "|media|15|play|0");
+		ui.tap("\uf00d");
+		open("Demo", "Toggle");
+		until("shown playing", () -> ui.find("\uf04c") != null);
+		tapInView("Open App"); // closes the popup
+		open("Demo", "Toggle");
+		until("shown playing after the app", () -> ui.find("\uf04c") != null);
+	}
+
+	@Test
 	public void movedIconsKeepTheirPlaceAndAnotherClientsMoveArrives() throws Exception {
 		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
 		ui.tapXY(25, 10, false); // the top bar's arrow opens the left menu

@@ -46,11 +46,10 @@ public class PlayerSeekBar extends TableLayout {
 	private ProgressBg bg;
 	
 	/**
-	 * Both flags are static, so every instance shares them, and a loop started by one instance
-	 * serves whichever instances exist.
+	 * Each instance has its own flags and runs its own loop.
 	 */
-	private static boolean is_run = false;
-	private static boolean is_play = false;
+	private boolean is_run = false;
+	private boolean is_play = false;
 	
 	private long current_second = 0;
 	private long system_second = 0;
@@ -66,8 +65,8 @@ public class PlayerSeekBar extends TableLayout {
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 				long id) {
 			try {
-				// The tag holds the last position passed to the listener (starting at -1), so
-				// repeated selection events for the same position send nothing.
+				// The tag holds the last position passed to the listener or selected in code
+				// (starting at -1), so repeated selection events for the same position send nothing.
 				if ((Integer)queueSpinner.getTag() != queueSpinner.getSelectedItemPosition()) {
 					queueSpinner.setTag(queueSpinner.getSelectedItemPosition());
 					listener.onSelect(gp, dataObj, queueSpinner.getSelectedValue());
@@ -151,7 +150,7 @@ public class PlayerSeekBar extends TableLayout {
 			e.printStackTrace();
 		}
 
-		// A loop starts only if no instance has one running.
+		// The loop runs until stop().
 		if (!is_run) {
 			is_run = true;
 			loop();
@@ -326,6 +325,7 @@ public class PlayerSeekBar extends TableLayout {
 			valueList = v;
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, dataList);
 			setAdapter(adapter);
+			setTag(getSelectedItemPosition());
 		}
 		
 		public String getSelectedValue() {
@@ -337,6 +337,7 @@ public class PlayerSeekBar extends TableLayout {
 			// Out-of-range indices are ignored, e.g. track 0 or a track before the queue has
 			// loaded.
 			if (index >= 0 && index < dataList.size()) {
+				setTag(index);
 				setSelection(index);
 			}
 		}
