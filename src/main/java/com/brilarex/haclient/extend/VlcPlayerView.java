@@ -78,6 +78,7 @@ public class VlcPlayerView extends FrameLayout implements IVLCVout.Callback {
 			try {
 				Media m = new Media(libvlc, Uri.parse(url));
 				mMediaPlayer.setMedia(m);
+				m.release();
 				mMediaPlayer.play();
 			}catch(Exception e) {
 				if(listener!=null) listener.onError(ERROR_URL, playUrl);
@@ -94,6 +95,7 @@ public class VlcPlayerView extends FrameLayout implements IVLCVout.Callback {
 		try {
 			Media m = new Media(libvlc, Uri.parse(playUrl));
 			mMediaPlayer.setMedia(m);
+			m.release();
 			mMediaPlayer.play();
 		}catch(Exception e) {
 			if(listener!=null) listener.onError(ERROR_URL, playUrl);
