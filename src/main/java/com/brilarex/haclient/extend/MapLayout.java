@@ -230,9 +230,10 @@ public class MapLayout extends FrameLayout {
 					e.printStackTrace();
 				}
 				dMgr.close();
+				AudioRecord audioRecord = null;
 				try {
 					int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
-					AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
+					audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
 					short[] buffer = new short[bufferSize];
 
 					audioRecord.startRecording();
@@ -252,6 +253,7 @@ public class MapLayout extends FrameLayout {
 						if(doubleBufferArr.size()>48) doubleBufferArr.remove(0);
 					}
 					audioRecord.stop();
+					audioRecord.release();
 					
 					// The loading indicator is cleared as soon as capture ends, before processing
 					// and upload.
@@ -262,6 +264,8 @@ public class MapLayout extends FrameLayout {
 					speechApi.postAudioDataBrilaRex(resultBuffer, gw_id);
 				} catch(Exception e) {
 					e.printStackTrace();
+					if (audioRecord != null) audioRecord.release();
+					pageListener.onLoaded();
 				}
 			}
 		}).start();

@@ -296,9 +296,10 @@ public class VerticalMapLayout extends PopupView {
 				}
 				dMgr.close();
 				
+				AudioRecord audioRecord = null;
 				try {
 					int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
-					AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
+					audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
 					short[] buffer = new short[bufferSize];
 					audioRecord.startRecording();
 					
@@ -329,6 +330,8 @@ public class VerticalMapLayout extends PopupView {
 					speechApi.postAudioDataBrilaRex(resultBuffer, gw_id);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (audioRecord != null) audioRecord.release();
+					pageListener.onLoaded();
 				}
 			}
 		});
