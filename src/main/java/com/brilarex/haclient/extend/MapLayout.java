@@ -935,9 +935,9 @@ public class MapLayout extends FrameLayout {
 						btnW = ResolutionHandler.getWByPercentage(0.1f);
 					}
 					
-					// The slot is taken from the raw touch point newPt, with no content offset
-					// subtracted.
-					Point pt = MapView.getNearestLocationIndex(newPt);
+					// The slot is taken from the touch point in map coordinates: newPt minus the
+					// content offset.
+					Point pt = MapView.getNearestLocationIndex(new PointF(newPt.x - content.getX(), newPt.y - content.getY()));
 					defaultData.put("x", pt.x);
 					defaultData.put("y", pt.y);
 
@@ -1014,7 +1014,7 @@ public class MapLayout extends FrameLayout {
 						pageListener.onShowPage(ScreenHome.PAGE_AREA_LIST, null);
 					} else if (index == 3) {
 						// Floorplan menu, centred on the screen
-						newPt = new PointF((W * 0.5f - content.getX()), (H * 0.5f - content.getY()));
+						newPt = new PointF(W * 0.5f, H * 0.5f);
 						showFloorplanPopup();
 					} else if (index == 4) {
 						// Scene List
@@ -1924,7 +1924,7 @@ public class MapLayout extends FrameLayout {
 						pageListener.onShowPage(ScreenHome.PAGE_AREA_LIST, null);
 					} else if(index==3) {
 						// Floorplan menu, centred on the screen
-						newPt = new PointF((W * 0.5f - content.getX()), (H * 0.5f - content.getY()));
+						newPt = new PointF(W * 0.5f, H * 0.5f);
 						showFloorplanPopup();
 					} else if(index==4) {
 						// Scene List
