@@ -213,6 +213,19 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	@Test
+	public void aLoneSliderShowsTheLevelItSent() throws Exception {
+		int dev = connectWith(12, "Knob", "127.0.0.1:4998");
+		open("Knob", "Level");
+		float[] l = centre(find(SeekBar.class));
+		ui.drag(l[0] - 200, l[1], l[0], l[1]);
+		until("level sent", () -> store.getCommands().stream().anyMatch(c -> c.startsWith("CTdevice|" + dev + "|level|1|0.")));
+		ui.tap("\uf00d");
+		open("Knob", "Level"); // the new popup shows the state the gateway answered
+		float level = Float.parseFloat(store.getState(dev, "level").split("\\|")[1]);
+		until("the level " + level + " shown", () -> Math.abs(find(SeekBar.class).getProgress() / (float) find(SeekBar.class).getMax() - level) < 0.02);
+	}
+
+	@Test
 	public void movedIconsKeepTheirPlaceAndAnotherClientsMoveArrives() throws Exception {
 		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
 		ui.tapXY(25, 10, false); // the top bar's arrow opens the left menu

@@ -234,7 +234,7 @@ public class PopupControlView extends PopupView {
 					} else if ((type.contentEquals("ssw") || type.contentEquals("gssw")) && !isSSW) {
 						JSONArray sswArr = new JSONArray();
 						for (int k = 0; k < gpArr.length(); k++) {
-							if (gpArr.getJSONObject(k).getString("type").contentEquals("ssw") || gpArr.getJSONObject(k).getString("type").contentEquals("gssw")) {
+							if (getControlType(gpArr.getJSONObject(k)).contentEquals("ssw") || getControlType(gpArr.getJSONObject(k)).contentEquals("gssw")) {
 								sswArr.put(gpArr.getJSONObject(k));
 							}
 						}
@@ -255,7 +255,7 @@ public class PopupControlView extends PopupView {
 					} else if (type.contentEquals("st") && !isStatus) {
 						JSONArray stArr = new JSONArray();
 						for (int k = 0; k < gpArr.length(); k++) {
-							if (gpArr.getJSONObject(k).getString("type").contentEquals("st")) {
+							if (getControlType(gpArr.getJSONObject(k)).contentEquals("st")) {
 								stArr.put(gpArr.getJSONObject(k));
 							}
 						}
@@ -743,11 +743,11 @@ public class PopupControlView extends PopupView {
 		public void setStatus(JSONObject fObj) {
 			try {
 
-				String gp = obj.getJSONObject("param_pairs").getString("gp");
+				String gp = getControlGroup(obj);
 				float val;
 				// When the status belongs to the second control in the list and this bar shares
 				// that control's group, the bar is forced to 0 whatever the value says.
-				if ((fObj.getInt("control_id") == controlArr.getJSONObject(1).getInt("id")) && gp.contentEquals(controlArr.getJSONObject(1).getJSONObject("param_pairs").getString("gp"))) {
+				if (controlArr.length() > 1 && (fObj.getInt("control_id") == controlArr.getJSONObject(1).getInt("id")) && gp.contentEquals(getControlGroup(controlArr.getJSONObject(1)))) {
 					val = 0;
 				} else {
 					val = (float) fObj.getDouble("value");
