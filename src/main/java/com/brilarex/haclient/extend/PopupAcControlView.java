@@ -157,7 +157,7 @@ public class PopupAcControlView extends PopupControlView {
 				// Groups other than temperature, mode and speed go into the default list.
 				boolean isSSW = false;
 				for (int j=0; j<gpArr.length(); j++) {
-					String type = gpArr.getJSONObject(j).getString("type");
+					String type = getControlType(gpArr.getJSONObject(j));
 					// Skip items without a code and items used only for polling
 					if (gpArr.getJSONObject(j).getString("code").contentEquals("")
 							|| (gpArr.getJSONObject(j).getJSONObject("param_pairs").has("for") && gpArr.getJSONObject(j).getJSONObject("param_pairs").getString("for").contentEquals("polling"))) {
@@ -185,7 +185,7 @@ public class PopupAcControlView extends PopupControlView {
 							// Gathers every ssw and gssw item of the group into one switch view.
 							JSONArray sswArr = new JSONArray();
 							for (int k=0; k<gpArr.length(); k++) {
-								if (gpArr.getJSONObject(k).getString("type").contentEquals("ssw") || gpArr.getJSONObject(k).getString("type").contentEquals("gssw")) {
+								if (getControlType(gpArr.getJSONObject(k)).contentEquals("ssw") || getControlType(gpArr.getJSONObject(k)).contentEquals("gssw")) {
 									sswArr.put(gpArr.getJSONObject(k));
 								}
 							}
@@ -204,9 +204,8 @@ public class PopupAcControlView extends PopupControlView {
 						ExLabel el = new ExLabel(context, gpArr.getJSONObject(j).getString("name"));
 						el.setColor(Color.BLACK, 0);
 						el.setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH() * 2, ResolutionHandler.getPaddingW(), 0);
-						// The slider's label goes into the left column, while the slider goes into
-						// the default list.
-						ll_left.addView(el);
+						// The slider's label goes into the default list, right above its slider.
+						ll_default.addView(el);
 						LinearLayout.LayoutParams p_sb_light = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						PopupSeekBar sb_light = new PopupSeekBar(context, gpArr.getJSONObject(j), new PopupSeekBarListener() {
 							@Override
@@ -241,10 +240,10 @@ public class PopupAcControlView extends PopupControlView {
 				gpObj = obj.getJSONObject(getData().getString("id"));
 				for (int i=0; i<getControl().length(); i++) {
 					JSONObject pObj = getControl().getJSONObject(i).getJSONObject("param_pairs");
-					String gp = pObj.getString("gp");
+					String gp = getControlGroup(getControl().getJSONObject(i));
 					if (gpObj.has(gp)) {
 						JSONObject fObj = gpObj.getJSONObject(gp);
-						if (getControl().getJSONObject(i).getInt("id") == fObj.getInt("control_id") && getControl().getJSONObject(i).getString("type").contentEquals("gp")) {
+						if (getControl().getJSONObject(i).getInt("id") == fObj.getInt("control_id") && getControlType(getControl().getJSONObject(i)).contentEquals("gp")) {
 							JSONArray nameArr = pObj.names();
 							for (int j=0; j<nameArr.length(); j++) {
 								// The "gp" key names the control's own group, not a target view.

@@ -74,7 +74,7 @@ public class PopupTvControlView extends PopupControlView {
 					colW - space, LinearLayout.LayoutParams.WRAP_CONTENT);
 			ll_left = new LinearLayout(context);
 			ll_left.setOrientation(LinearLayout.VERTICAL);
-			ll_left.setBackgroundColor(0xaaaaaa);
+			ll_left.setBackgroundColor(0xffaaaaaa);
 			ll.addView(ll_left, p_sv_left);
 
 			LinearLayout.LayoutParams p_ll_mid = new LinearLayout.LayoutParams(
@@ -209,7 +209,7 @@ public class PopupTvControlView extends PopupControlView {
 				// default controls
 				boolean isSSW = false;
 				for (int j = 0; j < gpArr.length(); j++) {
-					String type = gpArr.getJSONObject(j).getString("type");
+					String type = getControlType(gpArr.getJSONObject(j));
 					if (!gpArr.getJSONObject(j).getString("code").contentEquals("")) {
 						// A control without "param_pairs" throws, which ends the loop and skips
 						// the rest of this group.
@@ -251,9 +251,9 @@ public class PopupTvControlView extends PopupControlView {
 								if (!isSSW) {
 									JSONArray sswArr = new JSONArray();
 									for (int k = 0; k < gpArr.length(); k++) {
-										if (gpArr.getJSONObject(k).getString("type")
+										if (getControlType(gpArr.getJSONObject(k))
 												.contentEquals("ssw")
-												|| gpArr.getJSONObject(k).getString("type")
+												|| getControlType(gpArr.getJSONObject(k))
 													.contentEquals("gssw")) {
 											sswArr.put(gpArr.getJSONObject(k));
 										}
