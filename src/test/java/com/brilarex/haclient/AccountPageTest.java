@@ -1,6 +1,9 @@
 package com.brilarex.haclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.CheckBox;
 
 import org.junit.Test;
 
@@ -11,6 +14,13 @@ public class AccountPageTest extends AppTest {
 		connect();
 		menu("Account");
 		ui.waitFor("Device ID", 10);
+		ui.tap("Auto-Login"); // the flag alone is saved without a password
+		ui.tap("Save");
+		ui.tap("OK");
+		ui.waitFor("Saved", 10);
+		menu("Account");
+		ui.waitFor("Device ID", 10);
+		assertFalse(view(CheckBox.class).isChecked());
 		ui.type(1, "secret123");
 		ui.type(2, "short");
 		ui.tap("Save");

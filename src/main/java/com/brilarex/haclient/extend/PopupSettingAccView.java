@@ -393,8 +393,9 @@ public class PopupSettingAccView extends PopupView {
 				is_auto_login = 0;
 			}
 
-			// Both fields must hold at least 8 characters before the confirmation dialog is shown.
-			if (old_pwd.length() < 8 || new_pwd.length() < 8) {
+			// Both fields must hold at least 8 characters before the confirmation dialog is shown,
+			// unless both are empty and only the auto-login flag is saved.
+			if (!(old_pwd + new_pwd).contentEquals("") && (old_pwd.length() < 8 || new_pwd.length() < 8)) {
 				Toast.makeText(PopupSettingAccView.this.context,
 						"Password length at least 8-digits", Toast.LENGTH_SHORT)
 						.show();
