@@ -28,4 +28,18 @@ public class SiteTest extends AppTest {
 		ui.waitFor("Nothing", 10);
 		assertFalse(ui.shows("Cottage"));
 	}
+
+	@Test
+	public void aFailedRenameTakesItsLoadingAway() {
+		signIn("ann@example.com", "secret123");
+		addSite("Home");
+		store.reset(); // the service has forgotten the sign-in: the rename fails
+		ui.tap("\uf013");
+		ui.type(1, "Cottage");
+		ui.tap("Save");
+		ui.tap("OK");
+		ui.waitFor("Fail to update site", 10);
+		ui.idle(1000);
+		assertFalse(ui.shows("Saving..."));
+	}
 }

@@ -139,6 +139,7 @@ public class PopupSiteEditView extends PopupView{
 										        	@Override
 										        	public void onError(JSONObject obj) {
 										        		try{
+														pageListener.onLoaded();
 														Toast.makeText(context, "Fail to update site", Toast.LENGTH_LONG).show();
 										        		}
 										        		catch(Exception e){
