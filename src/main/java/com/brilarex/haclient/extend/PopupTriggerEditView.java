@@ -66,8 +66,9 @@ public class PopupTriggerEditView extends PopupView{
 						
 					String parameter = "";
 					 // The stored parameter is only reused when the selected type matches dataObj
-					 // "type". genParameterLayoutByType overwrites that type, so only the first
-					 // build receives the stored value; switching to another type starts empty.
+					 // "type". genParameterLayoutByType overwrites that type and parameter, so only
+					 // the first build receives the stored value; switching to another type starts
+					 // empty.
 					 if(type.contentEquals(ori_type)){
 			        	if(dataObj.has("parameter")){
 							parameter = dataObj.getString("parameter");
@@ -324,7 +325,8 @@ public class PopupTriggerEditView extends PopupView{
         // current type.
         f_parameter.removeAllViews();
 	    try {
-	    	dataObj.put("type", type);	    	
+	    	dataObj.put("type", type);
+	    	dataObj.put("parameter", parameter);
 			if(type.contentEquals("timer")){        	
 	        	//create lbl At
 		        ExLabel atLabel = new ExLabel(context, "At");
