@@ -160,12 +160,11 @@ public class PopupForgotView extends PopupView {
                     @Override
                     public void onError(JSONObject obj) {
                         try{
-                            // A null obj gets a generic toast and msg "invalid" gets its own
-                            // toast. Any other msg gets no toast, and a missing "msg" throws into
-                            // the catch.
-                            if(obj == null){
+                            // msg "invalid" gets its own toast; a null obj, any other msg or none
+                            // gets the generic one.
+                            if(obj == null || !obj.optString("msg").contentEquals("invalid")){
                                 Toast.makeText(context, "Fail to reset password", Toast.LENGTH_LONG).show();
-                            }else if(obj.getString("msg").contentEquals("invalid")) {
+                            }else{
                                 Toast.makeText(context, "Invalid e-mail", Toast.LENGTH_LONG).show();
                             }
                         }catch (Exception e){

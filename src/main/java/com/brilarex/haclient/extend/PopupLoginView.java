@@ -80,7 +80,7 @@ public class PopupLoginView extends PopupView {
 			if (loginObj.has("email")) {
 				et_id.setText(loginObj.getString("email"));
 			}
-			et_id.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et_id.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			ll.addView(et_id);
 			// The cast relies on addView having given the child LinearLayout params, so margins
 			// must be set after it is added.

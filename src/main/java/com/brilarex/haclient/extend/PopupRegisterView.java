@@ -74,7 +74,7 @@ public class PopupRegisterView extends PopupView {
                 et_id = new ExEditText(c, "");
                 if (defaultDataObj.has("email"))
                     et_id.setText(defaultDataObj.getString("email"));
-                et_id.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                et_id.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 ll.addView(et_id);
                 LinearLayout.LayoutParams p_et_id = (LinearLayout.LayoutParams) et_id.getLayoutParams();
                 p_et_id.leftMargin = this.getPaddingW();

@@ -233,7 +233,7 @@ public class PopupView extends FrameLayout {
 				if(me.getAction() == MotionEvent.ACTION_DOWN || me.getAction() == MotionEvent.ACTION_MOVE) {
 					((TextView)v).setBackgroundColor(Theme.listItemOnPressBgColor);
 				} else {
-					((TextView)v).setBackgroundColor(Color.TRANSPARENT);
+					((TextView)v).setBackgroundColor(Theme.listItemBgColor);
 				}
 				return false;
 			}
