@@ -3,7 +3,7 @@
 // "sensormon_address" setting). Each datagram is one "hlkATat+<key>=<value>\r" command: "<key>=?"
 // reads a setting ("mac=?" → "mac=<mac>,ok"), "<key>=<value>" stores it ("ok"; the ssid and password
 // lengths must match the stored texts, else "ERR"), "Rb=1" reboots the module onto the stored home
-// network (getJoined). Settings are kept for tests.
+// network (getJoined). Settings are kept for tests, which can also make it stop answering.
 package stubs;
 
 import java.net.DatagramPacket;
@@ -19,6 +19,7 @@ public class SensorMonModule {
 
 	private final Map<String, String> settings = new HashMap<String, String>();
 	private String joined = "";
+	private volatile boolean answering = true;
 
 	public SensorMonModule() {
 		reset();
@@ -29,6 +30,11 @@ public class SensorMonModule {
 		settings.put("mac", MAC);
 		settings.put("WM", "1");
 		joined = "";
+		answering = true;
+	}
+
+	public void setAnswering(boolean is) {
+		answering = is;
 	}
 
 	public synchronized String getSetting(String key) {
@@ -49,6 +55,7 @@ public class SensorMonModule {
 					try {
 						DatagramPacket p = new DatagramPacket(buf, buf.length);
 						socket.receive(p);
+						if (!answering) continue;
 						String reply = command(new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).trim());
 						byte[] out = reply.getBytes(StandardCharsets.US_ASCII);
 						socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));

@@ -183,6 +183,7 @@ public class ScreenSetupSensorMon extends Activity {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			dMgr.close();
 	    	LinearLayout.LayoutParams p_ll_form = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	LinearLayout ll_form = new LinearLayout(this);
 	    	ll_form.setOrientation(LinearLayout.VERTICAL);
@@ -333,7 +334,7 @@ public class ScreenSetupSensorMon extends Activity {
 	       	try {		
 	       		ExLabel el = (ExLabel)v;
 	    		WifiConfiguration wificonfiguration = new WifiConfiguration();
-	    		wificonfiguration.SSID = el.getText().toString();
+	    		wificonfiguration.SSID = "\"" + el.getText().toString() + "\"";
 	    		wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 	    		wificonfiguration.status = WifiConfiguration.Status.ENABLED;
 	    		wifiId = wifi.addNetwork(wificonfiguration);
@@ -479,6 +480,8 @@ public class ScreenSetupSensorMon extends Activity {
 	    		byte[] rBuffer = new byte[256];
 	    		DatagramPacket rPacket = new DatagramPacket(rBuffer, rBuffer.length);
 	    		DatagramSocket ds = new DatagramSocket();
+	    		// a module that does not answer ends the wait instead of blocking the task
+	    		ds.setSoTimeout(1000);
 	    		DatagramPacket dp = new DatagramPacket(wBuffer, wBuffer.length, InetAddress.getByName(deviceIp), devicePort);
 	    		ds.send(dp);
 	    		int count = 0;
@@ -548,6 +551,8 @@ public class ScreenSetupSensorMon extends Activity {
 	    		byte[] rBuffer = new byte[256];
 	    		DatagramPacket rPacket = new DatagramPacket(rBuffer, rBuffer.length);
 	    		DatagramSocket ds = new DatagramSocket();
+	    		// a module that does not answer ends the wait instead of blocking the task
+	    		ds.setSoTimeout(1000);
 	    		DatagramPacket dp = new DatagramPacket(wBuffer, wBuffer.length, InetAddress.getByName(deviceIp), devicePort);
 	    		// sending this command to the module
 	    		ds.send(dp);
