@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -158,12 +159,19 @@ public class FloorplanTest extends AppTest {
 		ui.waitFor("Heard ", 20);
 		assertTrue(ui.toast(), ui.toast().matches("Heard \\d+\\.\\d s at -\\d+ dB"));
 		assertEquals(Store.GW_ID, speech.last_gateway);
-		// silence: the service hears nothing
-		ShadowAudioRecord.clearSource();
+		// silence: the service hears nothing; the recorder is released after the capture
+		final AudioRecord[] rec = new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(r -> {
+			rec[0] = r;
+			return new ShadowAudioRecord.AudioRecordSource() {};
+		});
 		speech.last_gateway = "";
 		ui.tap("Voice");
 		ui.waitFor("No result", 20);
 		assertEquals(Store.GW_ID, speech.last_gateway);
+		for (int i = 0; i < 50 && rec[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++)
+			ui.idle(100);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, rec[0].getState());
 	}
 
 	@Test

@@ -277,7 +277,9 @@ public class ScreenHome extends Activity {
 								@Override
 								public void onSuccess(JSONObject obj) {
 									pd.dismiss();
-									mapLayout.updateDeviceLocation();	
+									if (mapLayout != null){
+										mapLayout.updateDeviceLocation();
+									}
 								}
 
 								@Override
@@ -300,7 +302,9 @@ public class ScreenHome extends Activity {
 								@Override
 								public void onSuccess(JSONObject obj) {
 									pd.dismiss();
-									mapLayout.updateLabelLocation();	
+									if (mapLayout != null){
+										mapLayout.updateLabelLocation();
+									}
 
 								}
 
@@ -972,13 +976,14 @@ public class ScreenHome extends Activity {
     		       
     		        int frequency = 16000;
     		        int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
+    		        AudioRecord audioRecord = null;
     		        try {
 
 	    		        int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	    		        int bufferSize = AudioRecord.getMinBufferSize(frequency,
 	    		            channelConfiguration, audioEncoding);
 	    		        
-	    		        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+	    		        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 	    		            frequency, channelConfiguration, audioEncoding,
 	    		            bufferSize);
 	    		 
@@ -1050,6 +1055,10 @@ public class ScreenHome extends Activity {
 	    		        audioRecord.stop();
     		        } catch (Exception e){
     		        	e.printStackTrace();
+    		        }
+    		        // release stops a recording left running by an error and frees the microphone
+    		        if (audioRecord != null){
+    		        	audioRecord.release();
     		        }
     		        isVoiceControl = false;
     		        Log.e("startRecordingMain", "end");
