@@ -76,6 +76,7 @@ public class SceneTest extends GatewayDataTest {
 		ui.tap("\uf067");
 		ui.tap("\uf1b3");
 		ui.waitFor("Select Preset", 10);
+		ui.tap("Select Preset"); // a tap on the picker's title keeps it open
 		ui.tap("OK");
 		ui.tap("Manual");
 		assertTrue(ui.shows("Living - Demo\nOn") && ui.shows("Living - Bulb\nOn"));

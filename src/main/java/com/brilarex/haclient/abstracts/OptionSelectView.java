@@ -53,6 +53,8 @@ public class OptionSelectView extends ScrollView {
 
 			ll = new LinearLayout(c);
 			ll.setOrientation(LinearLayout.VERTICAL);
+			// the panel takes its own taps, so only a tap on the shadow closes the view
+			ll.setClickable(true);
 			ll.setPadding(0, ResolutionHandler.getPaddingH() * 4, 0,
 					ResolutionHandler.getPaddingH() * 4);
 
