@@ -213,6 +213,8 @@ public class ExImageListItem extends LinearLayout {
 					err.printStackTrace();
 				}
 			}
+			// a file that gives no bitmap gets the placeholder instead of the spinner
+			isTooLarge = bmp == null;
 			return bmp;
 		}
 		

@@ -45,6 +45,13 @@ public class ScreenFileList extends Activity {
         genLayout(path);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// stops the chain of image loads (see onImageLoaded)
+		is_running = false;
+		super.onDestroy();
+	}
+
     private ExImageListItem.Listener eiliListener = new ExImageListItem.Listener() {
 		@Override
 		public void onClick(int id) {
@@ -71,7 +78,7 @@ public class ScreenFileList extends Activity {
 			// in imgList starts, and the last item ends the chain. Tags are fList indexes, so each
 			// is unique within a listing.
 			boolean isFound = false;
-			// Once a file has been picked, no further loads start.
+			// Once a file has been picked or the screen is closed, no further loads start.
 			if(is_running) {
 				try {
 					for(int i=0;i<imgList.size();i++) {
