@@ -143,6 +143,10 @@ public class DeviceEditorTest extends AppTest {
 		ui.waitFor("Delete code", 5);
 		ui.tap("OK");
 		waitGone("Spare");
+		// a declined save keeps the editor, and what is edited after it is saved
+		ui.tap("Save");
+		ui.waitFor("Are you sure?", 5);
+		ui.tap("Cancel");
 		ui.tap("Hex");
 		save("Save");
 		JSONObject d = store.getDevices().get(0);
@@ -187,6 +191,19 @@ public class DeviceEditorTest extends AppTest {
 		ui.longTap("Demo Box");
 		// opening the editor applies the driver's port to the typed host and sweeps it
 		waitExactly(20, "192.168.50.1:4998");
+		waitExactly(30, "192.168.50.1");
+	}
+
+	@Test
+	public void choosingAnotherDriverSweepsItsPortOnTheTypedHost() {
+		// the port was cut from the new driver's address at the typed address's index
+		int area = store.addArea("Living");
+		store.addDevice(area, 2, "Hall Light", "10.0.0.5:18080");
+		connect();
+		ui.longTap("Hall Light");
+		ui.tap("Unlock to edit");
+		pick("Other");
+		waitExactly(20, "10.0.0.5:4998");
 		waitExactly(30, "192.168.50.1");
 	}
 

@@ -588,6 +588,8 @@ public class DeviceEditorView extends PopupView {
 	private void genLayout(int index) {
 		updateDataToDriverObj();
 		removeRightItem();
+		// The next visit builds each editor again from the updated "control" array.
+		codeLayout = widgetLayout = parameterLayout = feedbackLayout = delayLayout = null;
 		
 		try {
 			// All menu items are turned off first; the chosen one is turned back on after its
@@ -713,9 +715,8 @@ public class DeviceEditorView extends PopupView {
 	
 	/**
 	 * Copies whatever the open editors hold back into selectedDriverObj. Name/value editors are
-	 * matched to controls by their "id" as a string, and each editor reference is cleared after
-	 * its copy, so the next visit builds it again from the updated "control" array. Any exception
-	 * stops the copy at that point.
+	 * matched to controls by their "id" as a string; the editors stay, so a declined submit keeps
+	 * editing them. Any exception stops the copy at that point.
 	 */
 	private void updateDataToDriverObj() {
 		try {
@@ -751,7 +752,6 @@ public class DeviceEditorView extends PopupView {
 				// The code editor also carries the driver's "format", which is written back
 				// together with the codes.
 				selectedDriverObj.put("format", codeObj.getString("format"));
-				codeLayout = null;
 			}
 			if(widgetLayout!=null) {
 				JSONObject widgetObj = widgetLayout.getValue();
@@ -761,7 +761,6 @@ public class DeviceEditorView extends PopupView {
 						selectedDriverObj.getJSONArray("control").getJSONObject(i).put("type", widgetObj.getString(id));
 					}
 				}
-				widgetLayout = null;
 			}
 			if(parameterLayout!=null) {
 				JSONObject parameterObj = parameterLayout.getValue();
@@ -771,7 +770,6 @@ public class DeviceEditorView extends PopupView {
 						selectedDriverObj.getJSONArray("control").getJSONObject(i).put("parameter", parameterObj.getString(id));
 					}
 				}
-				parameterLayout = null;
 			}
 			if(feedbackLayout!=null) {
 				JSONObject feedbackObj = feedbackLayout.getValue();
@@ -781,7 +779,6 @@ public class DeviceEditorView extends PopupView {
 						selectedDriverObj.getJSONArray("control").getJSONObject(i).put("feedback", feedbackObj.getString(id));
 					}
 				}
-				feedbackLayout = null;
 			}
 			if(delayLayout!=null) {
 				JSONObject delayObj = delayLayout.getValue();
@@ -791,7 +788,6 @@ public class DeviceEditorView extends PopupView {
 						selectedDriverObj.getJSONArray("control").getJSONObject(i).put("delay", delayObj.getString(id));
 					}
 				}
-				delayLayout = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -805,7 +801,6 @@ public class DeviceEditorView extends PopupView {
 			if(message.startsWith("IFSensorMon")) {
 				String[] strArr = message.split("\\|");
 				if(strArr[1].contentEquals("IL") && strArr.length==4) {
-					strArr[2] = selectedDriverObj.getString("id");
 					if(codeLayout!=null) {
 						if(selectedDriverObj!=null && selectedDriverObj.getString("id").contentEquals(strArr[2])) {
 							if(learn_dialog!=null)
