@@ -1,6 +1,7 @@
 package com.brilarex.haclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,11 @@ public class SceneTest extends GatewayDataTest {
 		ui.waitFor("No Action", 10);
 		ui.tap("\uf067");
 		pick(2, "Demo");
+		pick(3, "Level");
+		assertTrue(ui.dump(), ui.shows(" %"));
+		// a colour control takes no slider value
+		pick(3, "Colour");
+		assertFalse(ui.dump(), ui.shows(" %"));
 		pick(3, "On");
 		ui.tap("\uf04b");
 		waitState(demo, "1|-1");
@@ -79,9 +85,16 @@ public class SceneTest extends GatewayDataTest {
 		ui.tap("OK");
 		ui.tap("Manual");
 		assertTrue(ui.shows("Living - Demo\nOn") && ui.shows("Living - Bulb\nOn"));
+		// an action added after the selected one is listed there, and the next keeps its own entry
+		ui.tap("Living - Demo\nOn");
+		ui.tap("\uf067");
+		pick(3, "Off");
+		assertTrue(ui.dump(), ui.shows("Living - Demo\nOff") && ui.shows("Living - Bulb\nOn"));
 		ui.tap("\uf0c5");
 		ui.waitFor("Copy Actions from", 10);
 		ui.tap("OK");
+		// the copied list replaces the selection and its editor
+		assertFalse(ui.shows("Select Action"));
 		assertTrue(ui.shows("Living - Demo\nOff") && ui.shows("Delay: 1.0 s") && ui.shows("Living - Bulb\nOff"));
 		ui.type(1, "Night");
 		tapShown("Add Scene");

@@ -301,15 +301,15 @@ public class DeviceControlSelectLayout extends LinearLayout{
             		}
             		
         			if(control_id > 0){
-        				// "sld" and "stb" controls get the seek bar. The value defaults to 0 so
-        				// the onUpdate calls below always have a number.
+        				// "sld" and "stb" controls get the seek bar. The value defaults to 0, also in
+        				// place of a colour, so the onUpdate calls below always have a number.
         				if(type.contentEquals("sld") || type.contentEquals("stb")){
-		        			if(!dataObj.has("value"))
+		        			if(Double.isNaN(dataObj.optDouble("value")))
 		        				dataObj.put("value", 0);
 		        			
 		        			// A stored value is restored only when the selection matches the
 		        			// device and control the row was saved with.
-		        			if(dataObj.getInt("control_id") == control_id && dataObj.getInt("device_id") == device_id){
+		        			if(dataObj.optInt("control_id") == control_id && dataObj.optInt("device_id") == device_id){
 			        			if(dataObj.has("value"))
 			        				((ExSeekBar)inputObj.get("value")).setProgress(dataObj.getDouble("value"));
 		        			}
@@ -368,6 +368,12 @@ public class DeviceControlSelectLayout extends LinearLayout{
 		        			if(dataObj.has("value"))
 		        				((ExSeekBar)inputObj.get("value")).setProgress(dataObj.getDouble("value"));
 		        		}else if(type.contentEquals("hsv")){
+		        			// The seek bar and compare widgets of a previous slider control go.
+		        			((ExSeekBar)inputObj.get("value")).setVisibility(GONE);
+		        			if(dataObj.has("compare")){
+		        				compare_label.setVisibility(GONE);
+		        				((CompareSpinner)inputObj.get("compare")).setVisibility(GONE);
+		        			}
 		        			// The colour picker is offered only on rows without a compare field,
 		        			// and the colour is reported as a string.
 		        			if(!dataObj.has("compare")){
@@ -409,7 +415,7 @@ public class DeviceControlSelectLayout extends LinearLayout{
 									}
 				        		});
 				        		
-				        		if(dataObj.getInt("control_id") == control_id && dataObj.getInt("device_id") == device_id){
+				        		if(dataObj.optInt("control_id") == control_id && dataObj.optInt("device_id") == device_id){
 				        			if(dataObj.has("value"))
 				        				cp.setStatus(dataObj);
 			        			}

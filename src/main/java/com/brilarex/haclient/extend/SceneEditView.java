@@ -321,6 +321,7 @@ public class SceneEditView extends TripleScrollView {
 				dataObj.put("control", newControlArr);
 				
 				genLayout(newIndex, newType, newObj);
+				setMenu();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -328,8 +329,8 @@ public class SceneEditView extends TripleScrollView {
 	};
 	
 	/**
-	 * Inserts a delay after the selected entry, with the same device_id, so Smart mode lists it
-	 * inside that device's group.
+	 * Inserts a delay after the selected entry (at the end when none is), with that entry's
+	 * device_id, so Smart mode lists it inside that device's group.
 	 */
 	private View.OnClickListener onClick_addDelay = new View.OnClickListener() {
 		@Override
@@ -347,12 +348,13 @@ public class SceneEditView extends TripleScrollView {
 					// set default value
 					newObj.put("time", 0);
 					
-					// currentIndex is used as an array position here. Any exception raised in this
-					// block is caught below.
-					if(!cArr.getJSONObject(currentIndex).has("device_id")) {
+					// The delay takes the device of the selected entry, or of the last one when
+					// none is selected. Any exception raised in this block is caught below.
+					JSONObject prevObj = cArr.getJSONObject(currentIndex >= 0 ? currentIndex : cArr.length() - 1);
+					if(!prevObj.has("device_id")) {
 						return;
 					}
-					newObj.put("device_id", cArr.getJSONObject(currentIndex).getInt("device_id"));
+					newObj.put("device_id", prevObj.getInt("device_id"));
 					
 					JSONArray newControlArr = new JSONArray();
 					if(currentIndex >= 0) {
@@ -475,6 +477,9 @@ public class SceneEditView extends TripleScrollView {
 				} else if(arr.getInt(0) == 1) {
 					dataObj.put("control", dMgr.getPresetAllOff(areaArr.getJSONObject(area_index).getInt("id")));
 				}
+				// The old selection and its editor belong to the replaced list.
+				currentIndex = -1;
+				f_editor.removeAllViews();
 				// setMenu writes each entry's "index" into the preset list.
 				setMenu();
 				
@@ -567,6 +572,8 @@ public class SceneEditView extends TripleScrollView {
 				}
 				dataObj.put("control", cArr);
 				
+				currentIndex = -1;
+				f_editor.removeAllViews();
 				setMenu();
 				
 				if(optionSelectView != null) {
