@@ -19,7 +19,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,11 +99,19 @@ public class FloorplanTest extends AppTest {
 		stored = stored(area, "Big Sofa");
 		assertEquals(300 + w / 2, stored.getDouble("x") * 1280, w / 2);
 		assertEquals(250 + h / 2, stored.getDouble("y") * 800, h / 2);
+		// a line break shows on the map and comes back into the editor
 		ui.longTap("Big Sofa");
+		ui.type(1, "Big\nSofa");
+		ui.tap("Save");
+		stored(area, "Big\\nSofa");
+		ui.longTap("Big\nSofa");
+		for (View v : ui.texts(ui.roots().get(ui.roots().size() - 1)))
+			if (v instanceof EditText)
+				assertEquals("Big\nSofa", ((TextView) v).getText().toString());
 		ui.tap("Delete");
-		for (int i = 0; i < 50 && ui.find("Big Sofa") != null; i++)
+		for (int i = 0; i < 50 && ui.find("Big\nSofa") != null; i++)
 			ui.idle(200);
-		assertFalse(ui.shows("Big Sofa"));
+		assertFalse(ui.shows("Big\nSofa"));
 		assertEquals(0, store.getLabels(area).length());
 	}
 

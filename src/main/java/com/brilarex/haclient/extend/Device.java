@@ -73,9 +73,9 @@ public class Device extends FrameLayout {
 		tv.setTypeface(ScreenHome.defaultFont);
 		try {
 			if (obj.getBoolean("is_label")) {
-				// "\\\\n" in source is a literal backslash, backslash, n. That three-character
-				// sequence in the name becomes a real newline.
-				tv.setText(Html.fromHtml(obj.getString("name").replace("\\\\n", "\n").replace("\\\\r", "\r")));
+				// After HTML decoding, a backslash and n (two backslashes as the local copy keeps
+				// them) become a real newline.
+				tv.setText(Html.fromHtml(obj.getString("name")).toString().replace("\\\\n", "\n").replace("\\\\r", "\r").replace("\\n", "\n").replace("\\r", "\r"));
 				LayoutParams p_tv = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				this.setLayoutParams(p_tv);
 				tv.setLayoutParams(p_tv);
@@ -220,11 +220,11 @@ public class Device extends FrameLayout {
 		try {
 			if (!obj.getBoolean("is_label")) {
 				LayoutParams p_tv = (LayoutParams) this.getLayoutParams();
-				pt.x = this.getX() - p_tv.width / 2.0f;
-				pt.y = this.getY() - p_tv.height / 2.0f;
+				pt.x = this.getX() + p_tv.width / 2.0f;
+				pt.y = this.getY() + p_tv.height / 2.0f;
 			} else {
-				pt.x = this.getX() - this.getWidth() * 0.5f;
-				pt.y = this.getY() - this.getHeight() * 0.5f;
+				pt.x = this.getX() + this.getWidth() * 0.5f;
+				pt.y = this.getY() + this.getHeight() * 0.5f;
 			}
 
 		} catch (Exception e) {

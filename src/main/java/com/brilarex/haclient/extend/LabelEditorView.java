@@ -68,9 +68,10 @@ public class LabelEditorView extends PopupView {
             ExLabel txtLabel = new ExLabel(this.context, "Text");
             txtLL.addView(txtLabel);
             ExEditText txtInput = new ExEditText(this.context, "");
-            // Turns the stored escape sequences back into line breaks before HTML decoding. This
-            // reverses, in the opposite order, the escaping done on submit.
-            if(dataObj.has("name"))txtInput.setText(Html.fromHtml(dataObj.getString("name").replace("\\\\n", "\n").replace("\\\\r", "\r")));
+            // Decodes the HTML, then turns the escape sequences back into line breaks (a backslash
+            // as sent, or two as the local copy keeps them). This reverses, in the opposite order,
+            // the escaping done on submit.
+            if(dataObj.has("name"))txtInput.setText(Html.fromHtml(dataObj.getString("name")).toString().replace("\\\\n", "\n").replace("\\\\r", "\r").replace("\\n", "\n").replace("\\r", "\r"));
             InputFilter[] filterArray = new InputFilter[1];
             // Caps typed characters at 100, not the length that is sent. Escaping can make the
             // sent text longer, e.g. 100 '<' become 400 characters of '&lt;'.
