@@ -199,14 +199,16 @@ public class DirList extends LinearLayout {
     	         	 tv_parent.setOnClickListener(onClick_back);
     	         	 ll_src.addView(tv_parent,p_tv_parent); 
     	         }
-    	        
+    	         
+    	         // A new listing of this directory replaces the cached one, so tag i is entry i.
+    	         while (arr.length()>0) arr.remove(0);
        	        for (int i=0;i<strArr.length;i++) {
        	        	JSONObject f = new JSONObject();
        				// The stored id is the part after the current path, so joining ids along
        				// indexList gives the full path again.
        				f.put("id", strArr[i].substring(d.length()));
        				f.put("name", Uri.decode(strArr[i].substring(d.length())));
-    	        	if (!f.getString("name").substring(0,2).contentEquals("//")) {   
+    	        	if (!f.getString("name").startsWith("//")) {   
     	        		// A single leading "/" is dropped from the displayed name; a leading "//"
     	        		// is kept.
     	        		if (f.getString("name").indexOf("/")==0) f.put("name",f.getString("name").substring(1));

@@ -253,10 +253,18 @@ public class HSVColorPicker extends FrameLayout {
 
 						last_release_time=System.currentTimeMillis();
 						isPress=false;
-						// Release reports the last MOVE point, not the UP position.
+						// Release reports the UP position, so a tap without a move picks its own colour.
+						iv_handle.setX(X - handleR);
+						iv_handle.setY(Y - handleR);
+						lastValidPt.set(X, Y);
 						int p = bmp.getPixel((int) lastValidPt.x, (int) lastValidPt.y);
+						iv_handle.setColor(p);
 						listener.onChange(gp,dataObj,Integer.toHexString(p).substring(2).toUpperCase(Locale.ENGLISH));
 						
+					} else if(event.getAction()==MotionEvent.ACTION_CANCEL){
+						// A parent that takes the gesture (a scroll) ends the press as well.
+						last_release_time=System.currentTimeMillis();
+						isPress=false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

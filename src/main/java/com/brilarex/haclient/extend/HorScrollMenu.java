@@ -132,8 +132,9 @@ public class HorScrollMenu extends FrameLayout {
 	private void setMenu() {
 		// center the first item
 		LayoutParams p = (LayoutParams) top_layout.getLayoutParams();
-		// Centers the first item. With full-width items this is 400 - 400 = 0 for layoutW 800.
-		p.leftMargin = (int) ((float) layoutW * 0.5 - (float) txtWArr[0] * 0.5);
+		// Centers the first item, if any. With full-width items this is 400 - 400 = 0 for layoutW 800.
+		if (txtWArr.length > 0)
+			p.leftMargin = (int) ((float) layoutW * 0.5 - (float) txtWArr[0] * 0.5);
 		menuToX = p.leftMargin;
 		top_layout.setLayoutParams(p);
 

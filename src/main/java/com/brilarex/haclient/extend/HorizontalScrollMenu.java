@@ -102,7 +102,7 @@ public class HorizontalScrollMenu extends FrameLayout {
 					menuToX += me.getX(0) - xy.x;
 					onTouchDataArr.put(0, new Point((int) me.getX(0), (int) me
 							.getY(0)));
-				} else if (me.getAction() == MotionEvent.ACTION_UP) {
+				} else if (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL) {
 					isMenuStat = 2;
 				}
 			} catch (Exception e) {
@@ -116,7 +116,8 @@ public class HorizontalScrollMenu extends FrameLayout {
 	private void setMenu() {
 		// center the first item
 		LayoutParams p = (LayoutParams) top_layout.getLayoutParams();
-		p.leftMargin = (int) ((float) layoutW * 0.5 - (float) txtWArr[0] * 0.5);
+		if (txtWArr.length > 0)
+			p.leftMargin = (int) ((float) layoutW * 0.5 - (float) txtWArr[0] * 0.5);
 		menuToX = p.leftMargin;
 		top_layout.setLayoutParams(p);
 

@@ -58,7 +58,7 @@ public class ScrollMenu extends FrameLayout {
                     Point xy = (Point)onTouchDataArr.get(0);
                     menuToY = (int)(menuToY + (me.getY(0)-xy.y));
                     onTouchDataArr.put(0, new Point((int)me.getX(0), (int)me.getY(0)));
-                } else if(me.getAction() == MotionEvent.ACTION_UP) {
+                } else if(me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL) {
                     isMenuStat = 2;
                 }
             }catch(Exception e) {e.printStackTrace();}
@@ -119,7 +119,8 @@ public class ScrollMenu extends FrameLayout {
 
     private void setMenu() {
         LayoutParams p = (LayoutParams)top_layout.getLayoutParams();
-        p.topMargin = (int)(layoutH*0.5-txtHArr[0]*0.5);
+        if(txtHArr.length > 0)
+            p.topMargin = (int)(layoutH*0.5-txtHArr[0]*0.5);
         menuToY = p.topMargin;
         top_layout.setLayoutParams(p);
         adjustMenu();

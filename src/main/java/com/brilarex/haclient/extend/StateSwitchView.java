@@ -46,7 +46,7 @@ public class StateSwitchView extends FrameLayout{
 		onTouch_callback = onclick;
 		gp = gpName;
 		// Sized to every input entry, including "for":"polling" ones that are left out of dataArr.
-		// Slots for skipped entries stay 0.
+		// Slots past the shown entries stay 0.
 		txtHArr = new int[dArr.length()];
 		paddingH = ResolutionHandler.getHByPercentage(.03f);
 		// Handle and side padding derive from 3% of screen height. Example: height 1000 gives
@@ -72,11 +72,13 @@ public class StateSwitchView extends FrameLayout{
 			        int txtH = Fun.getTextViewHeight(tv);
 			        p_tv.height = txtH;
 					top_layout.addView(tv, p_tv);
-					txtHArr[i] = txtH;
-					if(i > 0){
+					// Heights follow the rows shown, at the entry's place in dataArr.
+					int k = dataArr.length();
+					txtHArr[k] = txtH;
+					if(k > 0){
 						// Adds half of each of two adjacent row heights. Example: rows 40 and 50
 						// add 45.
-						gapH += txtHArr[i - 1] / 2 + txtHArr[i] / 2;
+						gapH += txtHArr[k - 1] / 2 + txtHArr[k] / 2;
 					}
 					dataArr.put(dArr.getJSONObject(i));
 			}
