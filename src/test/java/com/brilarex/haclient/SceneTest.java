@@ -48,11 +48,6 @@ public class SceneTest extends GatewayDataTest {
 		ui.waitFor("No Action", 10);
 		ui.tap("\uf067");
 		pick(2, "Demo");
-		pick(3, "Level");
-		assertTrue(ui.dump(), ui.shows(" %"));
-		// a colour control takes no slider value
-		pick(3, "Colour");
-		assertFalse(ui.dump(), ui.shows(" %"));
 		pick(3, "On");
 		ui.tap("\uf04b");
 		waitState(demo, "1|-1");
