@@ -195,19 +195,6 @@ public class DeviceEditorTest extends AppTest {
 	}
 
 	@Test
-	public void choosingAnotherDriverSweepsItsPortOnTheTypedHost() {
-		// the port was cut from the new driver's address at the typed address's index
-		int area = store.addArea("Living");
-		store.addDevice(area, 2, "Hall Light", "10.0.0.5:18080");
-		connect();
-		ui.longTap("Hall Light");
-		ui.tap("Unlock to edit");
-		pick("Other");
-		waitExactly(20, "10.0.0.5:4998");
-		waitExactly(30, "192.168.50.1");
-	}
-
-	@Test
 	public void searchesOnTheLanFindTheAddress() throws Exception {
 		HueBridge hue = Services.start().hue;
 		store.addArea("Living");

@@ -667,7 +667,7 @@ public class DeviceEditorBasicLayout extends LinearLayout {
                     } else {
                         int portIndex = address.indexOf(":");
                         if ((portIndex > 0) && (address.indexOf("\\.") < portIndex)) {
-                            int port = Integer.parseInt(address.substring(portIndex + 1));
+                            int port = Integer.parseInt(driverObj.getString("address").substring(portIndex + 1));
                             findGateway(port);
                             ((LinearLayout) inputObj.get("search_result")).setVisibility(View.VISIBLE);
                         }
