@@ -202,6 +202,12 @@ public class DeviceControlTest extends AppTest {
 		float[] h = centre(inView(() -> find(HSVColorPicker.class)));
 		ui.drag(h[0] - 150, h[1], h[0] + 150, h[1]);
 		until("colour sent", () -> store.getCommands().stream().anyMatch(c -> c.matches("CTdevice\\|" + dev + "\\|color\\|10\\|[0-9A-F]{6}\\|0")));
+		// a tap without a move sends the tapped colour
+		Supplier<String> colour = () -> store.getCommands().stream().filter(c -> c.contains("|color|10|")).reduce((a, b) -> b).orElse("");
+		ui.idle(1000);
+		String dragged = colour.get();
+		ui.tapXY(h[0] - 150, h[1], false);
+		until("tapped colour sent", () -> !colour.get().equals(dragged));
 		tapInView("Music");
 		sent(dev + "|library|16|source_dir&#124;/Music&#124;dir|0");
 		tapInView("song2.mp3");

@@ -80,11 +80,12 @@ public class SceneTest extends GatewayDataTest {
 		ui.tap("OK");
 		ui.tap("Manual");
 		assertTrue(ui.shows("Living - Demo\nOn") && ui.shows("Living - Bulb\nOn"));
-		// an action added after the selected one is listed there, and the next keeps its own entry
+		// a colour control picked after a slider leaves no slider
 		ui.tap("Living - Demo\nOn");
-		ui.tap("\uf067");
-		pick(3, "Off");
-		assertTrue(ui.dump(), ui.shows("Living - Demo\nOff") && ui.shows("Living - Bulb\nOn"));
+		pick(3, "Level");
+		assertTrue(ui.dump(), ui.shows(" %"));
+		pick(3, "Colour");
+		assertFalse(ui.dump(), ui.shows(" %"));
 		ui.tap("\uf0c5");
 		ui.waitFor("Copy Actions from", 10);
 		ui.tap("OK");
