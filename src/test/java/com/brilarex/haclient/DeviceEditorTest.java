@@ -143,6 +143,10 @@ public class DeviceEditorTest extends AppTest {
 		ui.waitFor("Delete code", 5);
 		ui.tap("OK");
 		waitGone("Spare");
+		// a declined save keeps the editor, and what is edited after it is saved
+		ui.tap("Save");
+		ui.waitFor("Are you sure?", 5);
+		ui.tap("Cancel");
 		ui.tap("Hex");
 		save("Save");
 		JSONObject d = store.getDevices().get(0);

@@ -1,6 +1,7 @@
 package com.brilarex.haclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,9 +81,17 @@ public class SceneTest extends GatewayDataTest {
 		ui.tap("OK");
 		ui.tap("Manual");
 		assertTrue(ui.shows("Living - Demo\nOn") && ui.shows("Living - Bulb\nOn"));
+		// a colour control picked after a slider leaves no slider
+		ui.tap("Living - Demo\nOn");
+		pick(3, "Level");
+		assertTrue(ui.dump(), ui.shows(" %"));
+		pick(3, "Colour");
+		assertFalse(ui.dump(), ui.shows(" %"));
 		ui.tap("\uf0c5");
 		ui.waitFor("Copy Actions from", 10);
 		ui.tap("OK");
+		// the copied list replaces the selection and its editor
+		assertFalse(ui.shows("Select Action"));
 		assertTrue(ui.shows("Living - Demo\nOff") && ui.shows("Delay: 1.0 s") && ui.shows("Living - Bulb\nOff"));
 		ui.type(1, "Night");
 		tapShown("Add Scene");
