@@ -277,34 +277,40 @@ public class CommandSender extends Thread {
 					if (bufferR.ready()) {
 						int l = bufferR.read(buffer);
 						if (l != -1) {
-							feedback = new String(buffer).toString().substring(
+							feedback = pending + new String(buffer).toString().substring(
 									0, l);
+							// a line not ended yet waits for the rest of it in the next read
+							pending = feedback.substring(feedback.lastIndexOf(CRLF) + 1);
+							feedback = feedback.substring(0, feedback.lastIndexOf(CRLF) + 1);
 
 							String[] pool = Pattern.compile("[" + CRLF + "]+")
 									.split(feedback, 0);
 							for (int c = 0; c < pool.length; c++) {
 								if (!pool[c].contentEquals("")) {
-
-									pool[c] = pool[c].trim();
-									if (key.contentEquals("")) {
-										plainResult = pool[c];
+									try {
+										pool[c] = pool[c].trim();
+										if (key.contentEquals("")) {
+											plainResult = pool[c];
+										}
+										else { 
+											plainResult = AES.decrypt(pool[c], key);
+										} 
+										
+										int pos = plainResult.indexOf(0);
+										if(pos != -1){
+											plainResult = plainResult.substring(0, pos);
+										}
+										
+										if (!plainResult.endsWith("OK")) {
+											Log.i(logTag, "read -> " + (plainResult.startsWith("KE") ? "KE" : plainResult));
+										} 
+										if(plainResult.length() >= 2){
+											proccessData(plainResult);
+										} 
+									} catch (Exception e) {
+										// one failed line leaves the other lines of the read
+										e.printStackTrace();
 									}
-									else { 
-										plainResult = AES.decrypt(pool[c], key);
-									} 
-									
-									int pos = plainResult.indexOf(0);
-									if(pos != -1){
-										plainResult = plainResult.substring(0, pos);
-									}
-									
-									if (!plainResult.endsWith("OK")) {
-										Log.i(logTag, "read -> " + (plainResult.startsWith("KE") ? "KE" : plainResult));
-									} 
-									if(plainResult.length() >= 2){
-										proccessData(plainResult);
-									} 
-									
 								}
 
 							}
@@ -383,7 +389,7 @@ public class CommandSender extends Thread {
 	private int ckCount = 0, ckConnCount = 0;
 	private Random random;
 	
-	private String plainResult = "", feedback = "";
+	private String plainResult = "", feedback = "", pending = "";
 	private char[] buffer = new char[4096];
 
 

@@ -213,6 +213,24 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	@Test
+	public void theStatesOfAGatewayWithManyDevicesArriveAlthoughTheirLineIsLongerThanOneRead() throws Exception {
+		area = store.addArea("Living Room");
+		int dev = store.addDevice(area, 1, "Demo", "127.0.0.1:4998", 1, 1);
+		int attic = store.addArea("Attic");
+		other = new Client("second-client");
+		for (int i = 0; i < 25; i++) {
+			int d = store.addDevice(attic, 1, "Demo " + i, "127.0.0.1:4998", i % 7, i / 7);
+			for (String c : new String[]{"power|1|-1", "fan|4|-1", "level|8|0.5", "color|10|FF8800", "hue|11|0.25", "tem|12|0.75", "bri|13|0.5"})
+				other.send("CTdevice|" + d + "|" + c + "|0");
+		}
+		other.send("CTdevice|" + dev + "|power|1|-1|0");
+		other.await("CTdevice|" + dev + "|power", 10);
+		connect();
+		open("Demo", "Toggle");
+		ui.waitFor("Busy", 20); // the device's state, in the gateway's NL line of about 5000 characters
+	}
+
+	@Test
 	public void movedIconsKeepTheirPlaceAndAnotherClientsMoveArrives() throws Exception {
 		int dev = connectWith(1, "Demo", "127.0.0.1:4998");
 		ui.tapXY(25, 10, false); // the top bar's arrow opens the left menu
