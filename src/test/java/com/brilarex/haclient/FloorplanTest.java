@@ -51,6 +51,12 @@ public class FloorplanTest extends AppTest {
 			ui.idle(200);
 		assertTrue(FileHandler.isFloorplanExists(ui.activity(), area) && FileHandler.isBlurredFloorplanExists(ui.activity(), area));
 		assertNotNull(FileHandler.getFloorplanThu(ui.activity(), area));
+		// every location provider is switched off, then the network one on again
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ui.idle(500);
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ui.idle(500);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(25.03);
 		here.setLongitude(121.56);

@@ -21,7 +21,8 @@ public class WeatherHandler {
 	private LocationManager locationManager = null;
 	private Location location = null;
 	/**
-	 * -1 means no provider is registered, 0 means network and 1 means GPS.
+	 * -1 means no provider is registered, 0 means network, 1 means GPS and 2 means both while both
+	 * are disabled.
 	 */
 	private int locationService = -1;
 
@@ -87,12 +88,16 @@ public class WeatherHandler {
 							locationService = 1;
 						}
 					}
-				} else {
+				} else if(locationService != 2) {
 					// With no provider, the location is cleared, so getWeather does nothing and
-					// getLastLocation returns null.
+					// getLastLocation returns null. The listener stays on both providers (2), so
+					// enabling either one runs provider selection again; the disabled callbacks
+					// that registering brings change nothing.
 					location = null;
 					locationManager.removeUpdates(locationListener);
-					locationService = -1;
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+					locationService = 2;
 				}
 				
 				if(location != null) {
