@@ -92,6 +92,23 @@ public class SceneTest extends GatewayDataTest {
 		assertEquals("d" + demo + "c2,wait1.0,d" + bulb + "c2", actions(s.getString("control")));
 	}
 
+	@Test
+	public void allOffPresetKeepsTheDevicesAfterADeviceWithOneControl() throws Exception {
+		area = store.addArea("Living");
+		store.addDevice(area, 9, "Chime", "192.168.50.42", 0, 0);
+		demo = store.addDevice(area, 1, "Demo", "192.168.50.40", 1, 0);
+		connectWith();
+		menu("Scene");
+		ui.waitFor("Scene List (0/5)", 20);
+		ui.tap("\uf067");
+		ui.tap("\uf1b3");
+		ui.waitFor("Select Preset", 10);
+		pick(1, "All OFF");
+		ui.tap("OK");
+		ui.tap("Manual");
+		assertTrue(ui.dump(), ui.shows("Living - Demo\nOff"));
+	}
+
 	// GAPS fault 9: smart mode groups by device, so a delay's place in the list is not its place
 	// in the scene; it used to stop the list before the next device.
 	@Test

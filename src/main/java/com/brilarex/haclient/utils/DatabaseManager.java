@@ -2467,7 +2467,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             for (int i = 0; i < arr.length(); i++) {
                 if (!arr.getJSONObject(i).getString("control").contentEquals("")) {
                     JSONArray controlArr = new JSONArray(arr.getJSONObject(i).getString("control").replace("\\\"", "\""));
-                    if (!controlArr.getJSONObject(1).getString("code").contentEquals("")) {
+                    if (controlArr.length() > 1 && !controlArr.getJSONObject(1).getString("code").contentEquals("")) {
                         // polling and trigger controls are skipped
                         if (!controlArr.getJSONObject(1).getString("parameter").contains("gp=polling")
                                 && !controlArr.getJSONObject(1).getString("parameter").contains("gp=trigger")) {
