@@ -110,7 +110,8 @@ public class HueAsynTask extends AsyncTask<Void, Void, JSONObject>{
 							dMgr.close();
 							
 							Log.e("username", "received");
-							returnObj.put("result", true);
+							// Pairing is the whole of LOGIN; any other action still has to succeed.
+							returnObj.put("result", action==Action.LOGIN);
 							returnObj.put("username", username);
 						}else{
 							// Only the "link button not pressed" error maps to "unauthorized";
@@ -186,13 +187,13 @@ public class HueAsynTask extends AsyncTask<Void, Void, JSONObject>{
 						}
 						
 					}else if(action==Action.SET_LIGHT_ON){
-						// For ON and OFF, any response other than unauthorized counts as success,
-						// including the empty string setOn returns on an exception.
+						// For ON and OFF, success requires the literal "success" key, so the empty
+						// string setOn returns on an exception is a failure.
 						String result = setOn(true);
 						
 						if(result.contains("\"description\":\"unauthorized user\"")){
 							returnObj.put("msg", "unauthorized");
-						}else{
+						}else if(result.contains("\"success\"")){
 							returnObj.put("result", true);
 						}
 					}else if(action==Action.SET_LIGHT_OFF){
@@ -200,7 +201,7 @@ public class HueAsynTask extends AsyncTask<Void, Void, JSONObject>{
 						
 						if(result.contains("\"description\":\"unauthorized user\"")){
 							returnObj.put("msg", "unauthorized");
-						}else{
+						}else if(result.contains("\"success\"")){
 							returnObj.put("result", true);
 						}
 					}else if(action==Action.SET_LIGHT_BRI){
