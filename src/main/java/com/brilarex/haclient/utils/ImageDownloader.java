@@ -61,7 +61,7 @@ public class ImageDownloader extends AsyncTask<Void, Void, Boolean>{
 				JSONObject postObj = new JSONObject();
 				postObj.put("action", "ck_area_img");
 				postObj.put("gateway_id", gObj.getString("g_id"));
-				postObj.put("area_id", DatabaseManager.area_id);
+				postObj.put("area_id", area_id);
 								
 				String result = Fun.post(Fun.server_api, postObj);
 				JSONObject resultObj = new JSONObject(result);
@@ -91,7 +91,7 @@ public class ImageDownloader extends AsyncTask<Void, Void, Boolean>{
 								// In this branch doInBackground returns false, so onEnd(false)
 								// arrives first and onEnd(true) follows after processing. The new
 								// date is stored only after processing completes.
-								new BackgroundProcessor(context, url, DatabaseManager.area_id, blurFactor, new BackgroundProcessor.Listener(){
+								new BackgroundProcessor(context, url, area_id, blurFactor, new BackgroundProcessor.Listener(){
 
 									@Override
 									public void onComplete() {
