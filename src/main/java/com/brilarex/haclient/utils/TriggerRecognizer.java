@@ -131,6 +131,9 @@ public class TriggerRecognizer {
                         returnedToSilence = 0;
                         listener.log("TriggerRecognizer", "dArr[j]: " + Math.abs(buf[j]) + " / " + (threshold+noiseLv) + " / " + noiseLv);
                         prevTriggerTime = curTime;
+                        // The buffers up to the rise are dropped, so the quiet before it is not
+                        // counted as the silence after it.
+                        doubleBufferArr.subList(0, i + 1).clear();
                         return false;
                     }
                 }
