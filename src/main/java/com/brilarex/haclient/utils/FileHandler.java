@@ -159,7 +159,7 @@ public class FileHandler {
 			}
 			options.inJustDecodeBounds = false;
 			
-			bitmap = BitmapFactory.decodeFile(path);
+			bitmap = BitmapFactory.decodeFile(path, options);
 		}
 		return bitmap;
 	}
@@ -567,7 +567,7 @@ public class FileHandler {
           URL url = new URL(url_path);  
           HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
           urlConnection.setRequestMethod("GET");
-          urlConnection.setDoOutput(true);
+          urlConnection.setDoOutput(false);
 
           // connect  
           urlConnection.connect();

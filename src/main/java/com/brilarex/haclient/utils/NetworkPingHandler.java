@@ -297,8 +297,8 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
         return resultArr;
     }
 
-    public static String[] getLocalIp(){
-        NetworkPingHandler instance = new NetworkPingHandler(null, new JSONObject(), null);
+    public static String[] getLocalIp(Context context){
+        NetworkPingHandler instance = new NetworkPingHandler(context, new JSONObject(), null);
         ArrayList<byte[]> ipArr = instance.getIp();
         String[] result = new String[ipArr.size()];
         for(int i = 0; i<ipArr.size(); i++){

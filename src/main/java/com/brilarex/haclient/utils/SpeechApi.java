@@ -62,6 +62,7 @@ public class SpeechApi {
                 listener.onPost(response.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onPost("");
             }
         }
     }
