@@ -47,8 +47,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void theNextStartSignsInByItself() {
-		register("ann@example.com", "secret123");
-		ui.tap("Auto-Login");
+		register("ann@example.com", "secret123"); // Auto-Login is checked from the start
 		ui.type(2, "secret123");
 		ui.tap("Login");
 		ui.tap("OK");

@@ -101,13 +101,13 @@ public class PopupRegisterView extends PopupView {
                 ck_autoLogin.setTextSize(ResolutionHandler.fontsize_default);
                 ck_autoLogin.setTextColor(-12237499);
 
-                // If "is_auto_login" is absent, the box defaults to selected. If it is present,
-                // only the value 1 selects it.
+                // If "is_auto_login" is absent, the box defaults to checked. If it is present,
+                // only the value 1 checks it.
                 if (defaultDataObj.has("is_auto_login")) {
                     if (defaultDataObj.getInt("is_auto_login") == 1)
-                        ck_autoLogin.setSelected(true);
+                        ck_autoLogin.setChecked(true);
                 } else {
-                    ck_autoLogin.setSelected(true);
+                    ck_autoLogin.setChecked(true);
                 }
 
                 ll.addView(ck_autoLogin);
