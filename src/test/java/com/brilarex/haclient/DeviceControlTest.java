@@ -249,6 +249,15 @@ public class DeviceControlTest extends AppTest {
 	}
 
 	@Test
+	public void aControlWithoutATypeIsAButtonBesideTheSwitches() throws Exception {
+		int dev = connectWith(13, "Gate", "127.0.0.1:4998");
+		open("Gate", "Pulse");
+		ui.tap("Pulse");
+		sent(dev + "|power|3|-1|0");
+		assertTrue(ui.dump(), ui.shows("Open") && ui.shows("Close"));
+	}
+
+	@Test
 	public void theStatesOfAGatewayWithManyDevicesArriveAlthoughTheirLineIsLongerThanOneRead() throws Exception {
 		area = store.addArea("Living Room");
 		int dev = store.addDevice(area, 1, "Demo", "127.0.0.1:4998", 1, 1);

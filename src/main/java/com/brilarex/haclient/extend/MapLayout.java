@@ -1044,8 +1044,8 @@ public class MapLayout extends FrameLayout {
 			for (int i = 0; i < controlArr.length(); i++) {
 				JSONObject cObj = controlArr.getJSONObject(i);
 				// type ends up holding the last control's type, which the single-web-control
-				// shortcut below relies on.
-				type = cObj.getString("type");
+				// shortcut below relies on. A control without a type is a button, as the popups read it.
+				type = cObj.optString("type");
 				
 				// The first two controls are always listed. Later ones need a non-empty code or
 				// type hzip, st or stb, and must not be in the polling or trigger groups.
