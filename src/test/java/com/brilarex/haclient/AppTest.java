@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ public abstract class AppTest {
 		store.reset();
 		ui = Ui.start();
 		ui.waitFor("Forgot?", 20);
+	}
+
+	/** Ends the app, so its gateway connection does not live on into the next test. */
+	@After
+	public void quitApp() {
+		ui.quit();
 	}
 
 	protected void register(String email, String password) {
