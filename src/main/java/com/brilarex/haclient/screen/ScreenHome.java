@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -903,8 +904,8 @@ public class ScreenHome extends Activity {
         tv_version.setTypeface(defaultFont);
         tv_version.setPadding(paddingW, paddingH, paddingW, paddingH);
         tv_version.setTextSize(ResolutionHandler.fontsize_small);
-        tv_version.setTextColor(-1);
-        tv_version.setShadowLayer(4, 0.5f, 0.5f, -16777216);
+        tv_version.setTextColor(Color.WHITE);
+        tv_version.setShadowLayer(4, 0.5f, 0.5f, Color.BLACK);
         LayoutParams p_tv_version = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		p_tv_version.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         tv_version.setLayoutParams(p_tv_version);
@@ -1078,7 +1079,7 @@ public class ScreenHome extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             
         main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-        main_layout.setBackgroundColor(-16777216);
+        main_layout.setBackgroundColor(Color.BLACK);
         
         init();
     }
@@ -2074,7 +2075,7 @@ public class ScreenHome extends Activity {
             popup.addItem(et);
             
             ExLabel el = new ExLabel(this, "Select floorplan image");
-            el.setColor(-12237499, Theme.contentBgColor);
+            el.setColor(0xFF454545, Theme.contentBgColor);
             el.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -2091,7 +2092,7 @@ public class ScreenHome extends Activity {
             popup.addItem(line);
             
             ExLabel el2 = new ExLabel(this, "Later");
-            el2.setColor(-12237499, Theme.contentBgColor);
+            el2.setColor(0xFF454545, Theme.contentBgColor);
             el2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -2537,19 +2538,19 @@ public class ScreenHome extends Activity {
 	    	if (tv_scene_msg == null){
 				tv_scene_msg = new TableLayout(this);
 				tv_scene_msg.setColumnStretchable(1, true);
-				tv_scene_msg.setBackgroundColor(-7485633);
+				tv_scene_msg.setBackgroundColor(0xFF8DC73F);
 				tv_scene_msg.setBaselineAligned(false);
 		    	{
 		    		TableRow tr = new TableRow(this);
 		    		
 					ExIconButton tv_icon = new ExIconButton(this, ExIconButton.BTN_TICK, null);
-					tv_icon.setColor(-1, 0);
+					tv_icon.setColor(Color.WHITE, Color.TRANSPARENT);
 					tv_icon.setPadding(tv_icon.getPaddingLeft(), 0, tv_icon.getPaddingRight(), 0);
 			    	tr.addView(tv_icon);
 					
 			    	TextView tv = new TextView(this);
 			        tv.setTypeface(defaultFont);
-			        tv.setTextColor(-1);
+			        tv.setTextColor(Color.WHITE);
 			        tv.setTextSize(ResolutionHandler.fontsize_mid);
 			        tv.setGravity(Gravity.CENTER_VERTICAL);
 					tv.setText("");
