@@ -244,24 +244,24 @@ public class ScreenHome extends Activity {
 				} else if (mode == CommandHandler.INFO_NETWORK_DEVICE_LIST){
 					// The device list is updated on this thread. Only the map refresh is posted to
 					// the UI thread, and it is skipped when no landscape map exists.
-					final JSONObject zObj = commandHandler.setNetworkDeviceList(code, false);
+					final JSONObject updated_region = commandHandler.setNetworkDeviceList(code, false);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (mapLayout != null){
-								mapLayout.updateStatus(zObj);
+								mapLayout.updateStatus(updated_region);
 							}
 						}
 					});
 					
 				} else if (mode == CommandHandler.INFO_NETWORK_DEVICE_STATUS){
-					final JSONObject zObj = commandHandler.setNetworkDeviceList(code, false);
+					final JSONObject updated_region = commandHandler.setNetworkDeviceList(code, false);
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							if (mapLayout != null){
-								mapLayout.updateStatus(zObj);
+								mapLayout.updateStatus(updated_region);
 								mapLayout.newStatus(code);
 							}
 						}
@@ -1460,7 +1460,7 @@ public class ScreenHome extends Activity {
             if (obj.has("is_back")){
                 is_back = obj.getBoolean("is_back");
             }
-            final boolean z = is_back;
+            final boolean came_back = is_back;
             
             normalHttpPost = new HttpPostAsyncTask(this, HttpPostAsyncTask.CHECK_SITE_LIST, null, new HttpPostAsyncTask.Listener() {
                 @Override
@@ -1476,7 +1476,7 @@ public class ScreenHome extends Activity {
                         // Unless the user came back, one site or a last-visited site opens its
                         // gateway list directly instead of listing the sites. The database is
                         // closed before each early return.
-                        if (!z){
+                        if (!came_back){
                             JSONObject site_obj = new JSONObject();
 
                             if (arr.length() == 1){
@@ -1597,7 +1597,7 @@ public class ScreenHome extends Activity {
             }
             
             final int site_id = obj.getInt("site_id");
-            final boolean z = is_back;
+            final boolean came_back = is_back;
             
             normalHttpPost = new HttpPostAsyncTask(this, HttpPostAsyncTask.CHECK_GATEWAY_LIST, obj, new HttpPostAsyncTask.Listener() {
                 @Override
@@ -1613,7 +1613,7 @@ public class ScreenHome extends Activity {
                         // Unless the user came back, no gateways opens the add page, one gateway
                         // opens it directly, and otherwise the last visited gateway (if any) is
                         // opened.
-                        if (!z){
+                        if (!came_back){
                             JSONObject gateway_obj = new JSONObject();
 
                             if (arr.length() == 0){
