@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -68,7 +69,7 @@ public class ScreenSetupSensorMon extends Activity {
         // The module's address is a setting; its default is the module's own access-point address.
         deviceIp = getSharedPreferences("settings", MODE_PRIVATE).getString("sensormon_address", getString(R.string.sensormon_address));
         main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-    	main_layout.setBackgroundColor(-10066330);
+    	main_layout.setBackgroundColor(0xFF666666);
     	// wifi handler
         wifi = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -111,7 +112,7 @@ public class ScreenSetupSensorMon extends Activity {
 	    	ll.addView(ll_ssid, p_ll_ssid);	   
 	    	// searching page here, waiting for scan result
 	    	ExLabel el = new ExLabel(this, search_txt);
-	    	el.setColor(-13421773, Theme.listItemBgColor);
+	    	el.setColor(0xFF333333, Theme.listItemBgColor);
 	    	ll_ssid.addView(el);
 	    	// make sure wifi available
 			if (!wifi.isWifiEnabled()) {
@@ -138,7 +139,7 @@ public class ScreenSetupSensorMon extends Activity {
 			});
 	    	ll.addView(t);
 	    	ExLabel el = new ExLabel(this, "Connecting...");
-	    	el.setColor(-13421773, Theme.listItemBgColor);
+	    	el.setColor(0xFF333333, Theme.listItemBgColor);
 	    	ll.addView(el);
 	    	startPing();
     	}
@@ -161,7 +162,7 @@ public class ScreenSetupSensorMon extends Activity {
 	    	ll.addView(ll_ssid, p_ll_ssid);	   
 	    	// searching page here
 	    	ExLabel el = new ExLabel(this, search_txt);
-	    	el.setColor(-13421773, Theme.listItemBgColor);
+	    	el.setColor(0xFF333333, Theme.listItemBgColor);
 	    	ll_ssid.addView(el);
 	    	// get the wifi scan result and show in broadcast receiver
 	        wifi.startScan();    
@@ -190,7 +191,7 @@ public class ScreenSetupSensorMon extends Activity {
 	    	ll_form.setBackgroundColor(Theme.listItemBgColor);
 	    	// ssid label 
 	    	ExLabel el = new ExLabel(this, ssid);
-	    	el.setColor(-13421773, 0);
+	    	el.setColor(0xFF333333, Color.TRANSPARENT);
 	    	ll_form.addView(el);
 	    	// password editbox 
 	    	ExEditText et2 = new ExEditText(this,"");
@@ -200,7 +201,7 @@ public class ScreenSetupSensorMon extends Activity {
 	    	ll.addView(ll_form, p_ll_form);
 	    	// password form ok button
 	    	ExLabel btn = new ExLabel(this, "OK");
-			btn.setColor(-1, Theme.btnBlueColor);
+			btn.setColor(Color.WHITE, Theme.btnBlueColor);
 			btn.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 			btn.setGravity(Gravity.CENTER);
 			btn.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +252,7 @@ public class ScreenSetupSensorMon extends Activity {
 			}, 0, null);
 	    	ll.addView(t);
 	    	ExLabel el = new ExLabel(this, "Processing...");
-	    	el.setColor(-13421773, Theme.listItemBgColor);
+	    	el.setColor(0xFF333333, Theme.listItemBgColor);
 	    	ll.addView(el);
 	    	// start configuring, get the ssid message from db
 	    	DatabaseManager dMgr = new DatabaseManager(this);
@@ -302,7 +303,7 @@ public class ScreenSetupSensorMon extends Activity {
     				// show in the list 
     				if (isValid) {
 	    				ExLabel el = new ExLabel(this, results.get(i).SSID);
-	    				el.setColor(-13421773, Theme.listItemBgColor);	    				
+	    				el.setColor(0xFF333333, Theme.listItemBgColor);	    				
 	   					if (pageId.contentEquals("find_new")) {
 			    			el.setOnClickListener(onClick_item);
 	   					}
@@ -319,7 +320,7 @@ public class ScreenSetupSensorMon extends Activity {
     			}
     			if (count == 0) {
     				ExLabel el = new ExLabel(this, "Not found...");
-    				el.setColor(-13421773, Theme.listItemBgColor);
+    				el.setColor(0xFF333333, Theme.listItemBgColor);
     				ll_ssid.addView(el);
     			}
     		} catch (Exception e) {
