@@ -1233,7 +1233,7 @@ public class ScreenHome extends Activity {
 	            			
 	            			
 	            		} catch (Exception e) {
-	            			e.printStackTrace();;
+	            			e.printStackTrace();
 	            		}
 	            	}
             		break;
