@@ -194,10 +194,10 @@ public class ScreenSetupSensorMon extends Activity {
 	    	el.setColor(0xFF333333, Color.TRANSPARENT);
 	    	ll_form.addView(el);
 	    	// password editbox 
-	    	ExEditText et2 = new ExEditText(this,"");
-	    	et2.setHint("Password");
-	    	ll_form.addView(et2);
-	    	((LinearLayout.LayoutParams)et2.getLayoutParams()).bottomMargin = ResolutionHandler.getPaddingH();
+	    	ExEditText et_password = new ExEditText(this,"");
+	    	et_password.setHint("Password");
+	    	ll_form.addView(et_password);
+	    	((LinearLayout.LayoutParams)et_password.getLayoutParams()).bottomMargin = ResolutionHandler.getPaddingH();
 	    	ll.addView(ll_form, p_ll_form);
 	    	// password form ok button
 	    	ExLabel btn = new ExLabel(this, "OK");
