@@ -26,7 +26,7 @@ public class DoubleScrollView extends FrameLayout {
 		svArr = new ScrollView[2];
 		this.setBackgroundColor(0xAA000000);
 		
-		LayoutParams p = new LayoutParams(-1, -1); 
+		LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT); 
 		
 		TableLayout tbl = new TableLayout(c);
 		tbl.setColumnStretchable(0, false);
@@ -76,11 +76,11 @@ public class DoubleScrollView extends FrameLayout {
 		return content_right;
 	}
 	public void addItemToLeft(View v) {
-		LinearLayout.LayoutParams p_v = new LinearLayout.LayoutParams(-1, -2); 
+		LinearLayout.LayoutParams p_v = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); 
 		content_left.addView(v, p_v);
 	}
 	public void addItemToRight(View v) {
-		LinearLayout.LayoutParams p_v = new LinearLayout.LayoutParams(-1, -2); 
+		LinearLayout.LayoutParams p_v = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); 
 		content_right.addView(v, p_v);
 	}
 	public void addViewToLeft(View v) {

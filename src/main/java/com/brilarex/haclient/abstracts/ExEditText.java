@@ -16,7 +16,7 @@ public class ExEditText extends EditText {
 	public ExEditText(Context context, String txt) {
 		super(context);
 		
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);	
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);	
 		p.leftMargin = ResolutionHandler.getPaddingW();
 		p.rightMargin = ResolutionHandler.getPaddingW();
 		this.setLayoutParams(p);

@@ -73,7 +73,7 @@ public class ExImageListItem extends LinearLayout {
 			
 			
 			
-			LinearLayout.LayoutParams p_tv = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams p_tv = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			p_tv.gravity = Gravity.CENTER_VERTICAL;
 			
 			tv =new ExLabel(c, text);

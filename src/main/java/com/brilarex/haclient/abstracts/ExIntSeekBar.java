@@ -66,7 +66,7 @@ public class ExIntSeekBar extends FrameLayout {
 		sb.setOnSeekBarChangeListener(onChange);
 		tr.addView(sb);
 		
-		TableRow.LayoutParams p_lb = new TableRow.LayoutParams(-2, -2); 
+		TableRow.LayoutParams p_lb = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); 
 		p_lb.gravity = Gravity.CENTER;
 		lb = new ExLabel(context, "");		
 		lb.setGravity(Gravity.CENTER);

@@ -24,7 +24,7 @@ public class ExLabel extends TextView {
 	
 	public ExLabel(Context c, String txt) {
 		super(c);
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		this.setLayoutParams(p);
 		this.setText(txt);
 		this.setTypeface(ScreenHome.defaultFont);

@@ -39,7 +39,7 @@ public class ScreenFileList extends Activity {
 		main_layout = (RelativeLayout)findViewById(R.id.main_layout);
 		main_layout.setBackgroundColor(0xFFAAAAAA);
 		path = Environment.getExternalStorageDirectory().getPath()+"/";
-		RelativeLayout.LayoutParams p_popup = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams p_popup = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         popup = new PopupView(this, ResolutionHandler.getViewPortW());
         main_layout.addView(popup, p_popup);
         genLayout(path);
