@@ -72,7 +72,7 @@ public class ExSeekBar extends FrameLayout {
   private void loop() {
     
     if (is_run) {
-      float sbProgress = (float) sb.getProgress() / maxProgress;
+      float sbProgress = sb.getProgress() / maxProgress;
       
       if (isPressed) {
         if (System.currentTimeMillis() - time > 500 && progress != sbProgress) {
@@ -123,13 +123,13 @@ public class ExSeekBar extends FrameLayout {
     @Override
     public void onStopTrackingTouch( SeekBar seekBar) {
       isPressed = false;
-      progress = (float) sb.getProgress() / maxProgress;
+      progress = sb.getProgress() / maxProgress;
       listener.onChange(progress);
     }
   };
   
   private void updateInfo() {
-    float sbProgress = (float) sb.getProgress() / maxProgress;
+    float sbProgress = sb.getProgress() / maxProgress;
     float value = min + (max - min) * sbProgress;
     String ve = value + "";
     
