@@ -140,19 +140,17 @@ public class ScreenFileList extends Activity {
 		    				&& !fList[i].getName().contentEquals("")
 		    				&& fList[i].canRead()) {
 		    			if(fList[i].isDirectory()) {
-		    				int j = i;
 		    				ExLabel eli = new ExLabel(this, fList[i].getName());
 		    				eli.setColor(0xFF454545, Theme.listItemBgColor);
 		    				// The tag is the index into fList, read back by onclick_dir.
-		    				eli.setTag(Integer.valueOf(j));
+		    				eli.setTag(i);
 		    				eli.setOnClickListener(onclick_dir);
 		    				popup.addItem(eli);
 							ExLine ell = new ExLine(this);
 		    				popup.getContent().addView(ell);
 		    			} else if(fList[i].isFile()) {
-		    				int j = i;
 		    				if(isImageFile(fList[i].getName())) {
-			    				ExImageListItem eili = new ExImageListItem(this, j, fList[i].getName(), eiliListener);
+			    				ExImageListItem eili = new ExImageListItem(this, i, fList[i].getName(), eiliListener);
 			    				eili.setMaxWidth(listItemW);
 			    				JSONObject obj = new JSONObject();
 			    				obj.put("file", fList[i]);
