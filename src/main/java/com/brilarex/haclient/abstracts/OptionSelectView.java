@@ -122,9 +122,6 @@ public class OptionSelectView extends ScrollView {
 			});
 			ll.addView(el);
 
-			LinearLayout.LayoutParams p_el = (LinearLayout.LayoutParams) el
-					.getLayoutParams();
-
 			this.addView(ll, p_ll);
 		} catch (Exception e) {
 			e.printStackTrace();
