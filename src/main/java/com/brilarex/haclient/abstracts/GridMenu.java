@@ -214,7 +214,7 @@ public class GridMenu extends TableLayout {
 			this.setBackgroundColor(bgColor);
 
 			if (bm != null) {
-				android.widget.FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
 				iv = new ImageView(c);
@@ -226,7 +226,7 @@ public class GridMenu extends TableLayout {
 
 			// Empty text creates no TextView, so every setter below does nothing.
 			if (!txt.contentEquals("")) {
-				android.widget.FrameLayout.LayoutParams p_tv = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams p_tv = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
 				p_tv.gravity = Gravity.CENTER;
@@ -266,7 +266,7 @@ public class GridMenu extends TableLayout {
 		 */
 		public void setTextAlign(int gravity) {
 			if (tv != null) {
-				android.widget.FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) tv
+				FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) tv
 						.getLayoutParams();
 				p.gravity = gravity;
 			}
