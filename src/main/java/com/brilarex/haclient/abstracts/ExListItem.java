@@ -59,7 +59,7 @@ public class ExListItem extends FrameLayout {
       l.setTypeface(font);
       l.setGravity(Gravity.CENTER);
       l.setPadding(ResolutionHandler.getPaddingW(), 0, ResolutionHandler.getPaddingW(), 0);
-      l.setOnClickListener(onclick_btn2);
+      l.setOnClickListener(onclick_delBtn);
       btnW = l.getPaint().measureText(new String(new char[] {0xf1f8})) + ResolutionHandler.getPaddingW() * 2;
       p.width = (int) btnW;
       f_delBtn.addView(l, p);
@@ -145,7 +145,7 @@ public class ExListItem extends FrameLayout {
     }
   };
   
-  private View.OnClickListener onclick_btn2 = new View.OnClickListener() {
+  private View.OnClickListener onclick_delBtn = new View.OnClickListener() {
     @Override public void onClick( View v) {
       if (listener != null) {
         try {
