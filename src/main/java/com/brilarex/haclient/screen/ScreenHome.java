@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -243,24 +244,24 @@ public class ScreenHome extends Activity {
 				} else if (mode == CommandHandler.INFO_NETWORK_DEVICE_LIST){
 					// The device list is updated on this thread. Only the map refresh is posted to
 					// the UI thread, and it is skipped when no landscape map exists.
-					final JSONObject zObj = commandHandler.setNetworkDeviceList(code, false);
+					final JSONObject updated_region = commandHandler.setNetworkDeviceList(code, false);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (mapLayout != null){
-								mapLayout.updateStatus(zObj);
+								mapLayout.updateStatus(updated_region);
 							}
 						}
 					});
 					
 				} else if (mode == CommandHandler.INFO_NETWORK_DEVICE_STATUS){
-					final JSONObject zObj = commandHandler.setNetworkDeviceList(code, false);
+					final JSONObject updated_region = commandHandler.setNetworkDeviceList(code, false);
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							if (mapLayout != null){
-								mapLayout.updateStatus(zObj);
+								mapLayout.updateStatus(updated_region);
 								mapLayout.newStatus(code);
 							}
 						}
@@ -903,8 +904,8 @@ public class ScreenHome extends Activity {
         tv_version.setTypeface(defaultFont);
         tv_version.setPadding(paddingW, paddingH, paddingW, paddingH);
         tv_version.setTextSize(ResolutionHandler.fontsize_small);
-        tv_version.setTextColor(-1);
-        tv_version.setShadowLayer(4, 0.5f, 0.5f, -16777216);
+        tv_version.setTextColor(Color.WHITE);
+        tv_version.setShadowLayer(4, 0.5f, 0.5f, Color.BLACK);
         LayoutParams p_tv_version = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		p_tv_version.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         tv_version.setLayoutParams(p_tv_version);
@@ -1078,7 +1079,7 @@ public class ScreenHome extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             
         main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-        main_layout.setBackgroundColor(-16777216);
+        main_layout.setBackgroundColor(Color.BLACK);
         
         init();
     }
@@ -1232,7 +1233,7 @@ public class ScreenHome extends Activity {
 	            			
 	            			
 	            		} catch (Exception e) {
-	            			e.printStackTrace();;
+	            			e.printStackTrace();
 	            		}
 	            	}
             		break;
@@ -1459,7 +1460,7 @@ public class ScreenHome extends Activity {
             if (obj.has("is_back")){
                 is_back = obj.getBoolean("is_back");
             }
-            final boolean z = is_back;
+            final boolean came_back = is_back;
             
             normalHttpPost = new HttpPostAsyncTask(this, HttpPostAsyncTask.CHECK_SITE_LIST, null, new HttpPostAsyncTask.Listener() {
                 @Override
@@ -1475,7 +1476,7 @@ public class ScreenHome extends Activity {
                         // Unless the user came back, one site or a last-visited site opens its
                         // gateway list directly instead of listing the sites. The database is
                         // closed before each early return.
-                        if (!z){
+                        if (!came_back){
                             JSONObject site_obj = new JSONObject();
 
                             if (arr.length() == 1){
@@ -1596,7 +1597,7 @@ public class ScreenHome extends Activity {
             }
             
             final int site_id = obj.getInt("site_id");
-            final boolean z = is_back;
+            final boolean came_back = is_back;
             
             normalHttpPost = new HttpPostAsyncTask(this, HttpPostAsyncTask.CHECK_GATEWAY_LIST, obj, new HttpPostAsyncTask.Listener() {
                 @Override
@@ -1612,7 +1613,7 @@ public class ScreenHome extends Activity {
                         // Unless the user came back, no gateways opens the add page, one gateway
                         // opens it directly, and otherwise the last visited gateway (if any) is
                         // opened.
-                        if (!z){
+                        if (!came_back){
                             JSONObject gateway_obj = new JSONObject();
 
                             if (arr.length() == 0){
@@ -2074,7 +2075,7 @@ public class ScreenHome extends Activity {
             popup.addItem(et);
             
             ExLabel el = new ExLabel(this, "Select floorplan image");
-            el.setColor(-12237499, Theme.contentBgColor);
+            el.setColor(0xFF454545, Theme.contentBgColor);
             el.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -2091,7 +2092,7 @@ public class ScreenHome extends Activity {
             popup.addItem(line);
             
             ExLabel el2 = new ExLabel(this, "Later");
-            el2.setColor(-12237499, Theme.contentBgColor);
+            el2.setColor(0xFF454545, Theme.contentBgColor);
             el2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -2537,19 +2538,19 @@ public class ScreenHome extends Activity {
 	    	if (tv_scene_msg == null){
 				tv_scene_msg = new TableLayout(this);
 				tv_scene_msg.setColumnStretchable(1, true);
-				tv_scene_msg.setBackgroundColor(-7485633);
+				tv_scene_msg.setBackgroundColor(0xFF8DC73F);
 				tv_scene_msg.setBaselineAligned(false);
 		    	{
 		    		TableRow tr = new TableRow(this);
 		    		
 					ExIconButton tv_icon = new ExIconButton(this, ExIconButton.BTN_TICK, null);
-					tv_icon.setColor(-1, 0);
+					tv_icon.setColor(Color.WHITE, Color.TRANSPARENT);
 					tv_icon.setPadding(tv_icon.getPaddingLeft(), 0, tv_icon.getPaddingRight(), 0);
 			    	tr.addView(tv_icon);
 					
 			    	TextView tv = new TextView(this);
 			        tv.setTypeface(defaultFont);
-			        tv.setTextColor(-1);
+			        tv.setTextColor(Color.WHITE);
 			        tv.setTextSize(ResolutionHandler.fontsize_mid);
 			        tv.setGravity(Gravity.CENTER_VERTICAL);
 					tv.setText("");
