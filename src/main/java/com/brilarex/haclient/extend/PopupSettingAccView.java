@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -115,7 +117,7 @@ public class PopupSettingAccView extends PopupView {
 
 			ck_autoLogin = new CheckBox(context);
 			ck_autoLogin.setText(" Auto-Login");
-			ck_autoLogin.setTextColor(-12237499);
+			ck_autoLogin.setTextColor(0xff454545);
 			ck_autoLogin.setTypeface(ScreenHome.defaultFont);
 			ck_autoLogin.setTextSize(ResolutionHandler.fontsize_default);
 			ck_autoLogin.setChecked(1 == accObj.getInt("is_auto_login"));
@@ -128,15 +130,14 @@ public class PopupSettingAccView extends PopupView {
 			p_ck_autoLogin.bottomMargin = getPaddingH();
 
 			btn = new ExLabel(context, "Save");
-			// 17 is Gravity.CENTER.
-			btn.setGravity(17);
+			btn.setGravity(Gravity.CENTER);
 			btn.setOnClickListener(onClick_save);
-			btn.setColor(-1, Theme.btnBlueColor);
+			btn.setColor(Color.WHITE, Theme.btnBlueColor);
 			ll.addView(btn);
 
 			ExLabel tv_logout = new ExLabel(context, "Logout");
-			tv_logout.setGravity(17);
-			tv_logout.setColor(-1, Theme.btnRedColor);
+			tv_logout.setGravity(Gravity.CENTER);
+			tv_logout.setColor(Color.WHITE, Theme.btnRedColor);
 			tv_logout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -206,8 +207,7 @@ public class PopupSettingAccView extends PopupView {
 			LinearLayout.LayoutParams p_pb = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			// 1 is Gravity.CENTER_HORIZONTAL.
-			p_pb.gravity = 1;
+			p_pb.gravity = Gravity.CENTER_HORIZONTAL;
 			p_pb.topMargin = ResolutionHandler.getPaddingH();
 			p_pb.bottomMargin = ResolutionHandler.getPaddingH();
 			ProgressBar pb = new ProgressBar(context);
