@@ -96,13 +96,13 @@ public class PopupSettingAccView extends PopupView {
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			ll.addView(et_old_pwd);
 			// The cast only works after addView, because the LinearLayout parent supplies
-			// LinearLayout.LayoutParams; these are the old password field's params.
-			LinearLayout.LayoutParams p_p_et_new_pwd = (LinearLayout.LayoutParams) et_old_pwd
+			// LinearLayout.LayoutParams.
+			LinearLayout.LayoutParams p_et_old_pwd = (LinearLayout.LayoutParams) et_old_pwd
 					.getLayoutParams();
-			p_p_et_new_pwd.leftMargin = getPaddingW();
-			p_p_et_new_pwd.rightMargin = getPaddingW();
-			p_p_et_new_pwd.topMargin = getPaddingH();
-			p_p_et_new_pwd.bottomMargin = getPaddingH();
+			p_et_old_pwd.leftMargin = getPaddingW();
+			p_et_old_pwd.rightMargin = getPaddingW();
+			p_et_old_pwd.topMargin = getPaddingH();
+			p_et_old_pwd.bottomMargin = getPaddingH();
 
 			et_new_pwd = new ExEditText(context, "");
 			et_new_pwd.setHint("New Password");
