@@ -99,7 +99,7 @@ public class PopupRegisterView extends PopupView {
                 ck_autoLogin.setText(" Auto-Login");
                 ck_autoLogin.setTypeface(ScreenHome.defaultFont);
                 ck_autoLogin.setTextSize(ResolutionHandler.fontsize_default);
-                ck_autoLogin.setTextColor(-12237499);
+                ck_autoLogin.setTextColor(0xff454545);
 
                 // If "is_auto_login" is absent, the box defaults to checked. If it is present,
                 // only the value 1 checks it.
@@ -124,11 +124,11 @@ public class PopupRegisterView extends PopupView {
                 ck_agree.setText(" I accept ");
                 ck_agree.setTextSize(ResolutionHandler.fontsize_default);
                 ck_agree.setTypeface(ScreenHome.defaultFont);
-                ck_agree.setTextColor(-12237499);
+                ck_agree.setTextColor(0xff454545);
                 ll_agree.addView(ck_agree, p_ck_agree);
 
                 ExLabel tv_agree = new ExLabel(c, "this agreement");
-                tv_agree.setTextColor(-12237313);
+                tv_agree.setTextColor(0xff4545ff);
                 // Tapping the link text opens the policy overlay and does not toggle the checkbox.
                 tv_agree.setOnClickListener(new OnClickListener() {
                     @Override
