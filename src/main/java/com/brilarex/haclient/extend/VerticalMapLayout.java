@@ -88,7 +88,7 @@ public class VerticalMapLayout extends PopupView {
 		
 		// Ten colours and ten empty bitmaps, one per grid cell, matching the cell count of 10
 		// passed to GridMenu.
-		int[] colorArr = new int[]{-869815583, -865158185, -865283846, -868507447, -865158185, -865283846, -869815583, -868507447, -869815583, -865158185};
+		int[] colorArr = new int[]{0xcc27AAE1, 0xcc6EBBD7, 0xcc6CD0FA, 0xcc3BA0C9, 0xcc6EBBD7, 0xcc6CD0FA, 0xcc27AAE1, 0xcc3BA0C9, 0xcc27AAE1, 0xcc6EBBD7};
 		Bitmap[] bmpArr = new Bitmap[]{null, null, null, null, null, null, null, null, null, null};
 		String[] rightArr = new String[0];
 		try {
@@ -134,7 +134,7 @@ public class VerticalMapLayout extends PopupView {
 		// the other 10% is split evenly above and below. With viewport 1000 and top bar 100:
 		// h=810, width 324, spacing 45.
 		int h = (int)((ResolutionHandler.getViewPortH()-topbar.getTopbarHeight())*0.9f);
-		int tbl_w_size = (int)(h*2/5);
+		int tbl_w_size = h*2/5;
 		int tbl_space = (ResolutionHandler.getViewPortH()-topbar.getTopbarHeight()-h)/2;
 
 		FrameLayout.LayoutParams p_tbl = new FrameLayout.LayoutParams(tbl_w_size, h);
