@@ -646,9 +646,9 @@ public class PopupControlView extends PopupView {
 				@Override
 				public boolean onTouch(View v, MotionEvent me) {
 					if (me.getAction() == MotionEvent.ACTION_DOWN || me.getAction() == MotionEvent.ACTION_MOVE) {
-						((TextView) v).setBackgroundColor(0xff99ccff);
+						v.setBackgroundColor(0xff99ccff);
 					} else {
-						((TextView) v).setBackgroundColor(isOn ? 0xff99ccff : Theme.listItemBgColor);
+						v.setBackgroundColor(isOn ? 0xff99ccff : Theme.listItemBgColor);
 					}
 					return false;
 				}
@@ -718,7 +718,7 @@ public class PopupControlView extends PopupView {
 					min = (float) obj.getJSONObject("param_pairs").getDouble("to_min");
 				}
 				if (obj.getJSONObject("param_pairs").has("unit")) {
-					unit = (String) obj.getJSONObject("param_pairs").getString("unit");
+					unit = obj.getJSONObject("param_pairs").getString("unit");
 				}
 				sb.setParameter(max, min, unit);
 			} catch (Exception e) {

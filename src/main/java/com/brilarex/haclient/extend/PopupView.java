@@ -231,9 +231,9 @@ public class PopupView extends FrameLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
 				if(me.getAction() == MotionEvent.ACTION_DOWN || me.getAction() == MotionEvent.ACTION_MOVE) {
-					((TextView)v).setBackgroundColor(Theme.listItemOnPressBgColor);
+					v.setBackgroundColor(Theme.listItemOnPressBgColor);
 				} else {
-					((TextView)v).setBackgroundColor(Theme.listItemBgColor);
+					v.setBackgroundColor(Theme.listItemBgColor);
 				}
 				return false;
 			}
@@ -264,9 +264,9 @@ public class PopupView extends FrameLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
 				if(me.getAction() == MotionEvent.ACTION_DOWN || me.getAction() == MotionEvent.ACTION_MOVE) {
-					((TableRow)((TextView)v).getParent()).setBackgroundColor(Theme.listItemOnPressBgColor);
+					((TableRow)v.getParent()).setBackgroundColor(Theme.listItemOnPressBgColor);
 				} else {
-					((TableRow)((TextView)v).getParent()).setBackgroundColor(Color.TRANSPARENT);
+					((TableRow)v.getParent()).setBackgroundColor(Color.TRANSPARENT);
 				}
 				return false;
 			}
