@@ -879,7 +879,7 @@ public class MapLayout extends FrameLayout {
 
 	View.OnClickListener onClick_floorplanListItem = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (popup.getParent() != null) removeView((View) popup);
+			if (popup.getParent() != null) removeView(popup);
 
 			try {
 				int index = (Integer) v.getTag();
@@ -974,7 +974,7 @@ public class MapLayout extends FrameLayout {
 
 	View.OnClickListener onClick_settingListItem = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (popup.getParent() != null) removeView((View) popup);
+			if (popup.getParent() != null) removeView(popup);
 
 			// index stays -1 if the tag cannot be read, and then no page is shown.
 			int index = -1;

@@ -237,7 +237,7 @@ public class PlayerSeekBar extends TableLayout {
 					int index = sArr[i].lastIndexOf("/");
 					// Each entry is shown as the URL-decoded text after its last '/', and the full
 					// entry is kept as its value.
-					d.add(Uri.decode(sArr[i].substring(index+1)).toString());
+					d.add(Uri.decode(sArr[i].substring(index+1)));
 					v.add(sArr[i]);
 				}
 				if (queueSpinner != null) {

@@ -117,7 +117,7 @@ public class VlcPlayerView extends FrameLayout implements IVLCVout.Callback {
 		// Fits the visible video inside W×H. For an 800×600 box (ratio 1.33) and 1920×1080 video
 		// (ratio 1.78), the height becomes 450 and the Y offset (600-450)/2 = 75.
 		float rateResult = (float)visibleWidth/(float)visibleHeight;
-		float rateView = (float)new_w/(float)new_h;
+		float rateView = new_w/new_h;
 		if(rateResult>rateView) { // Adjust to Height
 			new_h = new_w/rateResult;
 		}else {	// Adjust to Width
