@@ -236,8 +236,7 @@ public class PopupAcControlView extends PopupControlView {
 		super.updateStatus(obj);
 		try {
 			if (obj.has(getData().getString("id"))) {
-				JSONObject gpObj = null;
-				gpObj = obj.getJSONObject(getData().getString("id"));
+				JSONObject gpObj = obj.getJSONObject(getData().getString("id"));
 				for (int i=0; i<getControl().length(); i++) {
 					JSONObject pObj = getControl().getJSONObject(i).getJSONObject("param_pairs");
 					String gp = getControlGroup(getControl().getJSONObject(i));

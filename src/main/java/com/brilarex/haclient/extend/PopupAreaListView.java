@@ -84,10 +84,9 @@ public class PopupAreaListView extends PopupView {
                 this.getContent().setPadding(0, 0, 0, 0);
 
                 for (int i = 0; i < this.dataArr.length(); i++) {
-                    int j = i;
                     // The row's id is its position in dataArr, not the area id, and every listener
                     // callback uses it as an index.
-                    ExListItem eli = new ExListItem(context, j, this.dataArr.getJSONObject(i).getString("name"), ExIconButton.BTN_CONFIG, listener);
+                    ExListItem eli = new ExListItem(context, i, this.dataArr.getJSONObject(i).getString("name"), ExIconButton.BTN_CONFIG, listener);
                     eli.setMaxWidth(ResolutionHandler.getWByPercentage(0.5f));
                     this.addItem(eli);
                     // A separator line follows every row, including the last.

@@ -98,7 +98,6 @@ public class PopupTriggerListView extends PopupView {
 				for (int i = 0; i < dataArr.length(); i++) {
 					// The row index is the position in dataArr, and the listener callbacks use it
 					// to look the trigger up again.
-					int j = i;
 					String type = dataArr.getJSONObject(i).getString("type");
 					String name = "";
 					if (type.contentEquals("timer")) {
@@ -123,7 +122,7 @@ public class PopupTriggerListView extends PopupView {
 					name += " > "
 							+ dMgr.getSceneNameById(dataArr.getJSONObject(i)
 									.getInt("scene_id"));
-					ExListItem eli = new ExListItem(ctx, j, name,
+					ExListItem eli = new ExListItem(ctx, i, name,
 							ExIconButton.BTN_CONFIG, listener);
 					eli.setMaxWidth(ResolutionHandler.getWByPercentage(0.5f));
 					addItem(eli);
