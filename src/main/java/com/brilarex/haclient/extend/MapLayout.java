@@ -1658,7 +1658,6 @@ public class MapLayout extends FrameLayout {
 						if (!local_ip.contentEquals(ip) && ext_ip.contentEquals(ip)) { // Outside
 							url = code_url.replace(local_ip, ext_ip);
 						}
-						ResolutionHandler.getWByPercentage(0.9f);
 						int h = ResolutionHandler.getHByPercentage(0.7f);
 						try {							
 							WebView wv = new WebView(context);
