@@ -216,7 +216,7 @@ public class VlcPlayerView extends FrameLayout implements IVLCVout.Callback {
     
 
 	public interface Listener {
-		void onError(int errorCode, String flvFile);
-		void onComplete(String flvFile);
+		void onError(int errorCode, String url);
+		void onComplete(String url);
 	}
 }
