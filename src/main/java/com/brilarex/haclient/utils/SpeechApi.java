@@ -30,7 +30,7 @@ public class SpeechApi {
     public void postAudioDataBrilaRex(byte[] resultBuffer, String gw_id){
         if(!gw_id.contentEquals("")){
             try {
-                String audio_data = Base64.encodeToString(resultBuffer, 2);
+                String audio_data = Base64.encodeToString(resultBuffer, Base64.NO_WRAP);
                 // 建立連線
                 URL url = new URL("http://speech-cloud.example/speech.php");
                 HttpURLConnection con = (HttpURLConnection)url.openConnection();
