@@ -62,7 +62,7 @@ public class UPnPScanner extends Thread {
 		is_run = true;
 		JSONArray arr = new JSONArray();
 		
-		UPnP.setEnable(9);
+		UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 		
 		try {
 			controlPoint = new ControlPoint();
