@@ -1,7 +1,7 @@
 package com.brilarex.haclient.utils;
 
 /**
- * Direct DTFT at a few fixed frequencies (sample rate 16000): t() gives 20*log10 |X(f)| for each.
+ * Direct DTFT at a few fixed frequencies (sample rate 16000): transform() gives 20*log10 |X(f)| for each.
  */
 public class DTFT {
 	private static final double SAMPLE_RATE = 16000;
@@ -22,7 +22,7 @@ public class DTFT {
 	/**
 	 * Uses at most bufferSize samples; a shorter input sums only what it has.
 	 */
-	public double[] t(double[] samples) {
+	public double[] transform(double[] samples) {
 		double[] result = new double[cosTable.length];
 		for (int f = 0; f < cosTable.length; f++) {
 			int len = Math.min(samples.length, cosTable[f].length);

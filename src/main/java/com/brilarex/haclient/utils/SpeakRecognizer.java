@@ -27,7 +27,7 @@ public class SpeakRecognizer {
             srcBufferArr.remove(0);
         }
 
-        doubleBufferArr.add(dtft.t(buffer));
+        doubleBufferArr.add(dtft.transform(buffer));
         if(doubleBufferArr.size() > 96){
             doubleBufferArr.remove(0);
         }
