@@ -61,9 +61,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
         testIpArr = getIp();
         Log.e("testIpArr", "" + testIpArr.size());
 
-        long
-                timeoutTamount = testIpArr.size() * 26000L;
-        timerThread = new TimerThread(timeoutTamount, timerListener);
+        timerThread = new TimerThread(testIpArr.size() * 26000L, timerListener);
         timerThread.start();
 
         for(int i=0; i<testIpArr.size(); i++){
