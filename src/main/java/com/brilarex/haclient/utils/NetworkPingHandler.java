@@ -51,7 +51,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
         String result[] = new String[testIpArr.size()];
         for(int i = 0; i<testIpArr.size(); i++){
             byte[] arr = testIpArr.get(i);
-            result[i] = (arr[0]&0xff)+"."+((int)arr[1]&0xff)+"."+((int)arr[2]&0xff)+"."+((int)arr[3]&0xff);
+            result[i] = (arr[0]&0xff)+"."+(arr[1]&0xff)+"."+(arr[2]&0xff)+"."+(arr[3]&0xff);
         }
         return result;
     }
