@@ -264,7 +264,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
             }
 
             try {
-                WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if(wifiManager != null && wifiManager.getConnectionInfo() != null){
                     int address = wifiManager.getConnectionInfo().getIpAddress(); // 将本机的IP地址转化成整形
                     byte[] ipAddress = new byte[]{(byte)(address & 0xFF),
