@@ -572,7 +572,6 @@ public class FileHandler {
           // connect  
           urlConnection.connect();
 
-          new ContextWrapper(c);
           // remove whatever already exists at the target path
           deleteFileOrDirectory(new File(toPath));
 
