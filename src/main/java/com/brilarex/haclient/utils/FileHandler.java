@@ -484,13 +484,10 @@ public class FileHandler {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = height;
-            final int halfWidth = width;
-
             // Double inSampleSize (power of 2) until the sampled height or width
             // no longer exceeds the requested size.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((height / inSampleSize) > reqHeight
+                    && (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
