@@ -235,8 +235,7 @@ public class WeatherHandler {
 				JSONObject paramObj = new JSONObject();
 				paramObj.put("lat", location.getLatitude());
 				paramObj.put("lon", location.getLongitude());
-				HttpPostAsyncTask goalAsyncTask = new HttpPostAsyncTask(context, HttpPostAsyncTask.GET_WEATHER, paramObj, listener_weather);
-			    goalAsyncTask.execute();
+				new HttpPostAsyncTask(context, HttpPostAsyncTask.GET_WEATHER, paramObj, listener_weather).execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
