@@ -147,13 +147,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         Cursor c = database.rawQuery("select * from " + tbl + " " + where, null);
         c.moveToFirst();
-        boolean z = false;
+        boolean found = false;
         if (!c.isAfterLast()) {
-            z = true;
+            found = true;
         }
         c.close();
 
-        return z;
+        return found;
     }
 
     private int insertRow(String tbl, String field, Object... values) throws Exception {
