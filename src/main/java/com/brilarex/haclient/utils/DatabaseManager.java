@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2293,7 +2292,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     public void syncTrigger(int gid, JSONArray arr) {
         try {
-            TimeZone.getDefault();
             for (int i = 0; i < arr.length(); i++) {
                 if (arr.getJSONObject(i).getInt("last_update_date") == -1) {
                     this.delete("Trigger", "id='" + arr.getJSONObject(i).getInt("trigger_id")
