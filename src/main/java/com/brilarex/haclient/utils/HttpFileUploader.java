@@ -33,13 +33,13 @@ public class HttpFileUploader extends AsyncTask<Void, Void, String> {
     	public void onComplete(String result);
     }
     
-    public HttpFileUploader(String u, JSONObject j, String f, String p, Listener l) {
-    	this.url = u;
-    	this.json = j;
-    	this.fileField = f;
-    	this.filePath = p;
+    public HttpFileUploader(String url, JSONObject json, String fileField, String filePath, Listener listener) {
+    	this.url = url;
+    	this.json = json;
+    	this.fileField = fileField;
+    	this.filePath = filePath;
     	
-    	this.listener = l;
+    	this.listener = listener;
     }
     
     @Override
