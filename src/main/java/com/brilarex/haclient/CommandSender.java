@@ -277,7 +277,7 @@ public class CommandSender extends Thread {
 					if (bufferR.ready()) {
 						int l = bufferR.read(buffer);
 						if (l != -1) {
-							feedback = pending + new String(buffer).toString().substring(
+							feedback = pending + new String(buffer).substring(
 									0, l);
 							// a line not ended yet waits for the rest of it in the next read
 							pending = feedback.substring(feedback.lastIndexOf(CRLF) + 1);
