@@ -55,12 +55,12 @@ public class CommandSender extends Thread {
 	private Context c;
 
 	public CommandSender(Context c, String ip, int port, CommandHandler.CommandListener commandListener,
-			String lt) throws Exception { 
+			String logTag) throws Exception { 
 		this.c = c;
 		this.ip = ip;
 		this.port = port;
 		this.commandListener = commandListener; 
-		this.logTag = lt; 
+		this.logTag = logTag; 
 		random = new Random();
 		sAddr = new InetSocketAddress(InetAddress.getByName(ip), port);
 		createSocket();
