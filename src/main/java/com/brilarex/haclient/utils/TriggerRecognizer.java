@@ -146,7 +146,7 @@ public class TriggerRecognizer {
             double sumNoiseLv = 0.0;
             double lastBuf[] = (double[])doubleBufferArr.get(doubleBufferArr.size()-1);
             for (int i=0; i<lastBuf.length; i++) {
-                sumNoiseLv += Math.abs(lastBuf[i]) / (double)lastBuf.length;
+                sumNoiseLv += Math.abs(lastBuf[i]) / lastBuf.length;
             }
             // For example, noiseLv 0.32 and a buffer mean of 0.64 give (0.32*31 + 0.64)/32 = 0.33.
             noiseLv = (noiseLv*31 + sumNoiseLv) / 32;
