@@ -55,12 +55,12 @@ public class CommandSender extends Thread {
 	private Context c;
 
 	public CommandSender(Context c, String ip, int port, CommandHandler.CommandListener commandListener,
-			String lt) throws Exception { 
+			String logTag) throws Exception { 
 		this.c = c;
 		this.ip = ip;
 		this.port = port;
 		this.commandListener = commandListener; 
-		this.logTag = lt; 
+		this.logTag = logTag; 
 		random = new Random();
 		sAddr = new InetSocketAddress(InetAddress.getByName(ip), port);
 		createSocket();
@@ -277,7 +277,7 @@ public class CommandSender extends Thread {
 					if (bufferR.ready()) {
 						int l = bufferR.read(buffer);
 						if (l != -1) {
-							feedback = pending + new String(buffer).toString().substring(
+							feedback = pending + new String(buffer).substring(
 									0, l);
 							// a line not ended yet waits for the rest of it in the next read
 							pending = feedback.substring(feedback.lastIndexOf(CRLF) + 1);

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,13 +146,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         Cursor c = database.rawQuery("select * from " + tbl + " " + where, null);
         c.moveToFirst();
-        boolean z = false;
+        boolean found = false;
         if (!c.isAfterLast()) {
-            z = true;
+            found = true;
         }
         c.close();
 
-        return z;
+        return found;
     }
 
     private int insertRow(String tbl, String field, Object... values) throws Exception {
@@ -2293,7 +2292,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     public void syncTrigger(int gid, JSONArray arr) {
         try {
-            TimeZone.getDefault();
             for (int i = 0; i < arr.length(); i++) {
                 if (arr.getJSONObject(i).getInt("last_update_date") == -1) {
                     this.delete("Trigger", "id='" + arr.getJSONObject(i).getInt("trigger_id")

@@ -484,13 +484,10 @@ public class FileHandler {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = height;
-            final int halfWidth = width;
-
             // Double inSampleSize (power of 2) until the sampled height or width
             // no longer exceeds the requested size.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((height / inSampleSize) > reqHeight
+                    && (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -572,7 +569,6 @@ public class FileHandler {
           // connect  
           urlConnection.connect();
 
-          new ContextWrapper(c);
           // remove whatever already exists at the target path
           deleteFileOrDirectory(new File(toPath));
 

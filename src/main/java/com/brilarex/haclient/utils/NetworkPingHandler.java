@@ -51,7 +51,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
         String result[] = new String[testIpArr.size()];
         for(int i = 0; i<testIpArr.size(); i++){
             byte[] arr = testIpArr.get(i);
-            result[i] = (arr[0]&0xff)+"."+((int)arr[1]&0xff)+"."+((int)arr[2]&0xff)+"."+((int)arr[3]&0xff);
+            result[i] = (arr[0]&0xff)+"."+(arr[1]&0xff)+"."+(arr[2]&0xff)+"."+(arr[3]&0xff);
         }
         return result;
     }
@@ -61,9 +61,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
         testIpArr = getIp();
         Log.e("testIpArr", "" + testIpArr.size());
 
-        long
-                timeoutTamount = testIpArr.size() * 26000L;
-        timerThread = new TimerThread(timeoutTamount, timerListener);
+        timerThread = new TimerThread(testIpArr.size() * 26000L, timerListener);
         timerThread.start();
 
         for(int i=0; i<testIpArr.size(); i++){
@@ -266,7 +264,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void> {
             }
 
             try {
-                WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if(wifiManager != null && wifiManager.getConnectionInfo() != null){
                     int address = wifiManager.getConnectionInfo().getIpAddress(); // 将本机的IP地址转化成整形
                     byte[] ipAddress = new byte[]{(byte)(address & 0xFF),
