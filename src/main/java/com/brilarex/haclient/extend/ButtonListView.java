@@ -89,9 +89,9 @@ public class ButtonListView extends LinearLayout {
 				@Override
 				public boolean onTouch(View v, MotionEvent me) {
 					if (me.getAction() == MotionEvent.ACTION_DOWN || me.getAction() == MotionEvent.ACTION_MOVE) {
-						((TextView) v).setBackgroundColor((int) 0xFF99CCFF);
+						v.setBackgroundColor(0xFF99CCFF);
 					} else {
-						((TextView) v).setBackgroundColor(Theme.listItemBgColor);
+						v.setBackgroundColor(Theme.listItemBgColor);
 					}
 					// Returning false leaves the event unconsumed, so the click listener still
 					// fires. The touch listener only recolours.
