@@ -90,7 +90,7 @@ public class DeviceControlDelayLayout extends LinearLayout {
 						// test fails only for input like "NaN".
 						if (delay >= 0 && listener != null) {
 							// keep one decimal place
-							delay = (double) Math.floor(delay * 10) / 10;
+							delay = Math.floor(delay * 10) / 10;
 							listener.onUpdate(dataObj.getInt("index"), delay);
 						}
 					} catch (NumberFormatException e) {
