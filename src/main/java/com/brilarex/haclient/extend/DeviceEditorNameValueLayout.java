@@ -147,7 +147,7 @@ public class DeviceEditorNameValueLayout extends TableLayout {
           	ckbox.setText("Hex");
           	ckbox.setTextSize(ResolutionHandler.fontsize_default);
           	ckbox.setTypeface(ScreenHome.defaultFont);
-          	ckbox.setTextColor(-12237499);
+          	ckbox.setTextColor(0xFF454545);
           	tr.addView(ckbox,p_ckbox);
           	this.addView(tr,p_tr);        	
           }
@@ -164,7 +164,7 @@ public class DeviceEditorNameValueLayout extends TableLayout {
 	          TableRow.LayoutParams p_el = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	          ExLabel el = new ExLabel(c, "");
 	          el.setMaxWidth(layoutW/3);
-	          if (i<dataArr.length()) el.setText(Html.fromHtml(((JSONObject) dataArr.getJSONObject(i)).getString("name")));
+	          if (i<dataArr.length()) el.setText(Html.fromHtml(dataArr.getJSONObject(i).getString("name")));
 	          el.setBackgroundColor(Color.TRANSPARENT);
 	          tr.addView(el, p_el);
 	          Rect bounds = new Rect();
