@@ -28,7 +28,7 @@ public class GridButtonView extends FrameLayout {
 	View.OnClickListener onClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				onTouch_callback.onClick_btn((String)gp, dataArr.getJSONObject((Integer) v.getTag()));
+				onTouch_callback.onClick_btn(gp, dataArr.getJSONObject((Integer) v.getTag()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
