@@ -53,7 +53,7 @@ public class ReplaceStringLayout extends LinearLayout {
 				public void onClick(View v) {
 					try {
 						if(listener != null) {
-							listener.onReplaceString((String)((ExEditText)inputObj.get("from")).getText().toString(), (String)((ExEditText)inputObj.get("")).getText().toString());
+							listener.onReplaceString(((ExEditText)inputObj.get("from")).getText().toString(), ((ExEditText)inputObj.get("")).getText().toString());
 						}
 					} catch (Exception e) {e.printStackTrace();}
 				}
