@@ -176,7 +176,7 @@ public class ScrollMenu extends FrameLayout {
             top_layout.setLayoutParams(p);
 
             for(int i = 0; i < top_layout.getChildCount(); i++) {
-                int diff = top_layout.getChildAt(i).getTop()+newY+top_layout.getChildAt(i).getHeight()/2 - (int)(layoutH/2);
+                int diff = top_layout.getChildAt(i).getTop()+newY+top_layout.getChildAt(i).getHeight()/2 - layoutH/2;
                 float alpha = (alphaH-Math.abs(diff))/alphaH;
 
                 top_layout.getChildAt(i).setAlpha(alpha);
