@@ -39,15 +39,15 @@ public class StatusBarView extends FrameLayout{
 			title.setText(Html.fromHtml(dataObj.getString("name").replace("&quot;", "\"")));
 			title.setTextColor(0xFF666666);
 			title.setTextSize(ResolutionHandler.fontsize_small);
-			int paddingW = (int) ((double) ResolutionHandler.getPaddingW() * 0.5);
-			int paddingH = (int) ((double) ResolutionHandler.getPaddingH() * 0.5);
+			int paddingW = (int) (ResolutionHandler.getPaddingW() * 0.5);
+			int paddingH = (int) (ResolutionHandler.getPaddingH() * 0.5);
 			title.setPadding(paddingW, paddingH, paddingW, paddingH);
 			addView(title, p_title);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		
-		FrameLayout.LayoutParams p_label = new FrameLayout.LayoutParams(w * 1, FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout.LayoutParams p_label = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.WRAP_CONTENT);
 		p_label.gravity = Gravity.RIGHT;
 		label = new ExLabel(c, " ");
 		label.setGravity(Gravity.CENTER);
@@ -59,7 +59,7 @@ public class StatusBarView extends FrameLayout{
 		FrameLayout.LayoutParams p_barbg = new FrameLayout.LayoutParams(barW, 5);
 		p_barbg.leftMargin = ResolutionHandler.getPaddingW();
 		p_barbg.rightMargin = ResolutionHandler.getPaddingW();
-		p_barbg.bottomMargin = (int) ((double) ResolutionHandler.getPaddingH() * 0.5);
+		p_barbg.bottomMargin = (int) (ResolutionHandler.getPaddingH() * 0.5);
 		p_barbg.gravity = Gravity.BOTTOM;
 		View barbg = new View(c);
 		barbg.setBackgroundColor(0xFFCCCCCC);
@@ -68,7 +68,7 @@ public class StatusBarView extends FrameLayout{
 		FrameLayout.LayoutParams p_bar = new FrameLayout.LayoutParams(0, 5);
 		p_bar.leftMargin = ResolutionHandler.getPaddingW();
 		p_bar.rightMargin = ResolutionHandler.getPaddingW();
-		p_bar.bottomMargin = (int) ((double) ResolutionHandler.getPaddingH() * 0.5);
+		p_bar.bottomMargin = (int) (ResolutionHandler.getPaddingH() * 0.5);
 		p_bar.gravity = Gravity.BOTTOM;
 		bar = new View(c);
 		bar.setBackgroundColor(0xFF0091FF);
