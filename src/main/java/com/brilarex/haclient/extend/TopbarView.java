@@ -72,12 +72,12 @@ public class TopbarView extends FrameLayout{
 	        TableRow tr = new TableRow(c);
 		        // The arrow cell takes 30% of screen width in landscape and 40% in portrait, so it
 		        // is easy to tap.
-		        int i = (ResolutionHandler.islandscape()) ?ResolutionHandler.getWByPercentage(0.30f) :ResolutionHandler.getWByPercentage(0.40f);
-		        TableRow.LayoutParams p_f_arrow = new TableRow.LayoutParams(i, topH);
+		        int arrowW = (ResolutionHandler.islandscape()) ?ResolutionHandler.getWByPercentage(0.30f) :ResolutionHandler.getWByPercentage(0.40f);
+		        TableRow.LayoutParams p_f_arrow = new TableRow.LayoutParams(arrowW, topH);
 		        p_f_arrow.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 				f_arrow = new FrameLayout(c);
 				// The icon is 80% of the bar height. Example: topH 60 gives 48.
-				FrameLayout.LayoutParams p_iv_arrow = new FrameLayout.LayoutParams((int)((double)topH * 0.80), (int)((double)topH * 0.80));
+				FrameLayout.LayoutParams p_iv_arrow = new FrameLayout.LayoutParams((int)(topH * 0.80), (int)(topH * 0.80));
 				p_iv_arrow.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 				p_iv_arrow.leftMargin = ResolutionHandler.getPaddingW() / 2;
 				ImageView iv_arrow = new ImageView(c);
