@@ -134,7 +134,7 @@ public class HorScrollMenu extends FrameLayout {
 		LayoutParams p = (LayoutParams) top_layout.getLayoutParams();
 		// Centers the first item, if any. With full-width items this is 400 - 400 = 0 for layoutW 800.
 		if (txtWArr.length > 0)
-			p.leftMargin = (int) ((float) layoutW * 0.5 - (float) txtWArr[0] * 0.5);
+			p.leftMargin = (int) (layoutW * 0.5 - txtWArr[0] * 0.5);
 		menuToX = p.leftMargin;
 		top_layout.setLayoutParams(p);
 

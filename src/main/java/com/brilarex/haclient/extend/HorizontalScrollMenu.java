@@ -117,7 +117,7 @@ public class HorizontalScrollMenu extends FrameLayout {
 		// center the first item
 		LayoutParams p = (LayoutParams) top_layout.getLayoutParams();
 		if (txtWArr.length > 0)
-			p.leftMargin = (int) ((float) layoutW * 0.5 - (float) txtWArr[0] * 0.5);
+			p.leftMargin = (int) (layoutW * 0.5 - txtWArr[0] * 0.5);
 		menuToX = p.leftMargin;
 		top_layout.setLayoutParams(p);
 
