@@ -842,7 +842,7 @@ public class MapLayout extends FrameLayout {
 				}
 				dMgr.close();
 
-				mv.setBackgroundBLur(blur);
+				mv.setBackgroundBlur(blur);
 			}
 		});
 		popup.addItem(sb);

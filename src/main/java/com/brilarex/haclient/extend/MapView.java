@@ -106,7 +106,7 @@ public class MapView extends FrameLayout {
 
 				@Override
 				public void setBackgroundBlur(float blurFactor) {
-					MapView.this.setBackgroundBLur(blurFactor);
+					MapView.this.setBackgroundBlur(blurFactor);
 				}
 
 			});
@@ -698,7 +698,7 @@ public class MapView extends FrameLayout {
 	/**
 	 * Re-processes the floor plan with the given blur and then rebuilds the background.
 	 */
-	public void setBackgroundBLur(float blurFactor) {
+	public void setBackgroundBlur(float blurFactor) {
 		pageListener.onLoading("Processing image...");
 
 		BackgroundProcessor processor = new BackgroundProcessor(context, "", DatabaseManager.area_id, blurFactor, new BackgroundProcessor.Listener() {
