@@ -58,11 +58,8 @@ public class MapView extends FrameLayout {
 		this.pageListener = pageListener;
 		
 		// loading image
-		int tmpW = ResolutionHandler.getViewPortW()-boundarySpace*2;
-		int tmpH = ResolutionHandler.getViewPortH()-boundarySpace*2;
-			
-		W = tmpW;
-		H = tmpH;
+		W = ResolutionHandler.getViewPortW()-boundarySpace*2;
+		H = ResolutionHandler.getViewPortH()-boundarySpace*2;
 		try {
 			FrameLayout.LayoutParams p_bgLayout = new FrameLayout.LayoutParams(W, H);
 			bgLayout = new FrameLayout(context);
