@@ -1789,8 +1789,7 @@ public class DeviceEditorBasicLayout extends LinearLayout {
                 if (str.indexOf(",") >= 0) {
                     strArr = str.split(",");
                 } else {
-                    strArr = new String[1];
-                    strArr[0] = str;
+                    strArr = new String[]{str};
                 }
                 for (int i=0; i<strArr.length; i++) {
                     // Split at the first colon only, so the name may contain colons. An entry
@@ -2073,8 +2072,7 @@ public class DeviceEditorBasicLayout extends LinearLayout {
         try {
             JSONArray nameArr = inputObj.names();
             for (int i=0; i<nameArr.length(); i++) {
-                Object field = inputObj.get(nameArr.getString(i));
-                View v = (View) field;
+                View v = (View) inputObj.get(nameArr.getString(i));
                 // The name is HTML-encoded to match the fromHtml decoding in the constructor. All
                 // text fields are trimmed and have backslashes removed.
                 if (v instanceof ExEditText) {
