@@ -545,7 +545,7 @@ public class MapView extends FrameLayout {
 	//============== Update Status ================
 	public void setDeviceStatus(JSONObject obj, JSONObject sObj, String cmd, String gp) {
 		try {
-			//1. already have device so update status
+			// the device is already on the map, so only its status is updated
 			for(int i=0; i<deviceArr.size(); i++) {
 				if(obj.getInt("id") == deviceArr.get(i).getData().getInt("id")) {
 					deviceArr.get(i).setStatus(sObj, cmd, gp);
