@@ -59,7 +59,6 @@ public class GridButtonView extends FrameLayout {
 			}
     			  	
     		for (int i=0;i<dataArr.length();i++) {
-    			int j=i;
     			int column = i % colNum;
     			// For colNum 3, item 7 sits in column 1, row 2, so its margins are gridW left and
     			// 2*gridW top.
@@ -77,7 +76,7 @@ public class GridButtonView extends FrameLayout {
 		          tv.setBackgroundColor(bgColor[bgColor.length-1-column]);	
 		        }
 		        // The tag is the item index in dataArr, used by onClick to find the item.
-		        tv.setTag(j);
+		        tv.setTag(i);
 		        tv.setTextColor(Color.WHITE);
 		        tv.setGravity(Gravity.CENTER);
 		        // Names longer than 6 characters use the small font to fit within 3 lines.
