@@ -58,11 +58,8 @@ public class MapView extends FrameLayout {
 		this.pageListener = pageListener;
 		
 		// loading image
-		int tmpW = ResolutionHandler.getViewPortW()-boundarySpace*2;
-		int tmpH = ResolutionHandler.getViewPortH()-boundarySpace*2;
-			
-		W = tmpW;
-		H = tmpH;
+		W = ResolutionHandler.getViewPortW()-boundarySpace*2;
+		H = ResolutionHandler.getViewPortH()-boundarySpace*2;
 		try {
 			FrameLayout.LayoutParams p_bgLayout = new FrameLayout.LayoutParams(W, H);
 			bgLayout = new FrameLayout(context);
@@ -106,7 +103,7 @@ public class MapView extends FrameLayout {
 
 				@Override
 				public void setBackgroundBlur(float blurFactor) {
-					MapView.this.setBackgroundBLur(blurFactor);
+					MapView.this.setBackgroundBlur(blurFactor);
 				}
 
 			});
@@ -548,7 +545,7 @@ public class MapView extends FrameLayout {
 	//============== Update Status ================
 	public void setDeviceStatus(JSONObject obj, JSONObject sObj, String cmd, String gp) {
 		try {
-			//1. already have device so update status
+			// the device is already on the map, so only its status is updated
 			for(int i=0; i<deviceArr.size(); i++) {
 				if(obj.getInt("id") == deviceArr.get(i).getData().getInt("id")) {
 					deviceArr.get(i).setStatus(sObj, cmd, gp);
@@ -698,7 +695,7 @@ public class MapView extends FrameLayout {
 	/**
 	 * Re-processes the floor plan with the given blur and then rebuilds the background.
 	 */
-	public void setBackgroundBLur(float blurFactor) {
+	public void setBackgroundBlur(float blurFactor) {
 		pageListener.onLoading("Processing image...");
 
 		BackgroundProcessor processor = new BackgroundProcessor(context, "", DatabaseManager.area_id, blurFactor, new BackgroundProcessor.Listener() {
